@@ -1,0 +1,4 @@
+package net.allenia.icons;
+
+public final class EmptyHolder {
+}

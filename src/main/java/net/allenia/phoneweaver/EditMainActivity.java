@@ -1,0 +1,404 @@
+package net.allenia.phoneweaver;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ *
+ * Activity listing the profiles and letting users
+ * create, rename, reorder and delete them.
+ *
+ */
+public class EditMainActivity extends Activity {
+
+/************************************************************************************************************************
+*************************************************************************************************************************
+** FIELDS
+*************************************************************************************************************************
+************************************************************************************************************************/
+
+	// Utility Classes
+    ProfileManager profileManager;
+    /**
+     * Adapter items are empty placeholder strings, one per profile. Removing a row and inserting
+     * one at the same position is how a row is refreshed.
+     */
+    ProfileAdapter profileAdapter;
+    /**
+     * Position that onActivityResult acts on, so it must be set before each
+     * startActivityForResult.
+     */
+    int selectedPosition;
+    /**
+     * Kept equal to the number of profiles and adapter rows. Every add and delete below updates it
+     * in step.
+     */
+    int profileCount;
+
+/************************************************************************************************************************
+*************************************************************************************************************************
+** OTHER FIELDS
+*************************************************************************************************************************
+************************************************************************************************************************/
+
+	static int sdkVersion;
+	private ImageButton leftButton;
+	private ImageButton rightButton;
+	private SharedPreferences prefs;
+	
+	// Event Listeners
+	private OnItemClickListener itemClickListener = new ListItemClickListener(this);
+	private OnClickListener buttonClickListener = new ButtonClickListener (this);
+	
+	
+/************************************************************************************************************************
+*************************************************************************************************************************
+** EVENTS
+*************************************************************************************************************************
+***********************************************************************************************************************/	
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		/*	Reload the profiles and refresh the selected list item by removing and
+			re-adding it in the adapter. */
+
+		if (requestCode == 1) {
+			// Request 1: reload all profiles and refresh the row at selectedPosition. Any other
+			// result code changes nothing.
+			switch (resultCode) {
+			case Activity.RESULT_OK:
+				this.profileManager.loadProfiles();
+				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedPosition));
+				this.profileAdapter.insert("", this.selectedPosition);
+				break;
+			}
+		}
+
+		/*	Name the newly created profile. The string sent from the EditTextPopup is retrieved
+			from the data intent and set on the profile. Remove and re-add the item in the
+			adapter to refresh the list. */
+
+		if (requestCode == 2) {
+			// Request 2 comes from both Add and Copy, each of which points selectedPosition at the
+			// new last row. A cancelled popup leaves the default new-profile name.
+			switch (resultCode) {
+			case Activity.RESULT_OK:
+				Profile profile = ProfileManager.getProfile(this.selectedPosition);
+				String createProfile = data.getStringExtra("STRING");
+				profile.setName(createProfile);
+				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedPosition));
+				this.profileAdapter.insert("", this.selectedPosition);
+				break;
+			}
+		}
+
+		/*	Rename the selected profile. The string sent from the EditTextPopup is retrieved
+			from the data intent and we then send this info to the profileManager. Remove and
+			re-add the item in the adapter to refresh the list. */
+
+		if (requestCode == 10) {
+			switch (resultCode) {
+			case Activity.RESULT_OK:
+				Profile profile = ProfileManager.getProfile(this.selectedPosition);
+				String profileName = data.getStringExtra("STRING");
+				// renameProfile needs the old name, so it must run before setName overwrites it.
+				ProfileManager.renameProfile(profile.getName(), profileName);
+				profile.setName(profileName);
+				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedPosition));
+				this.profileAdapter.insert("", this.selectedPosition);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Context menu for editing each profile.<br>
+	 * 3: Rename
+	 * 4: Enable / Disable
+	 * 5: Show / Hide
+	 * 6: Move Up
+	 * 7: Move Down
+	 * 8: Delete
+	 * 9: Create a copy
+	 * 11: Create Shortcut
+	 * 
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
+		// The row id is taken as the profile position.
+		int listPosition = (int) info.id;
+		this.selectedPosition = listPosition;
+		// -1 means no running profile.
+		int runningProfile = this.prefs.getInt("running_profile", -1);
+		Profile profile = ProfileManager.getProfile(listPosition);
+		boolean returnValue;
+		switch (item.getItemId()) {
+		case 3:
+			// call edit text popup for easy renaming of the profile
+			Intent intent = new Intent(this, EditTextPopup.class);
+			intent.putExtra("TITTLE", getString(ResString.profile_name_title));
+			intent.putExtra("STRING", profile.getName());
+			startActivityForResult(intent, 10);
+			returnValue = true;
+			break;
+		case 4:
+			// Enable or Disable the profile
+			profile.setEnabled(!profile.isEnabled());
+			// Remove and re-add profile to trigger list update
+			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
+			this.profileAdapter.insert("", this.selectedPosition);
+			returnValue = true;
+			break;
+		case 5:
+			// Show or Hide the profile
+			profile.setVisible(!profile.isVisible());
+			// Remove and re-add profile to trigger list update
+			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
+			this.profileAdapter.insert("", listPosition);
+			returnValue = true;
+			break;
+		case 6:
+			// move profile up the list
+			boolean moveSuccessful = ProfileManager.moveUp(listPosition);
+			// Remove and re-add profile to trigger list update
+			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
+			this.profileAdapter.insert("", listPosition);
+			// if we moved the running profile down then reset the running profile position
+			if (moveSuccessful && runningProfile == (listPosition - 1)) {
+				SharedPreferences.Editor editor = this.prefs.edit();
+		        editor.putInt("running_profile", listPosition);
+                EditorUtil.commit(editor);
+			}
+			returnValue = true;
+			break;
+		case 7:
+			// move profile down the list
+			boolean moveSuccessful2 = ProfileManager.moveDown(listPosition);
+			// Remove and re-add profile to trigger list update
+			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
+			this.profileAdapter.insert("", listPosition);
+			// if we moved the running profile up then reset the running profile position
+			if (moveSuccessful2 && runningProfile == (listPosition + 1)) {
+				SharedPreferences.Editor editor = this.prefs.edit();
+				editor.putInt("running_profile", listPosition);
+                EditorUtil.commit(editor);
+			}
+			returnValue = true;
+			break;
+		// Deletion is skipped while only one profile exists. Type 1 data is cleared by name before
+		// the profile itself is removed.
+		case 8:
+			// Delete the selected profile from the list
+			 if (this.profileCount != 1) {
+				// profiles of type 1 need their extra data cleaned up by name
+				 if (profile.getType() == 1)
+					 ProfileManager.clearProfileData(profile.getName());
+				// if the profile we're deleting is the running profile we need to reset the running profile to none
+				if (runningProfile == listPosition) {
+					SharedPreferences.Editor editor = this.prefs.edit();
+			        editor.putInt("running_profile", -1);
+                    EditorUtil.commit(editor);
+				}
+				// Remove the profile from the ProfileManagers list
+				ProfileManager.deleteProfile(listPosition);
+		        this.profileCount--;
+		        // Remove profile from profile adapter
+				this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
+			}
+			returnValue = true;
+			break;
+		// The copy is appended at the end and gets the selected profile's settings. The popup then
+		// names it through request 2.
+		case 9:
+			// Create a new profile as a copy of the selected one
+			String profileName = getString(ResString.new_profile_name);
+			ProfileManager.addProfile(profileName);
+			this.profileAdapter.add("");
+			this.profileCount++;
+			this.selectedPosition = this.profileCount - 1;
+			Profile newProfile = ProfileManager.getProfile(this.selectedPosition);
+			profile.copySettings(profile, newProfile);
+			// start the edit profile config popup
+			Intent createProfile = new Intent(this, EditTextPopup.class);
+			createProfile.putExtra("TITTLE", getString(ResString.profile_name_title));
+			createProfile.putExtra("STRING", profileName);
+			startActivityForResult(createProfile, 2);
+			returnValue = true;
+			break;
+		case 11:
+			// Create App Shortcut
+			Intent shortCutIntent = new Intent();
+			// The shortcut identifies the profile by name, not by list position.
+			shortCutIntent.setAction("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE");
+			shortCutIntent.putExtra("net.allenia.phoneweaver.ProfileNAME", profile.getName());
+			// Add Shortcut
+			Intent addIntent = new Intent();
+			addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortCutIntent);
+			addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, profile.getName());
+			addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, IconLoader.getIconResource(profile.getIcon())));
+			addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+			this.sendBroadcast(addIntent);
+			returnValue = true;
+			break;
+		default:
+			returnValue = super.onContextItemSelected(item);
+		}
+		return returnValue;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// RESULT_OK is set up front, so the caller gets it however this screen is left.
+		this.setResult(Activity.RESULT_OK, new Intent(this, PhoneWeaver.class));
+
+		// Register Exception Handler
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+
+		// initialize the profile adapter and shared preferences object
+		this.profileAdapter = new ProfileAdapter(this, this);
+		// prefs must exist before the show_tips check and before any context-menu action reads
+		// running_profile.
+		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+		sdkVersion = android.os.Build.VERSION.SDK_INT;
+		// Below API 11 the legacy layout with its own buttons replaces the title bar.
+		// requestWindowFeature must run before setContentView.
+		if (sdkVersion < 11) {
+			// API < 11
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			setContentView(LayoutRes.edit_main_legacy);
+			this.leftButton = (ImageButton) findViewById(IdRes.left_button);
+			this.leftButton.setOnClickListener(this.buttonClickListener);
+			this.rightButton = (ImageButton) findViewById(IdRes.right_button);
+			this.rightButton.setOnClickListener(this.buttonClickListener);
+		} else {
+			// API >= 11
+			setContentView(LayoutRes.edit_main);
+			ActionBar ab = getActionBar();
+			ab.setTitle(ResString.edit_profiles_title);
+			ab.setDisplayHomeAsUpEnabled(true);
+		}
+
+		if (!this.prefs.getBoolean("show_tips", true)) {
+			((TextView) findViewById(IdRes.tips_text)).setVisibility(TextView.GONE);
+		}
+		// Initialize ListView With Adapter
+		ListView lv = (ListView) this.findViewById(IdRes.profile_list);
+		lv.setAdapter(this.profileAdapter);
+
+		// Add the item click listener to the listview
+		lv.setOnItemClickListener(this.itemClickListener);
+
+		// Register context menu for the listview
+		registerForContextMenu(lv);
+
+		// Create profile manager and fill the list adapter
+		this.profileManager = new ProfileManager(this);
+		this.selectedPosition = 0;
+		// One placeholder row per loaded profile. An empty list leaves the ListView empty.
+		this.profileCount = this.profileManager.loadProfiles().size();
+		for (int i = 0; i < this.profileCount; i++) {
+			this.profileAdapter.add("");
+		}
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+
+		// initialise context Menu for list items
+		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
+		int listPosition = (int) info.id;
+		Profile selectedItem = ProfileManager.getProfile(listPosition);
+		menu.setHeaderIcon(IconLoader.getIconDrawable(this, selectedItem.getIcon()));
+		menu.setHeaderTitle(selectedItem.getName());
+		menu.add(0, 3, 0, getString(ResString.menu_rename));
+		if (selectedItem.isEnabled()) {
+			menu.add(0, 4, 0, getString(ResString.menu_disable));
+		} else {
+			menu.add(0, 4, 0, getString(ResString.menu_enable));
+		}
+		if (selectedItem.isVisible()) {
+			menu.add(0, 5, 0, getString(ResString.menu_hide));
+		} else {
+			menu.add(0, 5, 0, getString(ResString.menu_show));
+		}
+		// Move Up is offered only when not first, and Move Down only when not last, so moveUp and
+		// moveDown get a neighbour to swap with.
+		if (listPosition > 0) {
+			menu.add(0, 6, 0, getString(ResString.menu_move_up));
+		}
+		if (listPosition < (this.profileCount - 1)) {
+			menu.add(0, 7, 0, getString(ResString.menu_move_down));
+		}
+		// All items share order 0, so they appear in the order added: Copy before Delete.
+		menu.add(0, 9, 0, getString(ResString.menu_copy));
+		menu.add(0, 8, 0, getString(ResString.menu_delete));
+		menu.add(0, 11, 0, getString(ResString.menu_create_shortcut));
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the options menu xml file.
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(ResMenu.edit_main, menu);
+
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
+
+		// The new profile is appended, and selectedPosition points at it so request 2 names that
+		// row.
+		if (item.getItemId() == IdRes.menu_add_profile) {
+			// Create a new profile
+			String profileName = getString(ResString.new_profile_name);
+			ProfileManager.addProfile(profileName);
+			this.profileAdapter.add("");
+			this.profileCount++;
+			this.selectedPosition = this.profileCount - 1;
+			
+			// start the edit profile config popup
+			Intent createProfile = new Intent(this, EditTextPopup.class);
+			createProfile.putExtra("TITTLE", getString(ResString.profile_name_title));
+			createProfile.putExtra("STRING", profileName);
+			startActivityForResult(createProfile, 2);
+		} else if (item.getItemId() == IdRes.menu_help) {
+			Uri uri = Uri.parse("http://wiki.example/index.php/PhoneWeaver#PhoneWeaver_basics");
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(intent);
+		} else if (item.getItemId() == android.R.id.home) {
+		    // Returns to the caller, which receives the RESULT_OK set in onCreate.
+		    finish();
+		} else {
+			result = false;
+		}
+		return result;
+	}
+}

@@ -1,0 +1,32 @@
+package net.allenia.phoneweaver.config;
+
+import android.preference.Preference;
+
+import net.allenia.phoneweaver.hardware.MmsApnManager;
+
+class HardwareChangeListener implements Preference.OnPreferenceChangeListener
+{
+   final SettingsActivity activity;
+   
+   HardwareChangeListener( SettingsActivity sa ) {
+      this.activity = sa;
+   }
+
+   public boolean onPreferenceChange(Preference arg0, Object arg1) {
+      boolean setWiFiDisabled = (Boolean) arg1;
+
+      if ( setWiFiDisabled )
+         try
+         {
+            MmsApnManager actualApn = new MmsApnManager( activity.getContentResolver() );
+            if (actualApn.getState() != 1)
+               actualApn.applyMode( 1 );
+         }
+         catch (Exception ex)
+         {
+         }     
+      
+      return true;
+   }
+
+}

@@ -1,0 +1,29 @@
+package net.allenia.phoneweaver.config.profiles;
+
+import android.preference.Preference;
+
+class PercentChangeListener implements Preference.OnPreferenceChangeListener {
+	final EditTriggerFragment owner;
+
+	PercentChangeListener(EditTriggerFragment p) {
+		owner = p;
+	}
+
+	@Override
+	public boolean onPreferenceChange(final Preference preference,
+			final Object newValue) {
+		int[] p = (int[]) newValue;
+		try {
+			// A zero first element means 100 percent; otherwise the second element is the stored
+			// value.
+			if (p[0] == 0)
+				owner.profile.setPercent(100);
+			else
+				owner.profile.setPercent(p[1]);
+		} catch (Exception ex) {
+			owner.configHelper.logError("ERROR 410:" + ex.getMessage());
+			return false;
+		}
+		return true;
+	}
+}

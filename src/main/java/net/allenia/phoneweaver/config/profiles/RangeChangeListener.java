@@ -1,0 +1,33 @@
+package net.allenia.phoneweaver.config.profiles;
+
+import android.preference.Preference;
+
+/** Range change listener.
+ */
+class RangeChangeListener implements Preference.OnPreferenceChangeListener {
+
+	final EditTriggerFragment owner;
+
+	RangeChangeListener(EditTriggerFragment p) {
+		owner = p;
+	}
+
+	@Override
+	public boolean onPreferenceChange(final Preference preference,
+			final Object newValue) {
+		int[] values = (int[]) newValue;
+		// a range of 0/0 is bumped to 0/1
+		if (values[0] == 0 && values[1] == 0)
+			values[1] = 1;
+		try {
+			// From is stored before to; if setting to throws, from keeps its new value while the
+			// change is rejected.
+			owner.profile.setRangeFrom(values[0]);
+			owner.profile.setRangeTo(values[1]);
+		} catch (Exception ex) {
+			owner.configHelper.logError("ERROR 401:" + ex.getMessage());
+			return false;
+		}
+		return true;
+	}
+}

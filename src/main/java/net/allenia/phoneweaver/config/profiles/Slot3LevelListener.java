@@ -1,0 +1,30 @@
+package net.allenia.phoneweaver.config.profiles;
+
+import android.preference.Preference;
+
+class Slot3LevelListener implements Preference.OnPreferenceChangeListener {
+
+    Slot3LevelListener(FirstTabFragment o) {
+        owner = o;
+    }
+
+    final FirstTabFragment owner;
+
+    @Override
+    public boolean onPreferenceChange(Preference p, Object o) {
+        boolean result = true;
+
+        // Index 0 equal to 1 enables slot 3. Index 1 is the level. A short array is logged and
+        // rejected.
+        int[] settings = (int[]) o;
+        try {
+            owner.settings.setSlotEnabled(3, settings[0] == 1);
+            owner.settings.setSlotLevel(3, settings[1]);
+        } catch (Exception ex) {
+            owner.logger.log("ERROR 509:" + ex.getMessage());
+            result = false;
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,30 @@
+package net.allenia.phoneweaver.config.profiles;
+
+import android.preference.Preference;
+
+class VolumeListener implements Preference.OnPreferenceChangeListener {
+
+    VolumeListener(FirstTabFragment o) {
+        owner = o;
+    }
+
+    final FirstTabFragment owner;
+
+    @Override
+    public boolean onPreferenceChange(Preference p, Object o) {
+        boolean result = true;
+
+        try {
+            // Non-numeric input throws here and is logged and rejected, so neither the volume nor
+            // the summary changes.
+            int value = Integer.valueOf(o.toString());
+            owner.settings.setVolume(value);
+            owner.volumePref.setSummary(owner.formatVolume(value));
+        } catch (Exception ex) {
+            owner.logger.log("ERROR 514:" + ex.getMessage());
+            result = false;
+        }
+        return result;
+    }
+
+}

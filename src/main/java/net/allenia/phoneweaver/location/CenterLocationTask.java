@@ -1,0 +1,18 @@
+package net.allenia.phoneweaver.location;
+
+class CenterLocationTask implements Runnable {
+
+	final LocMaps maps;
+
+	CenterLocationTask(LocMaps maps) {
+		this.maps = maps;
+	}
+
+	@Override
+	public void run() {
+		// Pans the map to the current fix once, then stops location updates.
+		this.maps.mapController.animateTo(this.maps.myLocationOverlay
+				.getMyLocation());
+		this.maps.myLocationOverlay.disableMyLocation();
+	}
+}

@@ -1,0 +1,62 @@
+package net.allenia.phoneweaver.util;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+
+public class CrashReporter implements Thread.UncaughtExceptionHandler {
+
+	private Thread.UncaughtExceptionHandler defaultUEH;
+
+	public CrashReporter(Context ctx) {
+		this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+	}
+
+	public void writeLog(String text) {
+		try {
+			String path = Environment.getExternalStorageDirectory()
+					.getAbsolutePath();
+			(new File(path, "PhoneWeaver")).mkdirs();
+			path += "/PhoneWeaver";
+			File file = new File(path, "PhWeaver.log");
+			file.createNewFile();
+			FileOutputStream fos = new FileOutputStream(file, true);
+			OutputStreamWriter outputWriter = new OutputStreamWriter(fos);
+			outputWriter.write(text);
+			outputWriter.flush();
+			outputWriter.close();
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void uncaughtException(Thread t, Throwable e) {
+		StackTraceElement[] arr = e.getStackTrace();
+
+		String report = e.toString() + "\n\n";
+		report += "--------- Stack trace ---------\n\n";
+		for (int i = 0; i < arr.length; i++) {
+			report += "    " + arr[i].toString() + "\n";
+		}
+		report += "-------------------------------\n\n";
+
+		report += "--------- Cause ---------\n\n";
+		Throwable cause = e.getCause();
+		if (cause != null) {
+			report += cause.toString() + "\n\n";
+			arr = cause.getStackTrace();
+			for (int i = 0; i < arr.length; i++) {
+				report += "    " + arr[i].toString() + "\n";
+			}
+		}
+		report += "-------------------------------\n\n";
+
+		writeLog(report);
+
+		defaultUEH.uncaughtException(t, e);
+
+	}
+}

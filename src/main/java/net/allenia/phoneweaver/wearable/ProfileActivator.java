@@ -1,0 +1,28 @@
+package net.allenia.phoneweaver.wearable;
+
+import net.allenia.phoneweaver.logic.ProfileSwitcher;
+
+/**
+ * Thread that activates one profile through ProfileSwitcher as a manual selection, using the
+ * service as its Context.
+ */
+class ProfileActivator extends Thread {
+    final WearSelectionListenerService service;
+    final int profileId;
+
+    ProfileActivator(WearSelectionListenerService service1, int profileId1) {
+        super();
+        service = service1;
+        profileId = profileId1;
+    }
+
+    @Override
+    public void run() {
+        new ProfileSwitcher(service).onIntentAction(
+                "net.allenia.intent.action.INTENT_ACTIVATE_PROFILE",
+                "Source MANUAL PROFILE",
+                profileId,
+                ""
+        );
+    }
+}
