@@ -16,7 +16,7 @@ import net.allenia.phoneweaver.hardware.WifiHelper;
  * Wi-Fi BSSIDs and cell IDs seen at a labeled place, plus three coordinates. Neither list holds
  * duplicates.
  */
-public final class LocationFingerprint {
+public final class LocationFingerprint implements java.io.Serializable {
 	private static int instanceCount = 0;
 
 	private ArrayList bssids;

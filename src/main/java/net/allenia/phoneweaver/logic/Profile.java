@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Holds one profile's settings. In mergeInto, a zero mode, state or delay, a false flag and an
  * empty ringer name all mean "not set", so such a field takes the base profile's value.
  */
-public final class Profile
+public final class Profile implements java.io.Serializable
 {
 	// ID 관리용 정적 변수
 	private static int nextId = 0;
@@ -78,6 +78,31 @@ public final class Profile
 	private boolean timed;
 	private boolean[][] slotFlags;
 	private ArrayList<Integer> days;
+
+	// Values that the fields above do not hold.
+	private int icon;
+	private boolean canOverride;
+	private boolean locked;
+	private boolean carMode;
+	private boolean nightMode;
+	private int answerMode;
+	private int speakerMode;
+	private int syncMode;
+	private int rotationMode;
+	private int lockScreenMode;
+	private int repeatAlarms;
+	private String wallpaper = "";
+	private int calendarState;
+	private String calendarSubject = "";
+	private String calendarLocation = "";
+	private int powerState;
+	private int headsetState;
+	private int dockState;
+	private int batteryLevel;
+	private String nfcTag = "";
+	private ArrayList<String> wifiNetworks = new ArrayList<String>();
+	private ArrayList<String> bluetoothDevices = new ArrayList<String>();
+	private ArrayList<String> timeFilters = new ArrayList<String>();
 	
 	// 생성자
 	public Profile(String name, int type)
@@ -1076,5 +1101,765 @@ public final class Profile
 		if(mode < 0 || mode >= 3)
 			throw new Exception("PHW120");
 		lightMode = mode;
+	}
+	// The id is the profile's place in ProfileManager's list.
+	void setId(int id)
+	{
+		this.id = id;
+	}
+
+	// Activation type: 0 manual, 1 time, 2 location, 3 agenda, 4 connection.
+	public int getActivationType()
+	{
+		return type;
+	}
+
+	public int getEventType()
+	{
+		return type;
+	}
+
+	public int getTriggerType()
+	{
+		return type;
+	}
+
+	public int getMode()
+	{
+		return type;
+	}
+
+	public void setMode(int type) throws Exception
+	{
+		setType(type);
+	}
+
+	public boolean isEnabled()
+	{
+		return active;
+	}
+
+	public boolean isSelectable()
+	{
+		return active;
+	}
+
+	public void setEnabled(boolean state)
+	{
+		active = state;
+	}
+
+	public boolean isVisible()
+	{
+		return !hidden;
+	}
+
+	public boolean isShownInMenu()
+	{
+		return !hidden;
+	}
+
+	public void setVisible(boolean value)
+	{
+		hidden = !value;
+	}
+
+	// The icon is an index into IconLoader's sets, not a resource id.
+	public int getIcon()
+	{
+		return icon;
+	}
+
+	public int getIconIndex()
+	{
+		return icon;
+	}
+
+	public int getIconResId()
+	{
+		return icon;
+	}
+
+	public void setIconIndex(int index)
+	{
+		icon = index;
+	}
+
+	public boolean canOverride()
+	{
+		return canOverride;
+	}
+
+	public void setCanOverride(boolean value)
+	{
+		canOverride = value;
+	}
+
+	public boolean isLocked()
+	{
+		return locked;
+	}
+
+	public void setLocked(boolean value)
+	{
+		locked = value;
+	}
+
+	// The manual timer: timed switches it on, and the start hour and minute hold how long it runs.
+	public boolean hasTimer()
+	{
+		return timed;
+	}
+
+	public boolean isManualTimedEnabled()
+	{
+		return timed;
+	}
+
+	public void setScheduleEnabled(boolean value)
+	{
+		timed = value;
+	}
+
+	public void setTimedActive(boolean value)
+	{
+		timed = value;
+	}
+
+	public int getTimerHours()
+	{
+		return startHour;
+	}
+
+	public int getTimerMinutes()
+	{
+		return startMinute;
+	}
+
+	public int getManualTimerHour()
+	{
+		return startHour;
+	}
+
+	public int getManualTimerMinute()
+	{
+		return startMinute;
+	}
+
+	public void setTimerHours(int hour) throws Exception
+	{
+		setStartHour(hour);
+	}
+
+	public void setTimerMinutes(int minute) throws Exception
+	{
+		setStartMinute(minute);
+	}
+
+	public void setRangeFrom(int hour) throws Exception
+	{
+		setStartHour(hour);
+	}
+
+	public void setRangeTo(int minute) throws Exception
+	{
+		setStartMinute(minute);
+	}
+
+	public boolean hasEndTime()
+	{
+		return timed && (startHour != 0 || startMinute != 0);
+	}
+
+	// A manual profile with week slots runs until the time that ProfileManager works out from them.
+	public boolean hasStartTime()
+	{
+		return hasAnySlotFlag();
+	}
+
+	public boolean isManualWithTime()
+	{
+		return hasAnySlotFlag();
+	}
+
+	public boolean hasManualTime()
+	{
+		return hasAnySlotFlag();
+	}
+
+	public boolean hasTime()
+	{
+		return hasAnySlotFlag();
+	}
+
+	public boolean isOnHold()
+	{
+		return hasAnySlotFlag();
+	}
+
+	public int getStartTime()
+	{
+		return startHour * 60 + startMinute;
+	}
+
+	public int getEndTime()
+	{
+		return endHour * 60 + endMinute;
+	}
+
+	// Week slots: a flag per weekday (Monday 0) and slot, with the slot's hour and minute.
+	public boolean isScheduled(int dayOfWeek, int slot)
+	{
+		return slotFlags[dayOfWeek][slot];
+	}
+
+	public boolean isWeekDayEnabled(int dayOfWeek, int slot)
+	{
+		return slotFlags[dayOfWeek][slot];
+	}
+
+	public void setDayActive(int dayOfWeek, int slot, boolean value) throws Exception
+	{
+		setSlotFlag(dayOfWeek, slot, value);
+	}
+
+	public int getSlotStart(int slot)
+	{
+		return hours[slot];
+	}
+
+	public int getSlotEnd(int slot)
+	{
+		return minutes[slot];
+	}
+
+	public void setScheduleStart(int slot, int hour) throws Exception
+	{
+		setHour(slot, hour);
+	}
+
+	public void setScheduleEnd(int slot, int minute) throws Exception
+	{
+		setMinute(slot, minute);
+	}
+
+	public void setStartHour(int slot, int hour) throws Exception
+	{
+		setHour(slot, hour);
+	}
+
+	public void setStartMinute(int slot, int minute) throws Exception
+	{
+		setMinute(slot, minute);
+	}
+
+	// Time filters: the time profiles whose times limit this one.
+	public ArrayList<String> getTimeFilters()
+	{
+		return timeFilters;
+	}
+
+	public boolean hasTimeFilters()
+	{
+		return !timeFilters.isEmpty();
+	}
+
+	public boolean hasFilterEntries()
+	{
+		return !timeFilters.isEmpty();
+	}
+
+	public boolean isOverlayEnabled()
+	{
+		return !timeFilters.isEmpty();
+	}
+
+	public boolean updatesOnTime()
+	{
+		return !timeFilters.isEmpty();
+	}
+
+	public void clearFilterEntries()
+	{
+		timeFilters.clear();
+	}
+
+	public void addFilterEntry(String name)
+	{
+		timeFilters.add(name);
+	}
+
+	public ArrayList<String> getLocations()
+	{
+		return selectedNames;
+	}
+
+	public void clearLocations()
+	{
+		selectedNames.clear();
+	}
+
+	public void addLocation(String name)
+	{
+		addSelectedName(name);
+	}
+
+	// Radios, by index 0 Wi-Fi, 1 Bluetooth, 2 phone, 3 data, 4 MMS, 5 GPS, 6 WiMAX: 0 unchanged,
+	// 1 off, 2 on.
+	public int getSetting(int index)
+	{
+		return states[index];
+	}
+
+	public int getRadioState(int index)
+	{
+		return states[index];
+	}
+
+	public void setHardwareState(int index, int state) throws Exception
+	{
+		setState(index, state);
+	}
+
+	public void setRadioState(int index, int state) throws Exception
+	{
+		setState(index, state);
+	}
+
+	// Volumes, by index 0 media, 1 ring, 2 voice, 3 notification, 4 system, 5 alarm.
+	public boolean hasVolume(int index)
+	{
+		return enabled[index];
+	}
+
+	public int getVolume(int index)
+	{
+		return percents[index];
+	}
+
+	// Sound modes, 0 ring and 1 notification, and their ringtones.
+	public int getSoundMode(int index)
+	{
+		return modes[index];
+	}
+
+	public void setSoundLevel(int index, int value) throws Exception
+	{
+		setMode(index, value);
+	}
+
+	public void setSoundEnabled(boolean state)
+	{
+		ringerEnabled = state;
+	}
+
+	public boolean isNotificationVolumeSeparate()
+	{
+		return notificationsOn;
+	}
+
+	public boolean hasRingtone(int index)
+	{
+		return modeFlags[index];
+	}
+
+	public String getRingtone(int index)
+	{
+		return modeTexts[index];
+	}
+
+	// Screen
+	public boolean hasBrightness()
+	{
+		return lightMode != 0;
+	}
+
+	public boolean isAutoBrightness()
+	{
+		return lightMode == 2;
+	}
+
+	public int getBrightnessLevel()
+	{
+		return brightness;
+	}
+
+	public int getScreenTimeout()
+	{
+		return delaySeconds;
+	}
+
+	public String getWallpaper()
+	{
+		return wallpaper;
+	}
+
+	public String getWallpaperPath()
+	{
+		return wallpaper;
+	}
+
+	public void setWallpaper(String path)
+	{
+		wallpaper = path;
+	}
+
+	// The app to launch: extraEnabled, package, activity, label, and closing it on exit.
+	public boolean hasLaunchApp()
+	{
+		return extraEnabled;
+	}
+
+	public boolean isRunApp()
+	{
+		return extraEnabled;
+	}
+
+	public void setLaunchAppEnabled(boolean state)
+	{
+		extraEnabled = state;
+	}
+
+	public void setRunApp(boolean state)
+	{
+		extraEnabled = state;
+	}
+
+	public void setAppAutoStart(boolean state)
+	{
+		extraEnabled = state;
+	}
+
+	public String getLaunchPackage()
+	{
+		return extraText1;
+	}
+
+	public void setAppPackage(String text)
+	{
+		extraText1 = text;
+	}
+
+	public String getLaunchActivity()
+	{
+		return extraText2;
+	}
+
+	public void setAppActivity(String text)
+	{
+		extraText2 = text;
+	}
+
+	public void setAppClass(String text)
+	{
+		extraText2 = text;
+	}
+
+	public String getAppToRun()
+	{
+		return extraText3;
+	}
+
+	public void setAppLabel(String text)
+	{
+		extraText3 = text;
+	}
+
+	public void setAppName(String text)
+	{
+		extraText3 = text;
+	}
+
+	public boolean isCloseOnExit()
+	{
+		return extraFlag;
+	}
+
+	public boolean isCloseOnChange()
+	{
+		return extraFlag;
+	}
+
+	public void setCloseOnChange(boolean state)
+	{
+		extraFlag = state;
+	}
+
+	// Calls: auto-answer, speakerphone and the call filters.
+	public int getAnswerMode()
+	{
+		return answerMode;
+	}
+
+	public int getAutoAnswer()
+	{
+		return answerMode;
+	}
+
+	public void setAutoAnswer(int mode)
+	{
+		answerMode = mode;
+	}
+
+	public int getSpeakerMode()
+	{
+		return speakerMode;
+	}
+
+	public int getSpeakerphone()
+	{
+		return speakerMode;
+	}
+
+	public void setSpeakerphone(int mode)
+	{
+		speakerMode = mode;
+	}
+
+	public boolean hasCallFilters()
+	{
+		return customWeek;
+	}
+
+	public boolean isCallFilterEnabled()
+	{
+		return customWeek;
+	}
+
+	public void setCallFilterEnabled(boolean state)
+	{
+		customWeek = state;
+	}
+
+	public ArrayList<Boolean> getCallFilters()
+	{
+		return customWeekList;
+	}
+
+	public void addCallFilter(boolean value)
+	{
+		customWeekList.add(value);
+	}
+
+	public void clearCallFilters()
+	{
+		customWeekList.clear();
+	}
+
+	public int getRepeatAlarms()
+	{
+		return repeatAlarms;
+	}
+
+	// Other settings: sync, rotation, lock screen, car and night mode.
+	public int getAutoSync()
+	{
+		return syncMode;
+	}
+
+	public int getSyncMode()
+	{
+		return syncMode;
+	}
+
+	public void setAutoSync(int mode)
+	{
+		syncMode = mode;
+	}
+
+	public int getAutoRotate()
+	{
+		return rotationMode;
+	}
+
+	public int getRotationMode()
+	{
+		return rotationMode;
+	}
+
+	public void setAutoRotate(int mode)
+	{
+		rotationMode = mode;
+	}
+
+	public int getAutoLock()
+	{
+		return lockScreenMode;
+	}
+
+	public int getLockScreenMode()
+	{
+		return lockScreenMode;
+	}
+
+	public boolean isCarMode()
+	{
+		return carMode;
+	}
+
+	public void setCarMode(boolean state)
+	{
+		carMode = state;
+	}
+
+	public boolean isNightMode()
+	{
+		return nightMode;
+	}
+
+	public void setNightMode(boolean state)
+	{
+		nightMode = state;
+	}
+
+	// Triggers
+	public ArrayList<Integer> getCalendarIds()
+	{
+		return days;
+	}
+
+	public boolean hasCalendars()
+	{
+		return hasDays();
+	}
+
+	public boolean hasSpecificCalendars()
+	{
+		return hasDays();
+	}
+
+	public void clearCalendars()
+	{
+		days.clear();
+	}
+
+	public void addCalendar(int id)
+	{
+		addDay(id);
+	}
+
+	public int getCalendarState()
+	{
+		return calendarState;
+	}
+
+	public void setCalendarState(int state)
+	{
+		calendarState = state;
+	}
+
+	public String getCalendarSubject()
+	{
+		return calendarSubject;
+	}
+
+	public String getCalendarLocation()
+	{
+		return calendarLocation;
+	}
+
+	public void setCalendarLocation(String text)
+	{
+		calendarLocation = text;
+	}
+
+	public int getPowerState()
+	{
+		return powerState;
+	}
+
+	public void setPowerState(int state)
+	{
+		powerState = state;
+	}
+
+	public int getHeadsetState()
+	{
+		return headsetState;
+	}
+
+	public int getHeadsetMode()
+	{
+		return headsetState;
+	}
+
+	public void setHeadsetState(int state)
+	{
+		headsetState = state;
+	}
+
+	public int getDockState()
+	{
+		return dockState;
+	}
+
+	public void setDockState(int state)
+	{
+		dockState = state;
+	}
+
+	public int getBatteryLevel()
+	{
+		return batteryLevel;
+	}
+
+	public void setPercent(int level)
+	{
+		batteryLevel = level;
+	}
+
+	public String getNfcTag()
+	{
+		return nfcTag;
+	}
+
+	public void setNfcTag(String tag)
+	{
+		nfcTag = tag;
+	}
+
+	public int getWifiFilterType()
+	{
+		return wifiMode;
+	}
+
+	public ArrayList<String> getWifiSsids()
+	{
+		return wifiNetworks;
+	}
+
+	public void clearWifiNetworks()
+	{
+		wifiNetworks.clear();
+	}
+
+	public void addWifiNetwork(String ssid)
+	{
+		wifiNetworks.add(ssid);
+	}
+
+	public int getBluetoothFilterType()
+	{
+		return bluetoothMode;
+	}
+
+	public ArrayList<String> getBluetoothAddresses()
+	{
+		return bluetoothDevices;
+	}
+
+	public void clearBluetoothDevices()
+	{
+		bluetoothDevices.clear();
+	}
+
+	public void addBluetoothDevice(String address)
+	{
+		bluetoothDevices.add(address);
+	}
+
+	public Profile merge(Profile originalProfile, Profile specialProfile)
+	{
+		return mergeInto(originalProfile, specialProfile);
 	}
 }
