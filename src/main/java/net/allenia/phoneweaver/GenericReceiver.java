@@ -30,6 +30,7 @@ import net.allenia.phoneweaver.hardware.AnswerCallController;
 import net.allenia.phoneweaver.hardware.RepeatNotifier;
 import net.allenia.phoneweaver.logic.HardwareManager;
 import net.allenia.phoneweaver.logic.Profile;
+import net.allenia.phoneweaver.logic.ProfileIntentSender;
 import net.allenia.phoneweaver.logic.ProfileManager;
 import net.allenia.phoneweaver.logic.ProfileSwitcher;
 
@@ -55,8 +56,7 @@ public class GenericReceiver extends BroadcastReceiver {
 
 	final void startActivation(final Context context, final String action,
 			final int profileID, final String extra) {
-		final ProfileSwitcher pSwitch = new ProfileSwitcher(context);
-		pSwitch.onIntentAction(action, "Source RECEIVER", profileID, extra);
+		new ProfileIntentSender(context).sendIntent(action, "Source RECEIVER", profileID, extra);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class GenericReceiver extends BroadcastReceiver {
 						GenericReceiver.class);
 				locItService
 						.setAction("net.allenia.intent.action.INTENT_LOCATION_ALERT");
-				intent.putExtra("net.allenia.phoneweaver.LocationName", "");
+				locItService.putExtra("net.allenia.phoneweaver.LocationName", "");
 				final PendingIntent pIntent = PendingIntent.getBroadcast(
 						context, 1, locItService,
 						PendingIntent.FLAG_ONE_SHOT);

@@ -15,26 +15,27 @@ class LockTimerConfirmListener implements android.view.View.OnClickListener {
 	
 	
 	/**
-	 * These checks are separate ifs, and finish() does not return, so after an early finish() the
-	 * later timer checks still run and may set a result.
+	 * Keeping a lock, or locking, finishes at once; otherwise the picker's time sets the result.
 	 */
 	@Override
 	public void onClick(View arg0) {
-		if(popup.profileLocked && popup.checkBox.isChecked()){
+		if(popup.profileLocked && popup.box.isChecked()){
 			popup.finish();
+			return;
 		}
 		// Unchecking the box on a locked profile clears the stored profile_locked flag.
-		if(popup.profileLocked && !popup.checkBox.isChecked()){
+		if(popup.profileLocked && !popup.box.isChecked()){
 			SharedPreferences.Editor editor = popup.prefs.edit();
 			editor.putBoolean("profile_locked",  false);
 			EditorCompat.apply(editor);
 		}
-		if(!popup.profileLocked && popup.checkBox.isChecked()){
-			popup.profile.setLocked(popup.checkBox.isChecked());
+		if(!popup.profileLocked && popup.box.isChecked()){
+			popup.profile.setLocked(popup.box.isChecked());
 			Intent returnIntent = new Intent(popup, PhoneWeaver.class);
 			returnIntent.putExtra("launch", popup.profile.getId());
 			popup.setResult(Activity.RESULT_OK,returnIntent); 
 			popup.finish();
+			return;
 		}
 		// A nonzero picker time makes the profile timed and returns its id with RESULT_OK so
 		// PhoneWeaver can launch it.

@@ -54,12 +54,12 @@ public class PhWeaverService extends Service {
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	
-	private void sendActivateProfileIntent(Context context) {
+	void sendActivateProfileIntent(Context context) {
 		    	ProfileIntentSender profileIntentSender=new ProfileIntentSender(context);
 		    	profileIntentSender.sendIntent("net.allenia.intent.action.INTENT_ACTIVATE_CONN_PROFILE","Source SERVICE", -2,"");
 	}
 	
-	private void log(String message) {
+	void log(String message) {
 		Log.d("PhoneWeaver", message);
 	}
 	
@@ -67,7 +67,7 @@ public class PhWeaverService extends Service {
 	 * Mode 1 leaves the keyguard disabled. Mode 0 leaves it enabled and stores 2 in the
 	 * preference. Any other value only creates the manager and lock.
 	 */
-	private void setKeyguardEnabled(int mode){
+	void setKeyguardEnabled(int mode){
 		
 		if (keyguardManager==null) keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 		if (keyguardLock==null) keyguardLock= keyguardManager.newKeyguardLock("keyguard");
@@ -99,7 +99,7 @@ public class PhWeaverService extends Service {
 		startDelay = 100;
     }
 
-	private void sendAgendaRefresh(Context context) {
+	void sendAgendaRefresh(Context context) {
 		ProfileIntentSender agendaIntentSender=new ProfileIntentSender(context);
 		agendaIntentSender.sendIntent("net.allenia.intent.action.INTENT_AGENDA_REFRESH","Source SERVICE", -2,"");		
 	}
@@ -211,9 +211,9 @@ public class PhWeaverService extends Service {
 		}
 		headsetListening = listenHeadset;
 		
-		// One battery receiver serves both battery and power listening. && binds tighter than ||,
-		// so either newly enabled option registers it.
-		if (listenBattery && !batteryListening || listenPower && !powerListening) {
+		// One battery receiver serves both battery and power listening; it is registered once,
+		// when the first of them is enabled.
+		if ((listenBattery || listenPower) && !batteryListening) {
 			filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			// Battery status is sticky, so the current values are stored right away instead of
 			// waiting for the next change.

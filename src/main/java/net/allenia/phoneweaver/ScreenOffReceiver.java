@@ -8,7 +8,7 @@ class ScreenOffReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Re-enables the keyguard on screen off if it was disabled.
+		// Disables the keyguard again on screen off if the profile keeps it disabled.
 		if(PhWeaverService.keyguardDisabled) service.setKeyguardEnabled(1);
 		
 		if (PhWeaverService.nfcListening) {

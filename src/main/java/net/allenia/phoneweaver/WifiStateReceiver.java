@@ -23,6 +23,12 @@ class WifiStateReceiver extends BroadcastReceiver {
 			}
 			// A changed or null BSSID, or a disconnect, requests activation.
 			if (!lastDisconnected) {
+				// The network is remembered, or none once it is disconnected, so the same state
+				// does not trigger twice.
+				NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				boolean connected = currBssid != null && info != null && info.getState() != NetworkInfo.State.DISCONNECTED;
+				this.service.prefsEditor.putString("lastbssid", connected ? currBssid : "");
+				this.service.prefsEditor.commit();
 				this.service.sendActivateProfileIntent(context);
 			}
 			

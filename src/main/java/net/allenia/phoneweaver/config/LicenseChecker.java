@@ -67,8 +67,17 @@ public class LicenseChecker {
 		EditorCompat.apply(editor);
 	}
 
-	/** True when neither a purchase nor a running trial licenses the app. */
+	/**
+	 * True when neither a purchase nor a running trial licenses the app. That is recorded as the
+	 * registered preference set to true, which the switcher and the widgets read as expired.
+	 */
 	public boolean isUnlicensed(Context context, boolean showErrors) {
-		return checkLicense(context) <= 0 && getTrialDays(context) <= 0;
+		boolean unlicensed = checkLicense(context) <= 0 && getTrialDays(context) <= 0;
+		if (unlicensed) {
+			SharedPreferences.Editor editor = prefs(context).edit();
+			editor.putBoolean(context.getString(R.string.registered), true);
+			EditorCompat.apply(editor);
+		}
+		return unlicensed;
 	}
 }

@@ -35,7 +35,7 @@ class RegisterBuyClickListener implements View.OnClickListener
                         Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
             }
             catch (IntentSender.SendIntentException e) {
-               activity.logger.writeLog( "ERROR purchasing item: " + e.getMessage() );
+               activity.logger.log( "ERROR purchasing item: " + e.getMessage() );
                activity.showBillingError();
             }
          }
@@ -45,7 +45,7 @@ class RegisterBuyClickListener implements View.OnClickListener
          }
       }
       catch (RemoteException e) {
-         activity.logger.writeLog( "ERROR quering Billing service: " + e.getMessage() );
+         activity.logger.log( "ERROR quering Billing service: " + e.getMessage() );
          activity.showBillingError();
       }
 

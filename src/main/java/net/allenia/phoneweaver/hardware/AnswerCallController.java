@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -30,8 +31,7 @@ public class AnswerCallController extends Activity {
 
 		setContentView(R.layout.empty);
 		
-		// The headset path runs only when the reflective lookup throws; when the lookup succeeds,
-		// nothing further is sent.
+		// The headset path runs only when answering through the telephony services throws.
 		try {
 			answerWithTelephony();
 		} catch (Exception e) {
@@ -52,6 +52,11 @@ public class AnswerCallController extends Activity {
 		Method method = class_.getDeclaredMethod("getITelephony");
 		method.setAccessible(true);
 		ITelephony telephonyService = (ITelephony) method.invoke(telephonyManager);
+		// This platform's ITelephony no longer answers; the telecom service silences the ringer
+		// and answers the ringing call.
+		TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+		telecomManager.silenceRinger();
+		telecomManager.acceptRingingCall();
 	}
 
 	private void answerWithHeadset() {

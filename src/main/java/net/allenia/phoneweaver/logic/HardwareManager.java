@@ -258,7 +258,7 @@ public final class HardwareManager extends Activity {
 		}
 	}
 
-	private void activateProfile(Profile p_origin) {
+	void activateProfile(Profile p_origin) {
 		Profile p = null;
 		ProfileSwitcher diffchecker = new ProfileSwitcher(this);
 
@@ -717,7 +717,7 @@ public final class HardwareManager extends Activity {
 				// sets it. Otherwise they use ringVolume, which is -1 when the profile sets none.
 				int notificationVolume = (!useRingVolume && p.hasVolume(3)) ? p.getVolume(3) : ringVolume;
 				if (ringMode != 0 || p.hasVolume(1) || notificationMode != 0 || p.hasVolume(3)) {
-					volumeManager.setRingerAndNotificationMode(ringMode, notificationMode, ringVolume, notificationVolume, false);
+					volumeManager.setModes(ringMode, notificationMode, ringVolume, notificationVolume, false);
 				}
 			}
 
@@ -874,14 +874,14 @@ public final class HardwareManager extends Activity {
 					try {
 						ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 						String packageName = formerProfile.getLaunchPackage();
-						if (SystemUtils.isAppRunning(packageName, activityManager)) {
+						if (SystemUtils.isProcessRunning(packageName, activityManager)) {
 							Log.d("PhoneWeaver", "Sending app to background...");
 							Intent homeIntent = new Intent();
 							homeIntent.setAction("android.intent.action.MAIN");
 							homeIntent.addCategory("android.intent.category.HOME");
 							startActivity(homeIntent);
 							SystemClock.sleep(100);
-							for (int i = 0; i < 10 && SystemUtils.isAppRunning(packageName, activityManager); i++) {
+							for (int i = 0; i < 10 && SystemUtils.isProcessRunning(packageName, activityManager); i++) {
 								Log.d("PhoneWeaver", "Retrying sending app to background...");
 								SystemClock.sleep(100);
 							}
@@ -961,7 +961,7 @@ public final class HardwareManager extends Activity {
 			Message msg = handler.obtainMessage(42);
 			handler.sendMessageDelayed(msg, 100);
 
-			new Notifier(this, logger, prefs, profileStore).showProfileNotification(p_origin, false);
+			new Notifier(this, logger, prefs, profileStore).update(p_origin, false);
 			sendBroadcast(new Intent("net.allenia.intent.action.INTENT_UPDATE_WIDGET"));
 			logger.log("END ******************");
 			Log.d("phoneweaver", "Activated profile " + p_origin.getName() + ".");
@@ -1167,7 +1167,7 @@ public final class HardwareManager extends Activity {
 		manTime[2] = 0;
 
 		int p_index = -1;
-		if (s.contains("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE")) {
+		if (s != null && s.contains("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE")) {
 
 			// -2 means no id was sent, and the name is then used to find the profile. -1 and -3
 			// skip activation.

@@ -577,7 +577,7 @@ public class ProfileManager {
 	/**
 	 * Writes what the service listens for, worked out from the enabled connection and agenda
 	 * profiles: listen_wifi, listen_battery with bat_cut_level, listen_power, listen_headset,
-	 * listen_NFC, connservice and agendaservice.
+	 * listen_NFC, connservice and agendaservice, and starts the service when they need it.
 	 */
 	public void refreshProfiles(boolean force) {
 		boolean wifi = false, battery = false, power = false, headset = false, nfc = false, conn = false, agenda = false;
@@ -608,5 +608,8 @@ public class ProfileManager {
 		editor.putBoolean("connservice", conn);
 		editor.putBoolean("agendaservice", agenda);
 		EditorCompat.apply(editor);
+		// The service registers the receivers for these triggers.
+		if (conn || agenda)
+			context.startService(new Intent().setClassName(context, "net.allenia.phoneweaver.PhWeaverService"));
 	}
 }

@@ -857,9 +857,7 @@ public class ProfileSwitcher {
 			LicenseChecker lChecker = new LicenseChecker();
 			boolean expiredVersion = false;
 			Boolean storePackage = context.getPackageName().contains("store");
-			if (!storePackage)
-				expiredVersion = prefs.getBoolean(context.getString(R.string.registered),
-						false);
+			expiredVersion = prefs.getBoolean(context.getString(R.string.registered), false);
 
 			if (expiredVersion && storePackage) {
 

@@ -78,20 +78,20 @@ public class Notifier {
 
 		int icon;
 		if (profile_lock && !expired)
-			icon = IconLoader.getLockIconId(profile.getId());
+			icon = IconLoader.getLockIconId(profile.getIcon());
 		else {
 			if (!expired)
-				icon = IconLoader.getIconId(profile.getId());
+				icon = IconLoader.getIconId(profile.getIcon());
 			else
 				icon = IconLoader.getIconId(144);
 		}
 
-		sendToWearable(text.toString(), profile.getId());
+		sendToWearable(text.toString(), profile == null ? -1 : profile.getId());
 
 		Notification.Builder tBuilder = new Notification.Builder(context)
 				.setContentText(text)
 				.setContentTitle(context.getString(R.string.app_name))
-				.setTicker(profile.getName()).setContentIntent(notificationIntent)
+				.setTicker(text).setContentIntent(notificationIntent)
 				.setOngoing(true).setSmallIcon(icon);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			tBuilder.setVisibility(Notification.VISIBILITY_SECRET);

@@ -24,7 +24,7 @@ class IntervalChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.profile.setCalendarState(newval);
 			owner.calStatePref.setSummary(EditTriggerFragment.calStateName(owner, newval));
 		} catch (Exception ex) {
-			owner.configHelper.logError("ERROR 411:" + ex.getMessage());
+			owner.configHelper.log("ERROR 411:" + ex.getMessage());
 			return false;
 		}
 		return true;

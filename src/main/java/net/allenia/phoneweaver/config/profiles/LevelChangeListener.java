@@ -22,7 +22,7 @@ class LevelChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.connDockPref.setSummary(EditTriggerFragment.dockName(owner,
 					owner.profile.getDockState()));
 		} catch (Exception ex) {
-			owner.configHelper.logError("ERROR 408:" + ex.getMessage());
+			owner.configHelper.log("ERROR 408:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -21,7 +21,7 @@ class PercentChangeListener implements Preference.OnPreferenceChangeListener {
 			else
 				owner.profile.setPercent(p[1]);
 		} catch (Exception ex) {
-			owner.configHelper.logError("ERROR 410:" + ex.getMessage());
+			owner.configHelper.log("ERROR 410:" + ex.getMessage());
 			return false;
 		}
 		return true;

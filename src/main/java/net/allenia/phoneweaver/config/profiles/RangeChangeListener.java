@@ -25,7 +25,7 @@ class RangeChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.profile.setRangeFrom(values[0]);
 			owner.profile.setRangeTo(values[1]);
 		} catch (Exception ex) {
-			owner.configHelper.logError("ERROR 401:" + ex.getMessage());
+			owner.configHelper.log("ERROR 401:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -24,7 +24,7 @@ class ThresholdChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.connHeadsetPref.setSummary(EditTriggerFragment.headsetName(owner,
 					owner.profile.getHeadsetState()));
 		} catch (Exception ex) {
-			owner.configHelper.logError("ERROR 407:" + ex.getMessage());
+			owner.configHelper.log("ERROR 407:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -26,7 +26,7 @@ class WeekdayScheduleListener implements Preference.OnPreferenceChangeListener {
 			owner.profile.setScheduleStart(schedule, values[7]);
 			owner.profile.setScheduleEnd(schedule, values[8]);
 		} catch (Exception ex) {
-			owner.configHelper.logError("ERROR 402-"
+			owner.configHelper.log("ERROR 402-"
 					+ Integer.toString(owner.weekSlot) + ":" + ex.getMessage());
 			return false;
 		}
