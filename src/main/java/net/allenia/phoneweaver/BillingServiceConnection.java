@@ -28,11 +28,11 @@ class BillingServiceConnection implements ServiceConnection {
             if (ownedItems.getInt("RESPONSE_CODE") == 0) {
                 ArrayList ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                 SharedPreferences.Editor editor = this.weaver.prefs.edit();
-                // the purchase check has no effect; the registered flag is always cleared
+                // Only an owned full version clears the registered flag.
                 if (ownedSkus.contains("phoneweaver_full_version_update") || ownedSkus.contains("phoneweaver_fullversion_update")
                         || ownedSkus.contains("phoneweaver_full_version_dt_update")) {
+                    editor.putBoolean(this.weaver.getString(R.string.registered), false);
                 }
-                editor.putBoolean(this.weaver.getString(R.string.registered), false);
                 // counter is reset to 10 on every successful query.
                 editor.putInt("counter", 10);
                 EditorCompat.apply(editor);

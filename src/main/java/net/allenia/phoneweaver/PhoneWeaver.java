@@ -27,6 +27,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.billing.IInAppBillingService;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -65,7 +67,7 @@ public class PhoneWeaver extends Activity {
 	
 	Logger logger;
 
-	com.android.a.a.a billingService;
+	IInAppBillingService billingService;
 	ServiceConnection billingConnection = new BillingServiceConnection(this);
 	
 	/**

@@ -16,7 +16,7 @@ public class PreferenceObfuscator {
 		this.obfuscator = obfuscator;
 	}
 
-	public void putString(String key, String value) {
+	public void put(String key, String value) {
 		if (editor == null)
 			editor = preferences.edit();
 		editor.putString(key, obfuscator.obfuscate(value, key));
@@ -34,7 +34,7 @@ public class PreferenceObfuscator {
 		}
 	}
 
-	public void commit() {
+	public void save() {
 		if (editor != null) {
 			editor.commit();
 			editor = null;

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.android.vending.billing.IInAppBillingService;
+
 class BillingServiceConnection implements ServiceConnection {
    final RegisterActivity activity;
    
@@ -13,7 +15,7 @@ class BillingServiceConnection implements ServiceConnection {
 
    @Override
    public void onServiceConnected(ComponentName name, IBinder service) {
-      activity.billingService = com.android.a.a.b.a(service);
+      activity.billingService = IInAppBillingService.Stub.asInterface(service);
       activity.purchaseButton.setEnabled(true);
    }
 

@@ -113,11 +113,9 @@ public class RegisterActivity extends Activity {
 
 			boolean purchased = false;
 			try {
-				if (resultCode == -1
-						&& 
-								new JSONObject(purchaseData).getString("productId") != null) {
+				if (resultCode == -1) {
 					purchased = "phoneweaver_full_version_update"
-							.equals("phoneweaver_full_version_update");
+							.equals(new JSONObject(purchaseData).getString("productId"));
 				}
 			} catch (JSONException e) {
 				logger.log("ERROR executing billing: " + e.getMessage());
@@ -131,14 +129,14 @@ public class RegisterActivity extends Activity {
 		}
 	}
 
-	private void activatePurchase(int purchase) {
+	void activatePurchase(int purchase) {
 		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		edit.putBoolean(getString(R.string.registered), 100 != purchase);
 		EditorCompat.apply(edit);
 		showRegisterResult(true);
 	}
 
-	private void showRegisterResult(boolean result) {
+	void showRegisterResult(boolean result) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (result) {
 			builder.setTitle(R.string.register_ok_title);

@@ -20,7 +20,7 @@ class RegisterBuyClickListener implements View.OnClickListener
       int response;
       
       try {
-         buyIntentBundle = activity.billingService.a( 3, activity.getPackageName(),
+         buyIntentBundle = activity.billingService.getBuyIntent( 3, activity.getPackageName(),
                   "phoneweaver_full_version_update", "inapp", "");
 
          response = buyIntentBundle.getInt("RESPONSE_CODE");

@@ -2,9 +2,9 @@ package net.allenia.phoneweaver.location;
 
 class CenterLocationTask implements Runnable {
 
-	final LocMaps maps;
+	final LocEdit maps;
 
-	CenterLocationTask(LocMaps maps) {
+	CenterLocationTask(LocEdit maps) {
 		this.maps = maps;
 	}
 

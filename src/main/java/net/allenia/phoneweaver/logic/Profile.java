@@ -98,7 +98,8 @@ public final class Profile implements java.io.Serializable
 	private int powerState;
 	private int headsetState;
 	private int dockState;
-	private int batteryLevel;
+	// 100 means the battery level is no trigger.
+	private int batteryLevel = 100;
 	private String nfcTag = "";
 	private ArrayList<String> wifiNetworks = new ArrayList<String>();
 	private ArrayList<String> bluetoothDevices = new ArrayList<String>();
@@ -1458,6 +1459,49 @@ public final class Profile implements java.io.Serializable
 		return notificationsOn;
 	}
 
+	// The sound tab's names: ring types, ringtones and their change flags, volumes, mixed
+	// volumes and repeated notifications.
+	public int getInt(int index)
+	{
+		return modes[index];
+	}
+
+	public void setInt(int index, int value) throws Exception
+	{
+		setMode(index, value);
+	}
+
+	public void setRingtone(int index, String uri) throws Exception
+	{
+		setModeText(index, uri);
+	}
+
+	public void setFlag(int index, boolean value) throws Exception
+	{
+		setModeFlag(index, value);
+	}
+
+	public void setSlotEnabled(int index, boolean value) throws Exception
+	{
+		setEnabled(index, value);
+	}
+
+	public void setSlotLevel(int index, int percent) throws Exception
+	{
+		setPercent(index, percent);
+	}
+
+	public void setToggle(boolean mixed)
+	{
+		notificationsOn = !mixed;
+	}
+
+	// Repeated notifications: 0 unchanged, 1 off, 2 on.
+	public void setVolume(int mode)
+	{
+		repeatAlarms = mode;
+	}
+
 	public boolean hasRingtone(int index)
 	{
 		return modeFlags[index];
@@ -1692,6 +1736,11 @@ public final class Profile implements java.io.Serializable
 		return lockScreenMode;
 	}
 
+	public void setAutoLock(int mode)
+	{
+		lockScreenMode = mode;
+	}
+
 	public boolean isCarMode()
 	{
 		return carMode;
@@ -1751,6 +1800,11 @@ public final class Profile implements java.io.Serializable
 	public String getCalendarSubject()
 	{
 		return calendarSubject;
+	}
+
+	public void setCalendarSubject(String text)
+	{
+		calendarSubject = text;
 	}
 
 	public String getCalendarLocation()

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -102,6 +104,27 @@ public class ProfileManager {
 		} catch (Exception e) {
 			android.util.Log.e("PhoneWeaver", "Saving " + name + ": " + e.getMessage());
 		}
+	}
+
+	/** Writes the profiles and places to a backup file. */
+	public synchronized void exportTo(File file) throws Exception {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(profiles);
+			out.writeObject(locations);
+		}
+	}
+
+	/** Replaces the profiles and places with those of a backup file, and stores them. */
+	@SuppressWarnings("unchecked")
+	public synchronized void importFrom(File file) throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+			ArrayList<Profile> read = (ArrayList<Profile>) in.readObject();
+			locations = (ArrayList<LocationFingerprint>) in.readObject();
+			profiles.clear();
+			profiles.addAll(read);
+		}
+		renumber();
+		saveState();
 	}
 
 	/** The stored version of the profiles, the versionCode that initialize last ran for. */
@@ -440,7 +463,7 @@ public class ProfileManager {
 			case 3: match = power && plugged == android.os.BatteryManager.BATTERY_PLUGGED_AC; break;
 			case 4: match = power && plugged == android.os.BatteryManager.BATTERY_PLUGGED_USB; break;
 			}
-			if (p.getBatteryLevel() > 0)
+			if (p.getBatteryLevel() < 100)
 				match &= !power && battery <= p.getBatteryLevel();
 			switch (p.getHeadsetState()) {
 			case 1: match &= !wired && bt.equals(""); break;
@@ -542,22 +565,45 @@ public class ProfileManager {
 		return -1;
 	}
 
+	/** The newest last known position of the location providers, or null. */
+	private Location lastFix() {
+		Location best = null;
+		try {
+			LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			for (String provider : manager.getProviders(true)) {
+				Location fix = manager.getLastKnownLocation(provider);
+				if (fix != null && (best == null || fix.getTime() > best.getTime()))
+					best = fix;
+			}
+		} catch (SecurityException e) {
+		}
+		return best;
+	}
+
 	/**
 	 * The location profile for where the phone is. header is "T" and the place's name when a
-	 * proximity alert says the phone entered it, "F" and the name when it left; when it is empty,
-	 * the place is found from the Wi-Fi networks and cells the phone sees now.
+	 * proximity alert says the phone entered it, "F" and the name when it left; without a name, the
+	 * place is found from the Wi-Fi networks and cells the phone sees now, or from its last known
+	 * position within a place's radius.
 	 */
 	public int getLocationProfile(int timedProfileId, String header) {
 		if (header != null && header.length() > 1)
 			return header.startsWith("T") ? locationProfile(header.substring(1), timedProfileId) : -1;
 		LocationFingerprint here = new LocationFingerprint("");
 		here.collectSignals(context);
+		Location fix = lastFix();
 		for (LocationFingerprint place : locations) {
 			boolean match = false;
 			for (Object bssid : here.getBssids())
 				match |= place.hasBssid((String) bssid);
 			for (Object cell : here.getCellIds())
 				match |= place.hasCellId((String) cell);
+			double[] c = place.getCoordinates();
+			if (fix != null && c[2] > 0) {
+				float[] metres = new float[1];
+				Location.distanceBetween(fix.getLatitude(), fix.getLongitude(), c[0], c[1], metres);
+				match |= metres[0] <= c[2];
+			}
 			if (match) {
 				int id = locationProfile(place.getLabel(), timedProfileId);
 				if (id != -1)
@@ -593,7 +639,7 @@ public class ProfileManager {
 			power |= p.getPowerState() != 0;
 			headset |= p.getHeadsetState() != 0;
 			nfc |= !p.getNfcTag().equals("");
-			if (p.getBatteryLevel() > 0) {
+			if (p.getBatteryLevel() < 100) {
 				battery = true;
 				cut = Math.max(cut, p.getBatteryLevel());
 			}

@@ -121,7 +121,11 @@ public class PhWidget extends AppWidgetProvider {
 
             // Get the layout for the App Widget and attach an on-click listener
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
-            views.setImageViewBitmap(R.id.widget_icon, IconLoader.loadIcon(context, iconId, 0));
+            // iconId is an icon index, or the blank drawable itself when no profile runs.
+            if (iconId == R.drawable.blank)
+                views.setImageViewResource(R.id.widget_icon, iconId);
+            else
+                views.setImageViewBitmap(R.id.widget_icon, IconLoader.loadIcon(context, iconId, 0));
             views.setImageViewResource(R.id.widget_padlock, padlockId);
             views.setTextViewText(R.id.widget_text, description);
 

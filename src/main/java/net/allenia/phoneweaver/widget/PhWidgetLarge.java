@@ -174,8 +174,8 @@ public class PhWidgetLarge extends AppWidgetProvider {
             }
         }
 
-        // Filled from the first seven visible, selectable profiles in list order. Unfilled entries
-        // stay 0 and are drawn blank with no click handler.
+        // Filled from the first seven visible, selectable profiles in list order. Entries past
+        // profilesCount are drawn blank with no click handler.
         int[] profileIconIds = new int[7];
         int[] profileIconModes = new int[7];
         int profilesCount = 0;
@@ -256,7 +256,7 @@ public class PhWidgetLarge extends AppWidgetProvider {
             views.setTextViewText(R.id.widget_time, timeString);
             // Only the first 3, 5 or 7 entries are drawn, depending on the layout.
             for (int j = 0; j < maxProfileCount; j++) {
-                if (profileIconIds[j] != 0) {
+                if (j < profilesCount) {
                     bmIcon = IconLoader.loadIcon(context, profileIconIds[j], profileIconModes[j]);
 
                     Intent intent = new Intent(context, HardwareManager.class);
@@ -277,7 +277,7 @@ public class PhWidgetLarge extends AppWidgetProvider {
                     views.setOnClickPendingIntent(profileImageViewIdsButtons[j], pendingIntent);
 
                 } else {
-                    bmIcon = BitmapFactory.decodeResource(null, R.drawable.blank);
+                    bmIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.blank);
                 }
                 views.setImageViewBitmap(profileImageViewIdsIcons[j], bmIcon);
 

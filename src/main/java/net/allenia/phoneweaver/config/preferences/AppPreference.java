@@ -33,6 +33,12 @@ public class AppPreference extends DialogPreference {
     super(context, attrs);
   }
 
+  // Lets this package's click listener report the choice.
+  @Override
+  protected boolean callChangeListener(Object newValue) {
+    return super.callChangeListener(newValue);
+  }
+
   private ArrayList loadInstalledApps()
   {
       ActivityInfo activity = null;

@@ -28,6 +28,19 @@ public class IconPreference extends DialogPreference
       this.context = ctx;
    }
 
+   // Lets this package's click listener report the choice and redraw the preference.
+   @Override
+   protected boolean callChangeListener(Object newValue)
+   {
+      return super.callChangeListener(newValue);
+   }
+
+   @Override
+   protected void notifyChanged()
+   {
+      super.notifyChanged();
+   }
+
    public void setIconIndex(int altIconIndex)
    {
       this.iconResId = IconLoader.getAltIconId(altIconIndex);

@@ -19,9 +19,9 @@ public class MultiSelectPreference extends DialogPreference {
     
     boolean allSelected = false;
     boolean selectAllDefault = false;
-    boolean flagOne = false;
-    boolean flagTwo = false;
-    boolean flagThree = false;
+    boolean allowEmpty = false;
+    boolean keepOthersOnFirst = false;
+    boolean phoneIcons = false;
     
    private AdapterView.OnItemClickListener itemClickListener = new MultiSelectItemClickListener(this);
 
@@ -52,16 +52,25 @@ public class MultiSelectPreference extends DialogPreference {
      allSelected = selectAll;
   }
   
+  // Nothing checked is allowed: unchecking the last entry does not check the first again.
   public void setFlagOne( boolean one ) {
-     this.flagOne = one;
+     this.allowEmpty = one;
   }
   
+  // Checking the first entry keeps the others checked.
   public void setFlagTwo( boolean two ) {
-     this.flagTwo = two;
+     this.keepOthersOnFirst = two;
   }
   
+  // The entries show phone-style check icons.
   public void setFlagThree( boolean three ) {
-     this.flagThree = three;
+     this.phoneIcons = three;
+  }
+
+  // A plain list of checkboxes, none of them exclusive, that may be left empty.
+  public void setAllowEmpty( boolean empty ) {
+     this.allowEmpty = empty;
+     setSelectAllDefault( empty );
   }
 
   @Override

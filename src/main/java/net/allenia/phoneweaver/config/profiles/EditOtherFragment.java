@@ -211,8 +211,8 @@ public class EditOtherFragment extends android.support.v4.e.a {
         
         //BRIGHTNESS
         brightnessPref = (SeekBarPreference)preferenceScreen.findPreference("brightness");
-        //BRIGHTNESS MODE, BRIGHTNESS VALUE, FLUORESCENT LIGHT
-        brightnessPref.setValuesWithAutomatic(profile.isAutoBrightness() ? 1 : 0, profile.getBrightness(), profile.isLuminousFilter() ? 1 : 0);
+        //BRIGHTNESS SET, BRIGHTNESS VALUE, AUTOMATIC
+        brightnessPref.setValuesWithAutomatic(profile.hasBrightness() ? 1 : 0, profile.getBrightness(), profile.isAutoBrightness() ? 1 : 0);
         
         brightnessPref.setOnPreferenceChangeListener(new BrightnessListener(this));
         

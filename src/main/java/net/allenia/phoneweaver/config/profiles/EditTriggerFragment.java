@@ -663,7 +663,7 @@ public class EditTriggerFragment extends android.support.v4.e.a {
 	/**
 	 * Maps 0 to busy, 1 to available and 2 to ignore. Any other value gives an empty string.
 	 */
-	private String calStateName(int btns) {
+	String calStateName(int btns) {
 		String rtnVal = "";
 		switch (btns) {
 		case 0:
@@ -683,7 +683,7 @@ public class EditTriggerFragment extends android.support.v4.e.a {
 	 * Power states 0 to 4 map to ignore, battery, external, external AC and external USB. Other
 	 * values give an empty string.
 	 */
-	private String powerName(int btns) {
+	String powerName(int btns) {
 		String rtnVal = "";
 		switch (btns) {
 		case 0:
@@ -705,7 +705,7 @@ public class EditTriggerFragment extends android.support.v4.e.a {
 		return rtnVal;
 	}
 
-	private String headsetName(int btns) {
+	String headsetName(int btns) {
 		String rtnVal = "";
 		switch (btns) {
 		case 0:
@@ -728,7 +728,7 @@ public class EditTriggerFragment extends android.support.v4.e.a {
 		return rtnVal;
 	}
 
-	private String dockName(int btns) {
+	String dockName(int btns) {
 		String rtnVal = "";
 		switch (btns) {
 		case 0:

@@ -22,7 +22,7 @@ class IntervalChangeListener implements Preference.OnPreferenceChangeListener {
 			if (newval == -1)
 				newval = 2;
 			owner.profile.setCalendarState(newval);
-			owner.calStatePref.setSummary(EditTriggerFragment.calStateName(owner, newval));
+			owner.calStatePref.setSummary(owner.calStateName(newval));
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 411:" + ex.getMessage());
 			return false;

@@ -19,8 +19,7 @@ class LevelChangeListener implements Preference.OnPreferenceChangeListener {
 			// Any integer is stored as the dock state; a parse failure skips the summary update
 			// and rejects the change.
 			owner.profile.setDockState(Integer.valueOf(newValue.toString()));
-			owner.connDockPref.setSummary(EditTriggerFragment.dockName(owner,
-					owner.profile.getDockState()));
+			owner.connDockPref.setSummary(owner.dockName(owner.profile.getDockState()));
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 408:" + ex.getMessage());
 			return false;

@@ -30,10 +30,9 @@ class ModeChangeListener implements Preference.OnPreferenceChangeListener {
 					owner.profile.setPowerState(2);
 			// The summary reads the stored state back, so on older platforms an unsupported value
 			// shows as 2.
-			owner.connPowerPref.setSummary(EditTriggerFragment.powerName(owner,
-					owner.profile.getPowerState()));
-			owner.connBatteryPref.setEnabled(newval != 2 | newval != 3
-					| newval != 4);
+			owner.connPowerPref.setSummary(owner.powerName(owner.profile.getPowerState()));
+			owner.connBatteryPref.setEnabled(newval != 2 && newval != 3
+					&& newval != 4);
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 406:" + ex.getMessage());
 			return false;

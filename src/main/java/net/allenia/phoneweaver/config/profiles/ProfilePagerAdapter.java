@@ -1,18 +1,20 @@
 package net.allenia.phoneweaver.config.profiles;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class ProfilePagerAdapter extends android.support.v4.app.ac {
+public class ProfilePagerAdapter extends FragmentPagerAdapter {
 
 	final ConfigActivity activity;
 
-	public ProfilePagerAdapter(final ConfigActivity a, final android.support.v4.app.u fm) {
+	public ProfilePagerAdapter(final ConfigActivity a, final FragmentManager fm) {
 		super(fm);
 		activity = a;
 	}
 
 	@Override
-	public Fragment a(final int i) {
+	public Fragment getItem(final int i) {
 		Fragment frag;
 		// Every call builds a new fragment; 1 to 3 get their own, and any other index gets an
 		// EditTriggerFragment.
@@ -34,7 +36,7 @@ public class ProfilePagerAdapter extends android.support.v4.app.ac {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return 4;
 	}
 }

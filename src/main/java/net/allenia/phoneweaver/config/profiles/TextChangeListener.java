@@ -17,8 +17,8 @@ class TextChangeListener implements Preference.OnPreferenceChangeListener {
 	public boolean onPreferenceChange(final Preference preference,
 			final Object newValue) {
 
-		// Any text, even empty, becomes the name; the change is always accepted.
-		owner.profile.setName(newValue.toString());
+		// Any text, even empty, becomes the calendar subject; the change is always accepted.
+		owner.profile.setCalendarSubject(newValue.toString());
 		return true;
 	}
 }

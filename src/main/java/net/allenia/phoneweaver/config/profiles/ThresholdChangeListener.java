@@ -21,8 +21,7 @@ class ThresholdChangeListener implements Preference.OnPreferenceChangeListener {
 			// and rejected and the summary stays as it was.
 			owner.profile.setHeadsetState(Integer.valueOf(newValue
 					.toString()));
-			owner.connHeadsetPref.setSummary(EditTriggerFragment.headsetName(owner,
-					owner.profile.getHeadsetState()));
+			owner.connHeadsetPref.setSummary(owner.headsetName(owner.profile.getHeadsetState()));
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 407:" + ex.getMessage());
 			return false;

@@ -1,4 +1,4 @@
-package net.allenia.phoneweaver;
+package net.allenia.phoneweaver.config;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
@@ -23,85 +23,63 @@ import android.preference.RingtonePreference;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.Window;
-import android.widget.TextView;
 
-import com.android.vending.licensing.AESObfuscator;
-import com.android.vending.licensing.PreferenceObfuscator;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.PreferenceObfuscator;
 
 import java.util.Locale;
 
-import net.allenia.phoneweaver.config.ConfigStatus;
-import net.allenia.phoneweaver.config.LinkPreference;
-import net.allenia.phoneweaver.config.PinPreference;
+import net.allenia.phoneweaver.PhoneWeaver;
+import net.allenia.phoneweaver.config.preferences.LinkPreference;
+import net.allenia.phoneweaver.config.preferences.PinPreference;
+import net.allenia.phoneweaver.util.CrashReporter;
+import net.allenia.store.phoneweaver.R;
 
 /**
- * Settings screen built from XmlRes.settings. Entries that don't apply to the device's API level,
+ * Settings screen built from R.xml.settings. Entries that don't apply to the device's API level,
  * phone type or installed packages are removed in onCreate.
  */
 public class SettingsActivity extends PreferenceActivity {
 
 	private LinkPreference locationPref;
-	private LinkPreference callweaverPref;
 
 	private LinkPreference newFeaturesPref;
 
 	private LinkPreference aboutPref;
 	private LinkPreference versionPref;
-	private LinkPreference faqPref;
-	private LinkPreference twitterPref;
-	private LinkPreference facebookPref;
+	private LinkPreference websitePref;
 
 	private LinkPreference mailLogPref;
 
 	private CheckBoxPreference logModePref;
 	private CheckBoxPreference localeEnPref;
 	private CheckBoxPreference alternateDataPref;
-	ListPreference alternateLocationPref;
+	ListPreference logLevelPref;
 	PinPreference pinPref;
 	RingtonePreference ringtonePref;
 
-	boolean callweaverInstalled;
-	static String callweaverPackage;
-
 	private boolean secHoleUtilsInstalled;
 
-	static PreferenceObfuscator licenseChecker;
+	static PreferenceObfuscator settingsStore;
 	private PreferenceScreen preferenceScreen;
-	private TextView titleView;
 
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		// Installed before anything else so that failures during setup also reach CrashHandler.
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+		// Installed before anything else so that failures during setup also reach CrashReporter.
+		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
 
-		// Before API 11 there is no action bar. The custom title feature has to be requested
-		// before the window content is created, so it comes ahead of super.onCreate.
-		if (Build.VERSION.SDK_INT < 11) {
-			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-			super.onCreate(savedInstanceState);
-			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
-					LayoutRes.custom_title);
-			// titleView is reused for both title views, so only the extra-title view stays
-			// referenced.
-			titleView = (TextView) findViewById(ViewIdRes.TextViewProfileTitle);
-			titleView.setText(ResString.app_title);
-			titleView = (TextView) findViewById(ViewIdRes.TextViewExtraTitle);
-			titleView.setText(ResString.settings_title);
-		} else {
-			super.onCreate(savedInstanceState);
-			ActionBar bar = getActionBar();
-			bar.setTitle(ResString.settings_title);
-			bar.setDisplayHomeAsUpEnabled(true);
-		}
+		super.onCreate(savedInstanceState);
+		ActionBar bar = getActionBar();
+		bar.setTitle(R.string.settings_title);
+		bar.setDisplayHomeAsUpEnabled(true);
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// Every findPreference below depends on this having run. Each key must exist in
-		// XmlRes.settings, or the cast result is null.
-		addPreferencesFromResource(XmlRes.settings);
+		// R.xml.settings, or the cast result is null.
+		addPreferencesFromResource(R.xml.settings);
 
 		preferenceScreen = getPreferenceScreen();
 
@@ -123,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity {
 			// An empty string means no ringtone was chosen, so the default summary is shown. Any
 			// exception while resolving the stored URI's title falls back to the same summary.
 			String ringtone = prefs.getString("ringtriggerselect", ""); //$NON-NLS-1$
-			String name = getString(ResString.ringtone_default_summary);
+			String name = getString(R.string.ringtone_default_summary);
 			if (!ringtone.equals("")) { //$NON-NLS-1$
 				Ringtone rt = RingtoneManager.getRingtone(this,
 						Uri.parse(ringtone));
@@ -131,7 +109,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 			ringtonePref.setSummary(name);
 		} catch (Exception ex) {
-			ringtonePref.setSummary(getString(ResString.ringtone_default_summary));
+			ringtonePref.setSummary(getString(R.string.ringtone_default_summary));
 		}
 
 		ringtonePref
@@ -164,85 +142,48 @@ public class SettingsActivity extends PreferenceActivity {
 		alternateDataPref = (CheckBoxPreference) preferenceScreen
 				.findPreference("alternate_data");
 		alternateDataPref
-				.setOnPreferenceChangeListener(new AlternateDataChangeListener(
+				.setOnPreferenceChangeListener(new HardwareChangeListener(
 						this));
 
 		pinPref = (PinPreference) preferenceScreen.findPreference("pin_enter");
-		pinPref.setSummary(getString(ResString.pin_summary));
+		pinPref.setSummary(getString(R.string.pin_summary));
 
 		SharedPreferences licensePrefs = getSharedPreferences(getPackageName()
 				+ ".Hardware", Context.MODE_PRIVATE);
 		String deviceId = Settings.Secure.getString(getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		licenseChecker = new PreferenceObfuscator(licensePrefs, new AESObfuscator(
-				ConfigStatus.SALT, getPackageName(), deviceId));
+		settingsStore = new PreferenceObfuscator(licensePrefs, new AESObfuscator(
+				LicenseChecker.key, getPackageName(), deviceId));
 
 		// An empty string means no PIN is stored.
-		pinPref.setPin(licenseChecker.getString("pin", ""));
+		pinPref.setPin(settingsStore.getString("pin", ""));
 		pinPref.setOnPreferenceChangeListener(new PinChangeListener(this));
 
 		locationPref = (LinkPreference) preferenceScreen
 				.findPreference("locmgr");
 		locationPref
-				.setOnPreferenceClickListener(new LocationClickListener(this));
+				.setOnPreferenceClickListener(new OpenLocEditClickListener(this));
 
-		alternateLocationPref = (ListPreference) preferenceScreen
+		logLevelPref = (ListPreference) preferenceScreen
 				.findPreference("alternate_location");
 		// The stored value must be a decimal integer string. 0 to 2 get labels, and any other
 		// number gives an empty summary.
-		alternateLocationPref.setSummary(optionLabel(Integer
-				.parseInt(alternateLocationPref.getValue())));
-		alternateLocationPref
-				.setOnPreferenceChangeListener(new AlternateLocationChangeListener(
+		logLevelPref.setSummary(getLogLevelSummary(Integer
+				.parseInt(logLevelPref.getValue())));
+		logLevelPref
+				.setOnPreferenceChangeListener(new LogLevelChangeListener(
 						this));
-
-		callweaverPref = (LinkPreference) preferenceScreen
-				.findPreference("callweaver");
-
-		// The plain package name is tried first, then the store variant. callweaverPackage keeps
-		// the last name tried, so it holds the store name when neither is installed.
-		callweaverInstalled = true;
-		callweaverPackage = "net.allenia.callweaver";
-		try {
-			getPackageManager().getPackageInfo(callweaverPackage,
-					PackageManager.GET_META_DATA);
-		} catch (PackageManager.NameNotFoundException e) {
-
-			try {
-				callweaverPackage = "net.allenia.store.callweaver";
-				getPackageManager().getPackageInfo(callweaverPackage,
-						PackageManager.GET_META_DATA);
-			} catch (PackageManager.NameNotFoundException e1) {
-				callweaverInstalled = false;
-			}
-		}
-
-		// Below API 8 the entry is removed, though its click listener is still attached below.
-		if (Build.VERSION.SDK_INT < 8) {
-			PreferenceCategory category = (PreferenceCategory) preferenceScreen
-					.findPreference("settings_one");
-			category.removePreference(callweaverPref);
-		}
-
-		callweaverPref
-				.setOnPreferenceClickListener(new CallweaverClickListener(this));
 
 		newFeaturesPref = (LinkPreference) preferenceScreen
 				.findPreference("new_features");
 		newFeaturesPref
-				.setOnPreferenceClickListener(new NewFeaturesClickListener(this));
+				.setOnPreferenceClickListener(new OpenWelcomeClickListener(this));
 
 		aboutPref = (LinkPreference) preferenceScreen.findPreference("aboutphw");
-		aboutPref.setOnPreferenceClickListener(new AboutClickListener(this));
+		aboutPref.setOnPreferenceClickListener(new OpenAboutClickListener(this));
 
-		twitterPref = (LinkPreference) preferenceScreen.findPreference("twitter");
-		twitterPref.setOnPreferenceClickListener(new TwitterClickListener(this));
-
-		facebookPref = (LinkPreference) preferenceScreen.findPreference("facebook");
-		facebookPref.setOnPreferenceClickListener(new FacebookClickListener(this));
-
-		faqPref = (LinkPreference) preferenceScreen.findPreference("faq");
-		faqPref.setOnPreferenceClickListener(new FaqClickListener(this));
+		websitePref = (LinkPreference) preferenceScreen.findPreference("website");
+		websitePref.setOnPreferenceClickListener(new OpenWebsiteClickListener(this));
 
 		mailLogPref = (LinkPreference) preferenceScreen
 				.findPreference("maillog");
@@ -284,8 +225,8 @@ public class SettingsActivity extends PreferenceActivity {
 			category.removePreference(pinPref);
 			// Removing the entry also clears the stored PIN, so a PIN set earlier no longer
 			// applies once the option is hidden.
-			licenseChecker.putString("pin", ""); //$NON-NLS-1$ //$NON-NLS-2$
-			licenseChecker.commit();
+			settingsStore.put("pin", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			settingsStore.save();
 		}
 		// The mail-log entry is removed here on every device, after its listener was attached.
 		category.removePreference(mailLogPref);
@@ -294,17 +235,17 @@ public class SettingsActivity extends PreferenceActivity {
 	/**
 	 * Maps the alternate_location values 0, 1 and 2 to labels. Any other value returns "".
 	 */
-	final String optionLabel(int option) {
+	final String getLogLevelSummary(int option) {
 		String rc = ""; //$NON-NLS-1$
 		switch (option) {
 		case 0:
-			rc = getString(ResString.alternate_location_first);
+			rc = getString(R.string.alternate_location_first);
 			break;
 		case 1:
-			rc = getString(ResString.alternate_location_second);
+			rc = getString(R.string.alternate_location_second);
 			break;
 		case 2:
-			rc = getString(ResString.alternate_location_third);
+			rc = getString(R.string.alternate_location_third);
 			break;
 		}
 		return rc;
@@ -315,18 +256,10 @@ public class SettingsActivity extends PreferenceActivity {
 		Dialog dialog = null;
 		if (id == 0) {
 			dialog = new AlertDialog.Builder(this)
-					.setTitle(ResString.alternate_location_third)
-					.setMessage(ResString.dialog_notice_message)
-					.setPositiveButton(ResString.dialog_notice_ok,
-							new OkDialogListener(this)).create();
-		} else if (id == 1) {
-			dialog = new AlertDialog.Builder(this)
-					.setTitle(ResString.dialog_confirm_title)
-					.setMessage(ResString.dialog_confirm_message)
-					.setPositiveButton(ResString.dialog_confirm_yes,
-							new ConfirmDialogListener(this))
-					.setNegativeButton(ResString.dialog_confirm_no,
-							new CancelDialogListener(this)).create();
+					.setTitle(R.string.alternate_location_third)
+					.setMessage(R.string.dialog_notice_message)
+					.setPositiveButton(R.string.ok,
+							new SettingsNoOpClickListener(this)).create();
 		}
 		return dialog;
 	}

@@ -1,11 +1,10 @@
-package net.allenia.phoneweaver;
+package net.allenia.phoneweaver.config.profiles;
 
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -14,14 +13,20 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.View.OnClickListener;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import net.allenia.icons.IconLoader;
+import net.allenia.phoneweaver.EditTextPopup;
+import net.allenia.phoneweaver.PhoneWeaver;
+import net.allenia.phoneweaver.logic.Profile;
+import net.allenia.phoneweaver.logic.ProfileManager;
+import net.allenia.phoneweaver.util.CrashReporter;
+import net.allenia.phoneweaver.util.EditorCompat;
+import net.allenia.store.phoneweaver.R;
 
 /**
  *
@@ -43,12 +48,12 @@ public class EditMainActivity extends Activity {
      * Adapter items are empty placeholder strings, one per profile. Removing a row and inserting
      * one at the same position is how a row is refreshed.
      */
-    ProfileAdapter profileAdapter;
+    ProfileListAdapter profileAdapter;
     /**
      * Position that onActivityResult acts on, so it must be set before each
      * startActivityForResult.
      */
-    int selectedPosition;
+    int selectedProfileId;
     /**
      * Kept equal to the number of profiles and adapter rows. Every add and delete below updates it
      * in step.
@@ -61,14 +66,10 @@ public class EditMainActivity extends Activity {
 *************************************************************************************************************************
 ************************************************************************************************************************/
 
-	static int sdkVersion;
-	private ImageButton leftButton;
-	private ImageButton rightButton;
 	private SharedPreferences prefs;
 	
 	// Event Listeners
-	private OnItemClickListener itemClickListener = new ListItemClickListener(this);
-	private OnClickListener buttonClickListener = new ButtonClickListener (this);
+	private OnItemClickListener itemClickListener = new ProfileItemClickListener(this);
 	
 	
 /************************************************************************************************************************
@@ -84,13 +85,13 @@ public class EditMainActivity extends Activity {
 			re-adding it in the adapter. */
 
 		if (requestCode == 1) {
-			// Request 1: reload all profiles and refresh the row at selectedPosition. Any other
+			// Request 1: reload all profiles and refresh the row at selectedProfileId. Any other
 			// result code changes nothing.
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				this.profileManager.loadProfiles();
-				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedPosition));
-				this.profileAdapter.insert("", this.selectedPosition);
+				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedProfileId));
+				this.profileAdapter.insert("", this.selectedProfileId);
 				break;
 			}
 		}
@@ -100,15 +101,15 @@ public class EditMainActivity extends Activity {
 			adapter to refresh the list. */
 
 		if (requestCode == 2) {
-			// Request 2 comes from both Add and Copy, each of which points selectedPosition at the
+			// Request 2 comes from both Add and Copy, each of which points selectedProfileId at the
 			// new last row. A cancelled popup leaves the default new-profile name.
 			switch (resultCode) {
 			case Activity.RESULT_OK:
-				Profile profile = ProfileManager.getProfile(this.selectedPosition);
+				Profile profile = this.profileManager.getProfile(this.selectedProfileId);
 				String createProfile = data.getStringExtra("STRING");
 				profile.setName(createProfile);
-				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedPosition));
-				this.profileAdapter.insert("", this.selectedPosition);
+				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedProfileId));
+				this.profileAdapter.insert("", this.selectedProfileId);
 				break;
 			}
 		}
@@ -120,13 +121,13 @@ public class EditMainActivity extends Activity {
 		if (requestCode == 10) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
-				Profile profile = ProfileManager.getProfile(this.selectedPosition);
+				Profile profile = this.profileManager.getProfile(this.selectedProfileId);
 				String profileName = data.getStringExtra("STRING");
 				// renameProfile needs the old name, so it must run before setName overwrites it.
-				ProfileManager.renameProfile(profile.getName(), profileName);
+				this.profileManager.renameProfile(profile.getName(), profileName);
 				profile.setName(profileName);
-				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedPosition));
-				this.profileAdapter.insert("", this.selectedPosition);
+				this.profileAdapter.remove(this.profileAdapter.getItem(this.selectedProfileId));
+				this.profileAdapter.insert("", this.selectedProfileId);
 				break;
 			}
 		}
@@ -149,16 +150,16 @@ public class EditMainActivity extends Activity {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		// The row id is taken as the profile position.
 		int listPosition = (int) info.id;
-		this.selectedPosition = listPosition;
+		this.selectedProfileId = listPosition;
 		// -1 means no running profile.
 		int runningProfile = this.prefs.getInt("running_profile", -1);
-		Profile profile = ProfileManager.getProfile(listPosition);
+		Profile profile = this.profileManager.getProfile(listPosition);
 		boolean returnValue;
 		switch (item.getItemId()) {
 		case 3:
 			// call edit text popup for easy renaming of the profile
 			Intent intent = new Intent(this, EditTextPopup.class);
-			intent.putExtra("TITTLE", getString(ResString.profile_name_title));
+			intent.putExtra("TITTLE", getString(R.string.profile_name_title));
 			intent.putExtra("STRING", profile.getName());
 			startActivityForResult(intent, 10);
 			returnValue = true;
@@ -168,7 +169,7 @@ public class EditMainActivity extends Activity {
 			profile.setEnabled(!profile.isEnabled());
 			// Remove and re-add profile to trigger list update
 			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
-			this.profileAdapter.insert("", this.selectedPosition);
+			this.profileAdapter.insert("", this.selectedProfileId);
 			returnValue = true;
 			break;
 		case 5:
@@ -181,7 +182,7 @@ public class EditMainActivity extends Activity {
 			break;
 		case 6:
 			// move profile up the list
-			boolean moveSuccessful = ProfileManager.moveUp(listPosition);
+			boolean moveSuccessful = this.profileManager.moveUp(listPosition);
 			// Remove and re-add profile to trigger list update
 			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
 			this.profileAdapter.insert("", listPosition);
@@ -189,13 +190,13 @@ public class EditMainActivity extends Activity {
 			if (moveSuccessful && runningProfile == (listPosition - 1)) {
 				SharedPreferences.Editor editor = this.prefs.edit();
 		        editor.putInt("running_profile", listPosition);
-                EditorUtil.commit(editor);
+                EditorCompat.apply(editor);
 			}
 			returnValue = true;
 			break;
 		case 7:
 			// move profile down the list
-			boolean moveSuccessful2 = ProfileManager.moveDown(listPosition);
+			boolean moveSuccessful2 = this.profileManager.moveDown(listPosition);
 			// Remove and re-add profile to trigger list update
 			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
 			this.profileAdapter.insert("", listPosition);
@@ -203,7 +204,7 @@ public class EditMainActivity extends Activity {
 			if (moveSuccessful2 && runningProfile == (listPosition + 1)) {
 				SharedPreferences.Editor editor = this.prefs.edit();
 				editor.putInt("running_profile", listPosition);
-                EditorUtil.commit(editor);
+                EditorCompat.apply(editor);
 			}
 			returnValue = true;
 			break;
@@ -214,15 +215,15 @@ public class EditMainActivity extends Activity {
 			 if (this.profileCount != 1) {
 				// profiles of type 1 need their extra data cleaned up by name
 				 if (profile.getType() == 1)
-					 ProfileManager.clearProfileData(profile.getName());
+					 this.profileManager.clearProfileData(profile.getName());
 				// if the profile we're deleting is the running profile we need to reset the running profile to none
 				if (runningProfile == listPosition) {
 					SharedPreferences.Editor editor = this.prefs.edit();
 			        editor.putInt("running_profile", -1);
-                    EditorUtil.commit(editor);
+                    EditorCompat.apply(editor);
 				}
 				// Remove the profile from the ProfileManagers list
-				ProfileManager.deleteProfile(listPosition);
+				this.profileManager.deleteProfile(listPosition);
 		        this.profileCount--;
 		        // Remove profile from profile adapter
 				this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
@@ -233,16 +234,16 @@ public class EditMainActivity extends Activity {
 		// names it through request 2.
 		case 9:
 			// Create a new profile as a copy of the selected one
-			String profileName = getString(ResString.new_profile_name);
-			ProfileManager.addProfile(profileName);
+			String profileName = getString(R.string.new_profile_name);
+			this.profileManager.addProfile(profileName);
 			this.profileAdapter.add("");
 			this.profileCount++;
-			this.selectedPosition = this.profileCount - 1;
-			Profile newProfile = ProfileManager.getProfile(this.selectedPosition);
-			profile.copySettings(profile, newProfile);
+			this.selectedProfileId = this.profileCount - 1;
+			Profile newProfile = this.profileManager.getProfile(this.selectedProfileId);
+			profile.merge(profile, newProfile);
 			// start the edit profile config popup
 			Intent createProfile = new Intent(this, EditTextPopup.class);
-			createProfile.putExtra("TITTLE", getString(ResString.profile_name_title));
+			createProfile.putExtra("TITTLE", getString(R.string.profile_name_title));
 			createProfile.putExtra("STRING", profileName);
 			startActivityForResult(createProfile, 2);
 			returnValue = true;
@@ -257,7 +258,7 @@ public class EditMainActivity extends Activity {
 			Intent addIntent = new Intent();
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortCutIntent);
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, profile.getName());
-			addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, IconLoader.getIconResource(profile.getIcon())));
+			addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, IconLoader.getIconId(profile.getIcon())));
 			addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 			this.sendBroadcast(addIntent);
 			returnValue = true;
@@ -275,38 +276,24 @@ public class EditMainActivity extends Activity {
 		this.setResult(Activity.RESULT_OK, new Intent(this, PhoneWeaver.class));
 
 		// Register Exception Handler
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
 
 		// initialize the profile adapter and shared preferences object
-		this.profileAdapter = new ProfileAdapter(this, this);
+		this.profileAdapter = new ProfileListAdapter(this, this);
 		// prefs must exist before the show_tips check and before any context-menu action reads
 		// running_profile.
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		sdkVersion = android.os.Build.VERSION.SDK_INT;
-		// Below API 11 the legacy layout with its own buttons replaces the title bar.
-		// requestWindowFeature must run before setContentView.
-		if (sdkVersion < 11) {
-			// API < 11
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			setContentView(LayoutRes.edit_main_legacy);
-			this.leftButton = (ImageButton) findViewById(IdRes.left_button);
-			this.leftButton.setOnClickListener(this.buttonClickListener);
-			this.rightButton = (ImageButton) findViewById(IdRes.right_button);
-			this.rightButton.setOnClickListener(this.buttonClickListener);
-		} else {
-			// API >= 11
-			setContentView(LayoutRes.edit_main);
-			ActionBar ab = getActionBar();
-			ab.setTitle(ResString.edit_profiles_title);
-			ab.setDisplayHomeAsUpEnabled(true);
-		}
+		setContentView(R.layout.edit_main);
+		ActionBar ab = getActionBar();
+		ab.setTitle(R.string.edit_profiles_title);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		if (!this.prefs.getBoolean("show_tips", true)) {
-			((TextView) findViewById(IdRes.tips_text)).setVisibility(TextView.GONE);
+			((TextView) findViewById(R.id.tips_text)).setVisibility(TextView.GONE);
 		}
 		// Initialize ListView With Adapter
-		ListView lv = (ListView) this.findViewById(IdRes.profile_list);
+		ListView lv = (ListView) this.findViewById(R.id.profile_list);
 		lv.setAdapter(this.profileAdapter);
 
 		// Add the item click listener to the listview
@@ -317,7 +304,7 @@ public class EditMainActivity extends Activity {
 
 		// Create profile manager and fill the list adapter
 		this.profileManager = new ProfileManager(this);
-		this.selectedPosition = 0;
+		this.selectedProfileId = 0;
 		// One placeholder row per loaded profile. An empty list leaves the ListView empty.
 		this.profileCount = this.profileManager.loadProfiles().size();
 		for (int i = 0; i < this.profileCount; i++) {
@@ -332,32 +319,32 @@ public class EditMainActivity extends Activity {
 		// initialise context Menu for list items
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		int listPosition = (int) info.id;
-		Profile selectedItem = ProfileManager.getProfile(listPosition);
-		menu.setHeaderIcon(IconLoader.getIconDrawable(this, selectedItem.getIcon()));
+		Profile selectedItem = this.profileManager.getProfile(listPosition);
+		menu.setHeaderIcon(IconLoader.loadDrawable(this, selectedItem.getIcon()));
 		menu.setHeaderTitle(selectedItem.getName());
-		menu.add(0, 3, 0, getString(ResString.menu_rename));
+		menu.add(0, 3, 0, getString(R.string.menu_rename));
 		if (selectedItem.isEnabled()) {
-			menu.add(0, 4, 0, getString(ResString.menu_disable));
+			menu.add(0, 4, 0, getString(R.string.menu_disable));
 		} else {
-			menu.add(0, 4, 0, getString(ResString.menu_enable));
+			menu.add(0, 4, 0, getString(R.string.menu_enable));
 		}
 		if (selectedItem.isVisible()) {
-			menu.add(0, 5, 0, getString(ResString.menu_hide));
+			menu.add(0, 5, 0, getString(R.string.menu_hide));
 		} else {
-			menu.add(0, 5, 0, getString(ResString.menu_show));
+			menu.add(0, 5, 0, getString(R.string.menu_show));
 		}
 		// Move Up is offered only when not first, and Move Down only when not last, so moveUp and
 		// moveDown get a neighbour to swap with.
 		if (listPosition > 0) {
-			menu.add(0, 6, 0, getString(ResString.menu_move_up));
+			menu.add(0, 6, 0, getString(R.string.menu_move_up));
 		}
 		if (listPosition < (this.profileCount - 1)) {
-			menu.add(0, 7, 0, getString(ResString.menu_move_down));
+			menu.add(0, 7, 0, getString(R.string.menu_move_down));
 		}
 		// All items share order 0, so they appear in the order added: Copy before Delete.
-		menu.add(0, 9, 0, getString(ResString.menu_copy));
-		menu.add(0, 8, 0, getString(ResString.menu_delete));
-		menu.add(0, 11, 0, getString(ResString.menu_create_shortcut));
+		menu.add(0, 9, 0, getString(R.string.menu_copy));
+		menu.add(0, 8, 0, getString(R.string.menu_delete));
+		menu.add(0, 11, 0, getString(R.string.menu_create_shortcut));
 
 	}
 
@@ -365,7 +352,7 @@ public class EditMainActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the options menu xml file.
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(ResMenu.edit_main, menu);
+		inflater.inflate(R.menu.edit_main, menu);
 
 		return true;
 	}
@@ -374,22 +361,22 @@ public class EditMainActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 
-		// The new profile is appended, and selectedPosition points at it so request 2 names that
+		// The new profile is appended, and selectedProfileId points at it so request 2 names that
 		// row.
-		if (item.getItemId() == IdRes.menu_add_profile) {
+		if (item.getItemId() == R.id.menu_add_profile) {
 			// Create a new profile
-			String profileName = getString(ResString.new_profile_name);
-			ProfileManager.addProfile(profileName);
+			String profileName = getString(R.string.new_profile_name);
+			this.profileManager.addProfile(profileName);
 			this.profileAdapter.add("");
 			this.profileCount++;
-			this.selectedPosition = this.profileCount - 1;
+			this.selectedProfileId = this.profileCount - 1;
 			
 			// start the edit profile config popup
 			Intent createProfile = new Intent(this, EditTextPopup.class);
-			createProfile.putExtra("TITTLE", getString(ResString.profile_name_title));
+			createProfile.putExtra("TITTLE", getString(R.string.profile_name_title));
 			createProfile.putExtra("STRING", profileName);
 			startActivityForResult(createProfile, 2);
-		} else if (item.getItemId() == IdRes.menu_help) {
+		} else if (item.getItemId() == R.id.menu_help) {
 			Uri uri = Uri.parse("http://wiki.example/index.php/PhoneWeaver#PhoneWeaver_basics");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
