@@ -136,6 +136,8 @@ public class PhWeaverService extends Service {
 			unregisterReceiver(screenOffReceiver);
 		} catch (Exception e) {
 		}
+		// Nothing is registered any more, so a new start of the service registers again.
+		wifiListening = batteryListening = powerListening = headsetListening = nfcListening = false;
 		// Applies the stored lock-screen mode once more. The default 2 changes nothing.
 		setKeyguardEnabled(prefs.getInt("net.allenia.phoneweaver.PREFERENCE_LOCK_SCREEN", 2));
 	}

@@ -1,0 +1,132 @@
+package net.allenia.phoneweaver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+import net.allenia.phoneweaver.hardware.AnswerCallController;
+import net.allenia.phoneweaver.logic.Profile;
+import net.allenia.phoneweaver.logic.ProfileManager;
+import net.allenia.phoneweaver.logic.ProfileSwitcher;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TriggersTest.AnsweringTelecom.class)
+public class TriggersTest {
+	/** The telecom service, recording that the ringing call was answered. */
+	@Implements(TelecomManager.class)
+	public static class AnsweringTelecom extends ShadowTelecomManager {
+		static boolean answered;
+
+		@Implementation
+		protected void acceptRingingCall() {
+			answered = true;
+		}
+	}
+
+	private final Application context = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	private ProfileManager manager;
+	private Profile headset;
+	private ServiceController<PhWeaverService> service;
+
+	@Before
+	public void aHeadsetProfile() throws Exception {
+		TestClock.setLocalTime(12, 0);
+		manager = new ProfileManager(context);
+		manager.refresh(true);
+		manager.addProfile("Headset");
+		headset = manager.getProfile(5);
+		headset.setType(4);
+		headset.setHeadsetState(3);
+		manager.saveState();
+	}
+
+	@After
+	public void stopService() {
+		if (service != null)
+			service.destroy();
+	}
+
+	private void activate(int id) {
+		new ProfileSwitcher(context).onIntentAction("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE", "Source TEST", id, "");
+		Engine.runStartedActivities();
+	}
+
+	/** The service the saved connection profile started, listening for the headset. */
+	private int plugHeadset() {
+		Intent service = Shadows.shadowOf(context).getNextStartedService();
+		assertEquals(PhWeaverService.class.getName(), service.getComponent().getClassName());
+		this.service = Robolectric.buildService(PhWeaverService.class, service).create().startCommand(0, 1);
+		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		return Engine.runStartedActivities();
+	}
+
+	@Test
+	public void pluggingAHeadsetSwitchesToTheProfileThatWaitsForIt() {
+		assertTrue(prefs.getBoolean("listen_headset", false));
+		activate(2);
+		assertEquals(5, plugHeadset());
+		assertEquals(5, prefs.getInt("running_profile", -1));
+		assertTrue(prefs.getBoolean("wired_headset", false));
+	}
+
+	@Test
+	public void aConnectionProfileOverridesAManualOneOnlyWhenAllowed() {
+		activate(3);
+		assertEquals(-100, plugHeadset());
+		assertEquals(3, prefs.getInt("running_profile", -1));
+		headset.setCanOverride(true);
+		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		assertEquals(5, Engine.runStartedActivities());
+	}
+
+	@Test
+	public void anIncomingCallIsAnsweredWhileAnAutoAnswerProfileRuns() {
+		manager.getProfile(3).setAutoAnswer(2);
+		activate(3);
+		assertEquals(2, prefs.getInt("answermode", 1));
+		AnsweringTelecom.answered = false;
+		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+		ShadowLooper.idleMainLooper();
+		Intent answer = Shadows.shadowOf(context).getNextStartedActivity();
+		assertEquals(AnswerCallController.class.getName(), answer.getComponent().getClassName());
+		Robolectric.buildActivity(AnswerCallController.class, answer).create();
+		assertTrue(AnsweringTelecom.answered);
+	}
+
+	@Test
+	public void anExpiredCopySwitchesNothingAndSaysSo() {
+		prefs.edit().putBoolean("registered", true).commit();
+		new ProfileSwitcher(context).onIntentAction("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE", "Source TEST", 1, "");
+		assertEquals(-100, Engine.runStartedActivities());
+		NotificationManager nm = (NotificationManager) context.getSystemService(Application.NOTIFICATION_SERVICE);
+		Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(context.getString(net.allenia.store.phoneweaver.R.string.expired), n.tickerText.toString());
+		prefs.edit().putBoolean("registered", false).commit();
+		activate(1);
+		assertEquals(1, prefs.getInt("running_profile", -1));
+	}
+}

@@ -1,0 +1,74 @@
+package net.allenia.phoneweaver.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HardwareManagerTest {
+	private final Application context = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	private ProfileManager manager;
+
+	@Before
+	public void freshInstall() {
+		manager = new ProfileManager(context);
+		manager.refresh(true);
+	}
+
+	static void activate(int id) {
+		Intent intent = new Intent("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE");
+		intent.putExtra("net.allenia.phoneweaver.ProfileID", id);
+		intent.putExtra("net.allenia.phoneweaver.SourceID", "Source TEST");
+		Robolectric.buildActivity(HardwareManager.class, intent).create();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void activatingAProfileAppliesItsSoundRadiosAndScreen() throws Exception {
+		AudioManager audio = (AudioManager) context.getSystemService(Application.AUDIO_SERVICE);
+		WifiManager wifi = (WifiManager) context.getSystemService(Application.WIFI_SERVICE);
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		wifi.setWifiEnabled(true);
+		bluetooth.enable();
+		Profile p = manager.getProfile(3);
+		p.setSoundLevel(0, 3);
+		p.setEnabled(0, true);
+		p.setPercent(0, 50);
+		p.setEnabled(5, true);
+		p.setPercent(5, 100);
+		p.setHardwareState(0, 1);
+		p.setHardwareState(1, 1);
+		p.setDelaySeconds(120);
+		p.setLightMode(1);
+		p.setBrightness(40);
+
+		activate(3);
+
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertFalse(wifi.isWifiEnabled());
+		assertFalse(bluetooth.isEnabled());
+		assertEquals(120000, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+		assertEquals(40 * 255 / 100, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+		assertEquals(3, prefs.getInt("running_profile", -1));
+	}
+}
