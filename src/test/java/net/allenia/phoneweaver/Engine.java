@@ -16,6 +16,15 @@ public final class Engine {
 	private Engine() {
 	}
 
+	/** Applies a profile through HardwareManager, as a tap on the main list does. */
+	public static void activate(int id) {
+		Intent intent = new Intent("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE");
+		intent.putExtra("net.allenia.phoneweaver.ProfileID", id);
+		intent.putExtra("net.allenia.phoneweaver.SourceID", "Source TEST");
+		Robolectric.buildActivity(HardwareManager.class, intent).create();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Starts every HardwareManager the app asked for, in order, and returns the last profile id. */
 	public static int runStartedActivities() {
 		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());

@@ -142,8 +142,8 @@ public class RegisterActivity extends Activity {
 			builder.setTitle(R.string.register_ok_title);
 			builder.setMessage(R.string.register_ok);
 		} else {
-			builder.setTitle(R.string.register_ok);
-			builder.setMessage(R.string.register_ok_title);
+			builder.setTitle(R.string.register_fail_title);
+			builder.setMessage(R.string.register_fail);
 		}
 		builder.setNeutralButton("Ok", new RegisterFinishClickListener(this, result));
 		builder.show();

@@ -2,24 +2,20 @@ package net.allenia.phoneweaver.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import net.allenia.phoneweaver.Engine;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareManagerTest {
@@ -31,14 +27,6 @@ public class HardwareManagerTest {
 	public void freshInstall() {
 		manager = new ProfileManager(context);
 		manager.refresh(true);
-	}
-
-	static void activate(int id) {
-		Intent intent = new Intent("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE");
-		intent.putExtra("net.allenia.phoneweaver.ProfileID", id);
-		intent.putExtra("net.allenia.phoneweaver.SourceID", "Source TEST");
-		Robolectric.buildActivity(HardwareManager.class, intent).create();
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -60,7 +48,7 @@ public class HardwareManagerTest {
 		p.setLightMode(1);
 		p.setBrightness(40);
 
-		activate(3);
+		Engine.activate(3);
 
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -41,7 +41,7 @@ public class ProfileSwitcherTest {
 	}
 
 	private void manual(int id) {
-		HardwareManagerTest.activate(id);
+		Engine.activate(id);
 	}
 
 	@Test
