@@ -9,25 +9,21 @@ import android.location.LocationManager;
 
 public class MyLocationOverlay extends Overlay {
 	private final Context context;
-	private boolean enabled;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		this.context = context;
 	}
 
+	/** Updates come from the location manager's own fixes, so there is nothing to start or stop. */
 	public boolean enableMyLocation() {
-		enabled = true;
 		return true;
 	}
 
 	public void disableMyLocation() {
-		enabled = false;
 	}
 
 	/** The last known fix of any provider, or null. */
 	public GeoPoint getMyLocation() {
-		if (!enabled)
-			return null;
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : manager.getProviders(true)) {
 			Location fix = manager.getLastKnownLocation(provider);

@@ -769,7 +769,7 @@ public class ProfileSwitcher {
 					editor.putInt("last_loc", -1);
 					EditorCompat.apply(editor);
 				}
-				runningProfileType = profiles.getProfile(iRunningProfileID).getType();
+				runningProfileType = iRunningProfileID != -1 ? profiles.getProfile(iRunningProfileID).getType() : -1;
 				locRecalc = true;
 				logger.log("  Recalculate Location Pr " + selectedProfileId + " iRunningProfileID "
 						+ iRunningProfileID + " Previous manual " + mPreviousManualSelection + " lastLocProfileID "
