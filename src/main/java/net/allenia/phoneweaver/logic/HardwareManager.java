@@ -1210,7 +1210,8 @@ public final class HardwareManager extends Activity {
 
 		Log.d("phoneweaver", "Hardware activity launching profile");
 
-		if (p_index != -1 && p_index != -3) {
+		// An id that names no profile, such as a missing extra with no name, applies nothing.
+		if (profileStore.getProfile(p_index) != null) {
 			Profile newp = profileStore.getProfile(p_index);
 			runningProfileId = p_index;
 

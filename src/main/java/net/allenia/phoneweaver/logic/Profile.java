@@ -1207,9 +1207,10 @@ public final class Profile implements java.io.Serializable
 	}
 
 	// The manual timer: timed switches it on, and the start hour and minute hold how long it runs.
+	// A timer is kept even while it is off, as the time the lock and timer popup offers.
 	public boolean hasTimer()
 	{
-		return timed;
+		return startHour != 0 || startMinute != 0;
 	}
 
 	public boolean isManualTimedEnabled()
