@@ -193,4 +193,26 @@ public class EditorTest {
 		assertEquals(70, p.getBrightnessLevel());
 		assertEquals("2'", pref(other, "screentimeout").getSummary());
 	}
+
+	@Test
+	public void theBatteryLevelTriggerIsOnlyForBatteryPower() throws Exception {
+		new ProfileManager(context).getProfile(4).setType(4);
+		Fragment trigger = tab(open(4), 0);
+		change(trigger, "connpower", "2");
+		assertEquals(false, pref(trigger, "connbattery").isEnabled());
+		change(trigger, "connpower", "1");
+		assertTrue(pref(trigger, "connbattery").isEnabled());
+		assertEquals(1, readBack(4).getPowerState());
+	}
+
+	@Test
+	public void theNamePopupReturnsTheTypedName() {
+		Intent ask = new Intent().putExtra("TITTLE", "Profile name").putExtra("STRING", "Mute");
+		net.allenia.phoneweaver.EditTextPopup popup = Robolectric.buildActivity(net.allenia.phoneweaver.EditTextPopup.class, ask).create().get();
+		assertEquals("Profile name", ((TextView) popup.findViewById(R.id.title_text)).getText().toString());
+		((TextView) popup.findViewById(R.id.edit_text)).setText("Quiet");
+		popup.findViewById(R.id.lock_timer_button_ok).performClick();
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(popup).getResultCode());
+		assertEquals("Quiet", Shadows.shadowOf(popup).getResultIntent().getStringExtra("STRING"));
+	}
 }
