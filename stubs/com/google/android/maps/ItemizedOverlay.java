@@ -36,10 +36,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			items.add(createItem(i));
 	}
 
-	public Item getItem(int position) {
-		return items.get(position);
-	}
-
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		Point p = new Point();

@@ -316,7 +316,10 @@ public class ProfileManager {
 		return formatMinutes(startMinutes) + " - " + formatMinutes(endMinutes);
 	}
 
-	/** Time alarms are set with setExact on API 19 and up, so they come at their minute. */
+	/**
+	 * False: every calculation works the time result out from the week slots and sets the next
+	 * time alarm again, rather than trusting last_profile to hold it.
+	 */
 	public boolean hasExactAlarms() {
 		return false;
 	}
