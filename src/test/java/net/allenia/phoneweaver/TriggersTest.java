@@ -129,4 +129,40 @@ public class TriggersTest {
 		activate(1);
 		assertEquals(1, prefs.getInt("running_profile", -1));
 	}
+
+	/** Delivers the repeat alarm, which is then no longer set; tells whether it was set again. */
+	private boolean repeatAgain() throws Exception {
+		android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Application.ALARM_SERVICE);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms())
+			if ("net.allenia.intent.action.INTENT_REPEAT_ALARM".equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms.cancel(alarm.operation);
+				alarm.operation.send();
+				ShadowLooper.idleMainLooper();
+				for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next : Shadows.shadowOf(alarms).getScheduledAlarms())
+					if ("net.allenia.intent.action.INTENT_REPEAT_ALARM".equals(Shadows.shadowOf(next.operation).getSavedIntent().getAction()))
+						return true;
+				return false;
+			}
+		throw new AssertionError("no repeat alarm");
+	}
+
+	@Test
+	public void aMissedCallSoundsAgainUntilItIsSeen() throws Exception {
+		FakeProvider calls = Robolectric.setupContentProvider(FakeProvider.class, "call_log");
+		android.content.ContentValues missed = new android.content.ContentValues();
+		missed.put(android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.MISSED_TYPE);
+		missed.put(android.provider.CallLog.Calls.NEW, 1);
+		calls.insert(android.provider.CallLog.Calls.CONTENT_URI, missed);
+		manager.getProfile(3).setVolume(2);
+		activate(3);
+		assertTrue(prefs.getBoolean("repeatalarms", false));
+		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		ShadowLooper.idleMainLooper();
+		assertTrue(repeatAgain());
+		android.content.ContentValues seen = new android.content.ContentValues();
+		seen.put(android.provider.CallLog.Calls.NEW, 0);
+		calls.update(android.provider.CallLog.Calls.CONTENT_URI, seen, null, null);
+		assertEquals(false, repeatAgain());
+	}
 }

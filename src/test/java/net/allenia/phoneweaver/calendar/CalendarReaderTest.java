@@ -2,14 +2,12 @@ package net.allenia.phoneweaver.calendar;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import net.allenia.phoneweaver.FakeProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,46 +15,19 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarReaderTest {
-	/** A calendar provider on an in-memory database: calendars, and instances by their uri. */
-	public static class FakeCalendarProvider extends ContentProvider {
-		SQLiteDatabase db;
-
-		@Override public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE calendars (_id TEXT, sync_events TEXT, calendar_displayName TEXT, name TEXT)");
-			db.execSQL("CREATE TABLE instances (_id TEXT, title TEXT, begin INTEGER, end INTEGER,"
-					+ " eventLocation TEXT, allDay TEXT, calendar_id TEXT, availability TEXT)");
-			return true;
-		}
-
-		private String table(Uri uri) {
-			return uri.getPathSegments().get(0);
-		}
-
-		@Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
-			return db.query(table(uri), p, sel, args, null, null, order);
-		}
-
-		@Override public Uri insert(Uri uri, ContentValues values) {
-			db.insert(table(uri), null, values);
-			return uri;
-		}
-
-		@Override public String getType(Uri uri) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private void put(FakeCalendarProvider p, String table, Object... kv) {
+	private void put(FakeProvider p, String table, Object... kv) {
 		ContentValues v = new ContentValues();
 		for (int i = 0; i < kv.length; i += 2)
-			v.put((String) kv[i], String.valueOf(kv[i + 1]));
+			if (kv[i + 1] instanceof Long)
+				v.put((String) kv[i], (Long) kv[i + 1]);
+			else
+				v.put((String) kv[i], String.valueOf(kv[i + 1]));
 		p.insert(Uri.parse("content://com.android.calendar/" + table), v);
 	}
 
 	@Test
 	public void listsSyncedCalendarsAndTodaysTimedEventsOfThem() {
-		FakeCalendarProvider p = Robolectric.setupContentProvider(FakeCalendarProvider.class, "com.android.calendar");
+		FakeProvider p = Robolectric.setupContentProvider(FakeProvider.class, "com.android.calendar");
 		put(p, "calendars", "_id", 1, "sync_events", 1, "calendar_displayName", "Work", "name", "me@work");
 		put(p, "calendars", "_id", 2, "sync_events", 1, "calendar_displayName", "", "name", "me@home");
 		put(p, "calendars", "_id", 3, "sync_events", 0, "calendar_displayName", "Off", "name", "off");
