@@ -40,17 +40,22 @@ public final class Engine {
 		return id;
 	}
 
-	/** Fires the alarm the app set for the given action, as the alarm manager would. */
-	public static void fireAlarm(String action) throws Exception {
+	/** The alarm the app set for the given action, or null. */
+	public static ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
 		Application context = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Application.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (action.equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				alarm.operation.send();
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no alarm for " + action);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (action.equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction()))
+				return alarm;
+		return null;
+	}
+
+	/** Fires the alarm the app set for the given action, as the alarm manager would. */
+	public static void fireAlarm(String action) throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(action);
+		if (alarm == null)
+			throw new AssertionError("no alarm for " + action);
+		alarm.operation.send();
+		ShadowLooper.idleMainLooper();
 	}
 }

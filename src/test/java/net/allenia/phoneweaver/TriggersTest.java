@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
@@ -132,18 +133,12 @@ public class TriggersTest {
 
 	/** Delivers the repeat alarm, which is then no longer set; tells whether it was set again. */
 	private boolean repeatAgain() throws Exception {
-		android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Application.ALARM_SERVICE);
-		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms())
-			if ("net.allenia.intent.action.INTENT_REPEAT_ALARM".equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				alarms.cancel(alarm.operation);
-				alarm.operation.send();
-				ShadowLooper.idleMainLooper();
-				for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next : Shadows.shadowOf(alarms).getScheduledAlarms())
-					if ("net.allenia.intent.action.INTENT_REPEAT_ALARM".equals(Shadows.shadowOf(next.operation).getSavedIntent().getAction()))
-						return true;
-				return false;
-			}
-		throw new AssertionError("no repeat alarm");
+		String repeat = "net.allenia.intent.action.INTENT_REPEAT_ALARM";
+		android.app.PendingIntent operation = Engine.alarmFor(repeat).operation;
+		((android.app.AlarmManager) context.getSystemService(Application.ALARM_SERVICE)).cancel(operation);
+		operation.send();
+		ShadowLooper.idleMainLooper();
+		return Engine.alarmFor(repeat) != null;
 	}
 
 	@Test
@@ -164,5 +159,39 @@ public class TriggersTest {
 		seen.put(android.provider.CallLog.Calls.NEW, 0);
 		calls.update(android.provider.CallLog.Calls.CONTENT_URI, seen, null, null);
 		assertEquals(false, repeatAgain());
+	}
+
+	@Test
+	public void aMeetingInTheCalendarSwitchesToTheAgendaProfileUntilItEnds() throws Exception {
+		FakeProvider calendar = Robolectric.setupContentProvider(FakeProvider.class, "com.android.calendar");
+		android.content.ContentValues cal = new android.content.ContentValues();
+		cal.put("_id", "1");
+		cal.put("sync_events", "1");
+		cal.put("calendar_displayName", "Work");
+		cal.put("name", "me");
+		calendar.insert(Uri.parse("content://com.android.calendar/calendars"), cal);
+		long now = System.currentTimeMillis();
+		android.content.ContentValues meeting = new android.content.ContentValues();
+		meeting.put("_id", "7");
+		meeting.put("title", "Weekly meeting");
+		meeting.put("begin", now - 600000);
+		meeting.put("end", now + 1800000);
+		meeting.put("eventLocation", "Room 2");
+		meeting.put("allDay", "0");
+		meeting.put("calendar_id", "1");
+		meeting.put("availability", "0");
+		calendar.insert(Uri.parse("content://com.android.calendar/instances"), meeting);
+		Profile agenda = manager.getProfile(4);
+		agenda.setType(3);
+		agenda.setCalendarState(0);
+		agenda.setCalendarSubject("meeting");
+		activate(1);
+		context.sendBroadcast(new Intent("net.allenia.intent.action.INTENT_AGENDA_EVENT"));
+		assertEquals(4, Engine.runStartedActivities());
+		// the next look at the calendar is when the meeting ends
+		assertEquals(now + 1800000 + 1000, Engine.alarmFor("net.allenia.intent.action.INTENT_AGENDA_EVENT").triggerAtTime);
+		// another subject does not match
+		agenda.setCalendarSubject("lunch");
+		assertEquals(-1, manager.getAgendaProfile(false));
 	}
 }

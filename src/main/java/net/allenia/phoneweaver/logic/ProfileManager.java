@@ -547,9 +547,6 @@ public class ProfileManager {
 			alarms.set(AlarmManager.RTC_WAKEUP, next + 1000, sender);
 		else
 			alarms.cancel(sender);
-		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong("agenda_refresh", next == Long.MAX_VALUE ? 0 : next);
-		EditorCompat.apply(editor);
 		return found;
 	}
 
