@@ -208,4 +208,14 @@ public class MainScreenTest {
 		Robolectric.buildActivity(HardwareManager.class, new Intent("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE")).create();
 		assertEquals(9, prefs.getInt("running_profile", -1));
 	}
+
+	@Test
+	public void theScreenSettingsHideTheTipsAndCloseAfterAChoice() {
+		prefs.edit().putBoolean("show_tips", false).putBoolean("autoexit", true).putInt("version", 1).commit();
+		PhoneWeaver screen = start();
+		assertEquals(android.view.View.GONE, screen.findViewById(R.id.tip_main).getVisibility());
+		assertFalse(screen.isFinishing());
+		screen.onActivityResult(1, Activity.RESULT_OK, null);
+		assertTrue(screen.isFinishing());
+	}
 }
