@@ -175,6 +175,11 @@ public class EditorTest {
 		assertEquals(2, readBack(3).getSetting(0));
 		assertEquals(1, readBack(3).getSetting(1));
 		assertEquals(context.getString(R.string.off), pref(comm, "radiobluetooth").getSummary());
+		// call filters need CallWeaver: without it the editor says so
+		Preference filter = pref(comm, "call_filter_enabled");
+		assertEquals(false, filter.getOnPreferenceChangeListener().onPreferenceChange(filter, true));
+		assertEquals(context.getString(R.string.callweaver_title),
+				Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
