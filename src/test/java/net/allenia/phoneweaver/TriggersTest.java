@@ -194,4 +194,38 @@ public class TriggersTest {
 		agenda.setCalendarSubject("lunch");
 		assertEquals(-1, manager.getAgendaProfile(false));
 	}
+
+	@Test
+	public void connectionRulesWifiPowerDockAndBattery() throws Exception {
+		headset.setHeadsetState(0);
+		headset.setWifiMode(2);
+		headset.addWifiNetwork("home");
+		assertEquals(-1, manager.getConnectionProfile(-1));
+		android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		Shadows.shadowOf(info).setSSID("home");
+		Shadows.shadowOf(info).setNetworkId(3);
+		Shadows.shadowOf((android.net.wifi.WifiManager) context.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
+		assertEquals(5, manager.getConnectionProfile(-1));
+		// every trigger that is set must hold: here AC power too
+		headset.setPowerState(3);
+		prefs.edit().putBoolean("ext_power", true).putInt("pluggedtype", android.os.BatteryManager.BATTERY_PLUGGED_USB).commit();
+		assertEquals(-1, manager.getConnectionProfile(-1));
+		prefs.edit().putInt("pluggedtype", android.os.BatteryManager.BATTERY_PLUGGED_AC).commit();
+		assertEquals(5, manager.getConnectionProfile(-1));
+		headset.setDockState(3);
+		assertEquals(-1, manager.getConnectionProfile(-1));
+		prefs.edit().putBoolean("car_docked", true).commit();
+		assertEquals(5, manager.getConnectionProfile(-1));
+		// a battery level only counts on battery power
+		headset.setPowerState(0);
+		headset.setPercent(20);
+		prefs.edit().putInt("batt_level", 15).commit();
+		assertEquals(-1, manager.getConnectionProfile(-1));
+		prefs.edit().putBoolean("ext_power", false).commit();
+		assertEquals(5, manager.getConnectionProfile(-1));
+		// and only during the time profiles it names
+		headset.addFilterEntry("Night");
+		assertEquals(-1, manager.getConnectionProfile(1));
+		assertEquals(5, manager.getConnectionProfile(2));
+	}
 }
