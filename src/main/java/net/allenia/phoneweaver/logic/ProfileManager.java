@@ -177,10 +177,6 @@ public class ProfileManager {
 		return getProfile(id);
 	}
 
-	public Profile getProfileAt(int position) {
-		return getProfile(position);
-	}
-
 	/** The row at this position of the main list: enabled, visible profiles and the running one. */
 	public Profile getProfile(int position, int runningId) {
 		int row = 0;
