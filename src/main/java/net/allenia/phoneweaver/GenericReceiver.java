@@ -110,7 +110,7 @@ public class GenericReceiver extends BroadcastReceiver {
 		} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 			final Parcelable parcelableExtra = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			PPedit.putString("bt_headset", parcelableExtra.toString());
+			PPedit.putString("bt_headset", ((BluetoothDevice) parcelableExtra).getAddress());
 			EditorCompat.apply(PPedit);
 			activateConnProfile(context);
 			wakeLock.release();

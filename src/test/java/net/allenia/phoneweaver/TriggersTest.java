@@ -119,16 +119,37 @@ public class TriggersTest {
 	}
 
 	@Test
-	public void anExpiredCopySwitchesNothingAndSaysSo() {
-		prefs.edit().putBoolean("registered", true).commit();
-		new ProfileSwitcher(context).onIntentAction("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE", "Source TEST", 1, "");
+	public void afterTheTrialNoAutomaticSwitchRunsUntilThePurchase() {
+		// the trial ended six days ago and the main screen was not opened since
+		prefs.edit().putLong("trial_start", System.currentTimeMillis() - 20L * 24 * 3600 * 1000).commit();
+		Intent auto = new Intent("net.allenia.intent.action.INTENT_ACTIVATE_AUTO_PROFILE").setClass(context, GenericReceiver.class)
+				.putExtra("net.allenia.phoneweaver.ProfileID", -2);
+		context.sendBroadcast(auto);
 		assertEquals(-100, Engine.runStartedActivities());
 		NotificationManager nm = (NotificationManager) context.getSystemService(Application.NOTIFICATION_SERVICE);
 		Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(context.getString(net.allenia.store.phoneweaver.R.string.expired), n.tickerText.toString());
 		prefs.edit().putBoolean("registered", false).commit();
+		context.sendBroadcast(auto);
+		assertEquals(1, Engine.runStartedActivities());
+	}
+
+	@Test
+	public void connectingTheChosenBluetoothDeviceSwitchesToItsProfile() throws Exception {
+		headset.setHeadsetState(0);
+		headset.setBluetoothMode(2);
+		headset.addBluetoothDevice("00:11:22:AA:BB:CC");
 		activate(1);
-		assertEquals(1, prefs.getInt("running_profile", -1));
+		android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+		Intent other = new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED)
+				.putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:AA:BB:DD"));
+		context.sendBroadcast(other);
+		assertEquals(-100, Engine.runStartedActivities());
+		context.sendBroadcast(new Intent(other).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE,
+				adapter.getRemoteDevice("00:11:22:AA:BB:CC")));
+		assertEquals(5, Engine.runStartedActivities());
+		context.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		assertEquals(1, Engine.runStartedActivities());
 	}
 
 	/** Delivers the repeat alarm, which is then no longer set; tells whether it was set again. */

@@ -118,12 +118,13 @@ public class CalendarReader {
 						  int colEventLoc = cursor.getColumnIndex("eventLocation");
 						  oEvent.put("eventlocation", (cursor.getString(colEventLoc) != null ? cursor.getString(colEventLoc): ""));
 						   
-						  oEvent.put("title", cursor.getString(cursor.getColumnIndex("title")));
+						  int colTitle = cursor.getColumnIndex("title");
+						  oEvent.put("title", (cursor.getString(colTitle) != null ? cursor.getString(colTitle): ""));
 						  oEvent.put("calendar_id", calendarid);
 						   
 					      // The raw availability value is stored under the "transparency" key.
 					      int colAvailability = cursor.getColumnIndex("availability"); 
-						  oEvent.put("transparency", cursor.getString(colAvailability));
+						  oEvent.put("transparency", (cursor.getString(colAvailability) != null ? cursor.getString(colAvailability): ""));
 						  
 						  events.add(oEvent);
 					    

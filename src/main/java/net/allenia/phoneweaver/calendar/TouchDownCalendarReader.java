@@ -159,7 +159,8 @@ public class TouchDownCalendarReader {
 							oEvent.put("event_id", Integer.toString(cursor.getInt(cursor.getColumnIndex("event_id"))));
 							oEvent.put("begin", Long.toString(cursor.getLong(cursor.getColumnIndex("begin"))));
 							oEvent.put("end", Long.toString(cursor.getLong(cursor.getColumnIndex("end"))));
-							oEvent.put("title", cursor.getString(cursor.getColumnIndex("title")));
+							int colTitle = cursor.getColumnIndex("title");
+							oEvent.put("title", (cursor.getString(colTitle) != null ? cursor.getString(colTitle): ""));
 							
 							int colEventLoc = cursor.getColumnIndex("eventLocation");
 							oEvent.put("eventlocation", (cursor.getString(colEventLoc) != null ? cursor.getString(colEventLoc): ""));

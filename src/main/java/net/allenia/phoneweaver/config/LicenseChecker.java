@@ -68,8 +68,9 @@ public class LicenseChecker {
 	}
 
 	/**
-	 * True when neither a purchase nor a running trial licenses the app. That is recorded as the
-	 * registered preference set to true, which the switcher and the widgets read as expired.
+	 * True when neither a purchase nor a running trial licenses the app; the main screen and the
+	 * switcher ask here. That is recorded as the registered preference set to true, which the
+	 * widgets read as expired.
 	 */
 	public boolean isUnlicensed(Context context, boolean showErrors) {
 		boolean unlicensed = checkLicense(context) <= 0 && getTrialDays(context) <= 0;

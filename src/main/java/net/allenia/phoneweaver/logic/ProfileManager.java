@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Hashtable;
 
 import net.allenia.phoneweaver.calendar.CalendarReader;
+import net.allenia.phoneweaver.calendar.TouchDownCalendarReader;
 import net.allenia.phoneweaver.location.LocationFingerprint;
 import net.allenia.phoneweaver.util.EditorCompat;
 
@@ -510,7 +511,7 @@ public class ProfileManager {
 			agenda |= p.isEnabled() && p.getType() == 3;
 		if (!agenda)
 			return -1;
-		ArrayList events = CalendarReader.collectEvents(context, new ArrayList());
+		ArrayList events = CalendarReader.collectEvents(context, TouchDownCalendarReader.collectEvents(context, new ArrayList()));
 		for (Object o : events) {
 			Hashtable event = (Hashtable) o;
 			long start = Long.parseLong((String) event.get("begin"));

@@ -23,7 +23,6 @@ import net.allenia.phoneweaver.util.EditorCompat;
 import net.allenia.phoneweaver.util.Logger;
 import net.allenia.phoneweaver.config.LicenseChecker;
 import net.allenia.phoneweaver.notify.Notifier;
-import net.allenia.store.phoneweaver.R;
 
 /**
  * Decides which profile has to be activated for an incoming action and hands it over to the HardwareManager activity.
@@ -620,7 +619,7 @@ public class ProfileSwitcher {
 				Profile selectedProfile = profiles.getProfile(selectedProfileId);
 
 				// If is reported a static profile that is timed, check if still in
-				boolean timedProfileInTime = (selectedProfile.isTimed());
+				boolean timedProfileInTime = selectedProfile != null && selectedProfile.isTimed();
 				// A timed profile whose timer reads 0:00 has run out, so nothing is activated
 				// (-1).
 				if (timedProfileInTime)
@@ -857,7 +856,7 @@ public class ProfileSwitcher {
 			LicenseChecker lChecker = new LicenseChecker();
 			boolean expiredVersion = false;
 			Boolean storePackage = context.getPackageName().contains("store");
-			expiredVersion = prefs.getBoolean(context.getString(R.string.registered), false);
+			expiredVersion = lChecker.isUnlicensed(context, false);
 
 			if (expiredVersion && storePackage) {
 

@@ -77,6 +77,13 @@ public class WatchTest {
 		assertEquals(2, android.preference.PreferenceManager.getDefaultSharedPreferences(context).getInt("running_profile", -1));
 	}
 
+	@Test
+	public void aWatchChoiceOfAProfileNoLongerListedAppliesNothing() {
+		// the service's worker, run on this thread so that a failure reaches the test
+		new ProfileActivator(Robolectric.setupService(WearSelectionListenerService.class), 9).run();
+		assertEquals(-100, Engine.runStartedActivities());
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T> T field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
