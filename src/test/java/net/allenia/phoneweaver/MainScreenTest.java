@@ -135,6 +135,13 @@ public class MainScreenTest {
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(popup).getResultCode());
 		assertEquals(0, Shadows.shadowOf(popup).getResultIntent().getIntExtra("launch", -1));
 		assertEquals(45, new ProfileManager(context).getProfile(0).getTimerMinutes());
+		// a profile that was never timed opens at 0:00, and OK leaves it untimed
+		popup = Robolectric.buildActivity(LockTimerPopup.class, new Intent().putExtra("lock", 4)).create().get();
+		picker = (TimePicker) popup.findViewById(R.id.lock_timer_timepicker);
+		assertEquals(0, picker.getCurrentHour() * 60 + picker.getCurrentMinute());
+		popup.findViewById(R.id.lock_timer_button_ok).performClick();
+		assertEquals(1, Shadows.shadowOf(popup).getResultCode());
+		assertFalse(popup.profile.isTimed());
 
 		popup = Robolectric.buildActivity(LockTimerPopup.class, new Intent().putExtra("lock", 3)).create().get();
 		((CheckBox) popup.findViewById(R.id.lock_timer_checkbox)).setChecked(true);

@@ -81,6 +81,9 @@ public final class Profile implements java.io.Serializable
 
 	// Values that the fields above do not hold.
 	private int icon;
+	// Set once a timer is given (starter profile, trigger tab or popup); the start hour and minute
+	// alone cannot tell, as a new profile starts them at 0:01.
+	private boolean timerSet;
 	private boolean canOverride;
 	private boolean locked;
 	private boolean carMode;
@@ -1210,7 +1213,7 @@ public final class Profile implements java.io.Serializable
 	// A timer is kept even while it is off, as the time the lock and timer popup offers.
 	public boolean hasTimer()
 	{
-		return startHour != 0 || startMinute != 0;
+		return timerSet;
 	}
 
 	public boolean isManualTimedEnabled()
@@ -1251,26 +1254,32 @@ public final class Profile implements java.io.Serializable
 	public void setTimerHours(int hour) throws Exception
 	{
 		setStartHour(hour);
+		timerSet = true;
 	}
 
 	public void setTimerMinutes(int minute) throws Exception
 	{
 		setStartMinute(minute);
+		timerSet = true;
 	}
 
 	public void setRangeFrom(int hour) throws Exception
 	{
 		setStartHour(hour);
+		timerSet = true;
 	}
 
 	public void setRangeTo(int minute) throws Exception
 	{
 		setStartMinute(minute);
+		timerSet = true;
 	}
 
+	// Still true once HardwareManager has set the end alarm and cleared the timer, so that the
+	// next change clears the timed state.
 	public boolean hasEndTime()
 	{
-		return timed && (startHour != 0 || startMinute != 0);
+		return isTimed();
 	}
 
 	// A manual profile with week slots runs until the time that ProfileManager works out from them.

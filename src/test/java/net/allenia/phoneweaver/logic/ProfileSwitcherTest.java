@@ -90,9 +90,7 @@ public class ProfileSwitcherTest {
 
 	@Test
 	public void aTimedProfileRunsUntilItsAlarmThenThePreviousComesBack() throws Exception {
-		manager.getProfile(1).setEnabled(false);
-		manager.getProfile(2).setEnabled(false);
-		manual(3);
+		assertEquals(1, auto());
 		Profile mute = manager.getProfile(0);
 		mute.setTimed(true);
 		mute.setTimerHours(0);
@@ -102,9 +100,15 @@ public class ProfileSwitcherTest {
 		assertTrue(prefs.getBoolean("profile_timed", false));
 		assertEquals(30, manager.getTimerMinutes());
 		Engine.fireAlarm("net.allenia.intent.action.INTENT_ACTIVATE_AUTO_PROFILE");
-		assertEquals(3, Engine.runStartedActivities());
-		assertEquals(3, prefs.getInt("running_profile", -1));
+		assertEquals(1, Engine.runStartedActivities());
+		assertEquals(1, prefs.getInt("running_profile", -1));
 		assertFalse(prefs.getBoolean("profile_timed", true));
+		assertFalse(mute.isTimed());
+		NotificationManager nm = (NotificationManager) context.getSystemService(Application.NOTIFICATION_SERVICE);
+		assertEquals("Day", Shadows.shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+		// the timer is over, so Mute can be chosen again
+		new ProfileSwitcher(context).onIntentAction("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE", "Source TEST", 0, "");
+		assertEquals(0, Engine.runStartedActivities());
 	}
 
 	@Test
