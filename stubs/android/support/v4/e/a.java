@@ -26,9 +26,7 @@ import android.widget.ListView;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-import net.allenia.phoneweaver.config.profiles.ActivityResultCallback;
-
-public class a extends Fragment implements ActivityResultCallback {
+public class a extends Fragment {
 
 	private PreferenceManager preferenceManager;
 	private ListView list;

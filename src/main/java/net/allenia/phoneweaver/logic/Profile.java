@@ -1926,4 +1926,25 @@ public final class Profile implements java.io.Serializable
 	{
 		return mergeInto(originalProfile, specialProfile);
 	}
+
+	// Every setting of originalProfile goes into newProfile, which keeps its own id and name. The
+	// settings pass through a serialized copy, so the two profiles share no list or array.
+	public void copySettings(Profile originalProfile, Profile newProfile)
+	{
+		try
+		{
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+			out.writeObject(originalProfile);
+			out.close();
+			Object copy = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+			for(java.lang.reflect.Field field : Profile.class.getDeclaredFields())
+				if(!java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getName().equals("id") && !field.getName().equals("name"))
+					field.set(newProfile, field.get(copy));
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 }

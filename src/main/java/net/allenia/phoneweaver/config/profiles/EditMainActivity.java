@@ -240,7 +240,7 @@ public class EditMainActivity extends Activity {
 			this.profileCount++;
 			this.selectedProfileId = this.profileCount - 1;
 			Profile newProfile = this.profileManager.getProfile(this.selectedProfileId);
-			profile.merge(profile, newProfile);
+			profile.copySettings(profile, newProfile);
 			// start the edit profile config popup
 			Intent createProfile = new Intent(this, EditTextPopup.class);
 			createProfile.putExtra("TITTLE", getString(R.string.profile_name_title));

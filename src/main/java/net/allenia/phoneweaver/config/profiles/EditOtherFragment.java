@@ -25,7 +25,7 @@ import net.allenia.store.phoneweaver.R;
 
 //ERROR CODES 7xx
 @SuppressLint("NewApi")
-public class EditOtherFragment extends android.support.v4.e.a {
+public class EditOtherFragment extends android.support.v4.e.a implements ActivityResultCallback {
 	
 	/**
 	 * Static, so every instance shares it; the latest a(Bundle) call sets it, and the

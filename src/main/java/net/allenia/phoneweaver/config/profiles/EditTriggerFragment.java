@@ -40,7 +40,7 @@ import net.allenia.store.phoneweaver.R;
  * refreshVisibility then decides which preferences stay on screen for the profile's event type.
  */
 @SuppressLint("NewApi")
-public class EditTriggerFragment extends android.support.v4.e.a {
+public class EditTriggerFragment extends android.support.v4.e.a implements ActivityResultCallback {
 	ProfileManager profileManager;
 	Profile profile;
 	MultiSelectPreference locationPref;

@@ -23,7 +23,7 @@ import net.allenia.store.phoneweaver.R;
 /**
  * Editor tab for one profile's tones, ring types and volumes.
  */
-public class FirstTabFragment extends android.support.v4.e.a {
+public class FirstTabFragment extends android.support.v4.e.a implements ActivityResultCallback {
 
 	static Context context;
 	Profile settings;

@@ -26,7 +26,7 @@ import net.allenia.store.phoneweaver.R;
  * Screen for editing one profile's radio, call and sync settings. Radio state indices are 0 wifi,
  * 1 bluetooth, 2 phone, 3 data, 4 mms and 5 gps.
  */
-@SuppressLint("NewApi") public class ProfileEditFragment extends android.support.v4.e.a {
+@SuppressLint("NewApi") public class ProfileEditFragment extends android.support.v4.e.a implements ActivityResultCallback {
 
     Logger logger;
     Profile profile;

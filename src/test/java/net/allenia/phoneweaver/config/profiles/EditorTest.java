@@ -100,6 +100,37 @@ public class EditorTest {
 	}
 
 	@Test
+	public void aCopyTakesEverySettingOfTheOriginalAndSharesNoList() throws Exception {
+		ProfileManager manager = new ProfileManager(context);
+		Profile car = manager.getProfile(3);
+		car.setType(4);
+		car.setDayActive(2, 1, true);
+		car.setStartHour(1, 9);
+		car.setDockState(3);
+		car.setBluetoothMode(2);
+		car.addBluetoothDevice("00:11:22:AA:BB:CC");
+		car.addWifiNetwork("home");
+		car.setBrightness(40);
+		EditMainActivity list = Robolectric.buildActivity(EditMainActivity.class).setup().get();
+		list.onContextItemSelected(row(3, 9));
+		name(list, "Car 2");
+		manager.saveState();
+		manager.refresh(true);
+		Profile original = manager.getProfile(3), copy = manager.getProfile(5);
+		assertEquals("Car 2", copy.getName());
+		assertEquals(5, copy.getId());
+		assertEquals(13, copy.getIcon());
+		assertEquals(4, copy.getType());
+		assertTrue(copy.isWeekDayEnabled(2, 1));
+		assertEquals(9, copy.getHour(1));
+		assertEquals(3, copy.getDockState());
+		assertEquals(40, copy.getBrightness());
+		assertEquals(java.util.Arrays.asList("00:11:22:AA:BB:CC"), copy.getBluetoothAddresses());
+		copy.addWifiNetwork("work");
+		assertEquals(java.util.Arrays.asList("home"), original.getWifiSsids());
+	}
+
+	@Test
 	public void tappingAProfileOpensItsFourTabs() {
 		EditMainActivity list = Robolectric.buildActivity(EditMainActivity.class).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.profile_list);
