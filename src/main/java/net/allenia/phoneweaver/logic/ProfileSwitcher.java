@@ -858,12 +858,6 @@ public class ProfileSwitcher {
 			Boolean storePackage = context.getPackageName().contains("store");
 			expiredVersion = lChecker.isUnlicensed(context, false);
 
-			if (expiredVersion && storePackage) {
-
-				if (lChecker.checkLicense(context) > 0)
-					expiredVersion = false;
-			}
-
 			if (expiredVersion) {
 				selectedProfileId = -3;
 				logger.log("PhoneWeaver expired. Not switching profile");
