@@ -53,7 +53,7 @@ public class AppPreference extends DialogPreference {
 
 		Collections.sort(apps, new ResolveInfo.DisplayNameComparator(manager));
 
-		// keeps the last resolved activity if a lookup fails
+		// an app whose lookup fails is left out
 		ActivityInfo info = null;
 		for (int i = 0; i < apps.size(); i++) {
 			AppEntry entry = new AppEntry(this);
@@ -64,6 +64,7 @@ public class AppPreference extends DialogPreference {
 			try {
 				info = manager.getActivityInfo(cn, 0);
 			} catch (PackageManager.NameNotFoundException e) {
+				continue;
 			}
 			// Label and icon come from the looked-up ActivityInfo, not from the ResolveInfo
 			// itself.

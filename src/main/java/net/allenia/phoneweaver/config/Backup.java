@@ -113,8 +113,9 @@ public class Backup extends PreferenceActivity {
 		importList.setEntryValues(entries);
 		manageList.setItems(fileNames, fileChecked);
 
-		importList.setEnabled(entries.length == 0 ? false : true);
-		manageList.setEnabled(entries.length == 0 ? false : true);
+		// fileNames starts with "all" (an empty slot after a failed listing), so one entry means no files
+		importList.setEnabled(fileNames.length == 1 ? false : true);
+		manageList.setEnabled(fileNames.length == 1 ? false : true);
 	}
 
 	@Override

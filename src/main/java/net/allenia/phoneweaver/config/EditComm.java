@@ -17,6 +17,7 @@ import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.allenia.phoneweaver.CrashHandler;
 import net.allenia.phoneweaver.Profile;
@@ -256,6 +257,10 @@ public class EditComm extends PreferenceActivity {
 						}
 						idx++;
 					}
+					// Only the i listed filters are offered
+					count = i;
+					filterNames = Arrays.copyOf(filterNames, count);
+					checked = Arrays.copyOf(checked, count);
 					// Reconcile our list of values that we saved with the current list of values
 					int vsize = savedStates.size();
 					for (int t = 0; t < count; t++) {

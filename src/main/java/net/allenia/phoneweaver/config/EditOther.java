@@ -93,10 +93,12 @@ public class EditOther extends PreferenceActivity {
 
 	/**
 	 * Returns the text between the last slash and the last dot. For example,
-	 * "/sdcard/pics/beach.jpg" gives "beach".
+	 * "/sdcard/pics/beach.jpg" gives "beach". With no dot after the last slash, the whole last part.
 	 */
 	private static String getFileName(String s) {
-		return s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf("."));
+		int start = s.lastIndexOf("/") + 1;
+		int end = s.lastIndexOf(".");
+		return s.substring(start, end < start ? s.length() : end);
 	}
 
 	final String getAutoLockLabel(int value) {
@@ -148,12 +150,13 @@ public class EditOther extends PreferenceActivity {
 				} catch (Exception e) {
 				}
 
-				if (!displayName.equals("")) {
+				if (displayName != null && !displayName.equals("")) {
 					profileSettings.setWallpaper(displayName);
 					wallpaper.setSummary(getFileName(displayName));
 				}
 				else {
 					wallpaper.setSummary(ResString.noChange);
+					profileSettings.setWallpaper("");
 					Toast.makeText(getApplicationContext(), ResString.wallpaperError, Toast.LENGTH_SHORT).show();
 				}
 			}

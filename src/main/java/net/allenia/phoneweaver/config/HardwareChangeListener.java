@@ -24,6 +24,7 @@ class HardwareChangeListener implements Preference.OnPreferenceChangeListener
          }
          catch (Exception ex)
          {
+            return false;
          }     
       
       return true;

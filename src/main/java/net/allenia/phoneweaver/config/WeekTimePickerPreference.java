@@ -227,17 +227,16 @@ public class WeekTimePickerPreference extends DialogPreference {
             picker.clearFocus();
             int[] values = new int[10];
             for (int i = 0; i < 7; i++) {
-                // days, hour and minute are overwritten here whether or not the listener accepts.
-                // Only the summary waits on its answer.
-                days[i] = dayBoxes[i].isChecked();
-                values[i] = days[i] ? 1 : 0;
+                // days, hour and minute, like the summary, wait on the listener's answer.
+                values[i] = dayBoxes[i].isChecked() ? 1 : 0;
             }
-            hour = values[7] = picker.getCurrentHour();
-            minute = values[8] = picker.getCurrentMinute();
+            values[7] = picker.getCurrentHour();
+            values[8] = picker.getCurrentMinute();
             // extra goes back unchanged, so a round trip through restoreState keeps it.
             values[9] = extra;      //save the original extra value
 
             if (callChangeListener(values)) {
+                restoreState(values);
                 //Build the summary param that displays the selected days
                 String summary = "";
                 // This builds the same format as buildSummary. HH:mm gives the same zero padding

@@ -53,4 +53,18 @@ public class BackupTest {
 		assertEquals(0, importList.getEntryValues().length);
 		assertTrue(new File(SystemUtils.getLogDirectory(), "PhWeaver.log").exists());
 	}
+
+	@Test
+	public void withNoBackupFolderThereIsNothingToImportOrManage() throws Exception {
+		// a file where the folder should be, so the folder can't be made or listed
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "PhoneWeaver");
+		for (File f : folder.exists() ? folder.listFiles() : new File[0])
+			f.delete();
+		folder.delete();
+		assertTrue(folder.createNewFile());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Backup backup = Robolectric.buildActivity(Backup.class).create().get();
+		assertFalse(backup.getPreferenceScreen().findPreference("import_button").isEnabled());
+		assertFalse(backup.getPreferenceScreen().findPreference("manage_button").isEnabled());
+	}
 }

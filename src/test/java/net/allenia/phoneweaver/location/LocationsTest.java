@@ -96,6 +96,27 @@ public class LocationsTest {
 	}
 
 	@Test
+	public void eachPlaceTickedInTheTriggerDialogIsKept() throws Exception {
+		record("Office");
+		record("Home");
+		manager.getProfile(4).setMode(2);
+		Intent intent = new Intent(context, ConfigActivity.class).putExtra("net.allenia.phoneweaver.ProfileID", 4);
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		android.support.v4.e.a trigger = (android.support.v4.e.a) config.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		Preference places = trigger.a().findPreference("setlocation");
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(places, "onClick");
+		ListView list = org.robolectric.util.ReflectionHelpers.getField(places, "listView");
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("Office", "Home"), manager.getProfile(4).getLocations());
+	}
+
+	@Test
 	public void aLongTapDeletesAPlace() {
 		LocEdit edit = record("Office");
 		record("Home");

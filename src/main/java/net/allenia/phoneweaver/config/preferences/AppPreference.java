@@ -68,6 +68,8 @@ public class AppPreference extends DialogPreference {
           try {
               activity = pm.getActivityInfo(component, 0);
           } catch (PackageManager.NameNotFoundException e) {
+              // the app went away while the list loaded
+              continue;
           }
 
           application.title = activity.loadLabel(getContext().getPackageManager()).toString();

@@ -71,9 +71,11 @@ class MultiSelectItemClickListener implements AdapterView.OnItemClickListener {
 				}
 				// falls through when the second entry is an ordinary one
 			default: {
-				preference.checkedState[0] = false;
+				// In select-all-default mode entries 0 and 1 are ordinary check boxes and keep their state.
+				if (!preference.selectAllDefault)
+					preference.checkedState[0] = false;
 				int inx;
-				if (!preference.allSelected) {
+				if (!preference.allSelected && !preference.selectAllDefault) {
 					preference.checkedState[1] = false;
 					// inx marks the first ordinary checkbox, where the search for remaining checks
 					// starts.

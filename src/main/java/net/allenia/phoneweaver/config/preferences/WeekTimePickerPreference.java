@@ -353,17 +353,16 @@ public class WeekTimePickerPreference extends DialogPreference {
 			// Same layout that setValues reads, so the array can be passed back to it.
 			int[] newValues = new int[10];
 			for (int day = 0; day<7; day++) {
-				// days, hour and minute are updated before the listener is asked, so they change
-				// even if it rejects the values.
-				days[day] = dayBoxes[day].isChecked();
-				newValues[day] = (days[day] ? 1 : 0);
+				// days, hour and minute take the new values only once the listener accepts them.
+				newValues[day] = (dayBoxes[day].isChecked() ? 1 : 0);
 			}
-			hour = newValues[7] = timePicker.getCurrentHour();
-			minute = newValues[8] = timePicker.getCurrentMinute();
+			newValues[7] = timePicker.getCurrentHour();
+			newValues[8] = timePicker.getCurrentMinute();
 			newValues[9] = extraValue;
 			
 			// Let the change listener accept the new values before updating the summary
 			if (callChangeListener(newValues)) {
+				setValues(newValues);
 				setSummary(buildSummaryFromDialog());
 			}
 		}

@@ -186,11 +186,15 @@ public class EditMainActivity extends Activity {
 			// Remove and re-add profile to trigger list update
 			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
 			this.profileAdapter.insert("", listPosition);
-			// if we moved the running profile down then reset the running profile position
+			// if the running profile moved, itself up or as the neighbour down, then reset its position
 			if (moveSuccessful && runningProfile == (listPosition - 1)) {
 				SharedPreferences.Editor editor = this.prefs.edit();
 		        editor.putInt("running_profile", listPosition);
                 EditorCompat.apply(editor);
+			} else if (moveSuccessful && runningProfile == listPosition) {
+				SharedPreferences.Editor editor = this.prefs.edit();
+				editor.putInt("running_profile", listPosition - 1);
+				EditorCompat.apply(editor);
 			}
 			returnValue = true;
 			break;
@@ -200,11 +204,15 @@ public class EditMainActivity extends Activity {
 			// Remove and re-add profile to trigger list update
 			this.profileAdapter.remove(this.profileAdapter.getItem(listPosition));
 			this.profileAdapter.insert("", listPosition);
-			// if we moved the running profile up then reset the running profile position
+			// if the running profile moved, itself down or as the neighbour up, then reset its position
 			if (moveSuccessful2 && runningProfile == (listPosition + 1)) {
 				SharedPreferences.Editor editor = this.prefs.edit();
 				editor.putInt("running_profile", listPosition);
                 EditorCompat.apply(editor);
+			} else if (moveSuccessful2 && runningProfile == listPosition) {
+				SharedPreferences.Editor editor = this.prefs.edit();
+				editor.putInt("running_profile", listPosition + 1);
+				EditorCompat.apply(editor);
 			}
 			returnValue = true;
 			break;
@@ -221,6 +229,12 @@ public class EditMainActivity extends Activity {
 					SharedPreferences.Editor editor = this.prefs.edit();
 			        editor.putInt("running_profile", -1);
                     EditorCompat.apply(editor);
+				}
+				// a running profile further down moves up one place with the others
+				if (runningProfile > listPosition) {
+					SharedPreferences.Editor editor = this.prefs.edit();
+					editor.putInt("running_profile", runningProfile - 1);
+					EditorCompat.apply(editor);
 				}
 				// Remove the profile from the ProfileManagers list
 				this.profileManager.deleteProfile(listPosition);

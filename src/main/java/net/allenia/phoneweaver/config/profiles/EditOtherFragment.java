@@ -76,10 +76,12 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
     
     /**
      * Takes the text between the last '/' and the last '.', e.g. "/sdcard/pics/beach.jpg" gives
-     * "beach". A path with no '.' after its last '/' throws StringIndexOutOfBoundsException.
+     * "beach". A path with no '.' after its last '/' gives the whole last part.
      */
     private String getFileName(String imagePath) {
-    	String fileName = imagePath.substring(imagePath.lastIndexOf("/")+1, imagePath.lastIndexOf("."));
+    	int start = imagePath.lastIndexOf("/")+1;
+    	int end = imagePath.lastIndexOf(".");
+    	String fileName = imagePath.substring(start, end < start ? imagePath.length() : end);
     	return fileName;
     }
     
@@ -139,11 +141,13 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
 	            	// an invalid image.
 	            	imagePath = getImagePath(imageUri);
 	            } catch (Exception e) {}
-                if (!imagePath.equals("")) {
+                // A media record with no file path gives null, which is an invalid image too.
+                if (imagePath != null && !imagePath.equals("")) {
                 	profile.setWallpaper(imagePath);
                 	wallpaperPref.setSummary(getFileName(imagePath));
                 } else {
                 	wallpaperPref.setSummary(R.string.no_change);
+                	profile.setWallpaper("");
                 	Toast.makeText(appContext, R.string.invalid_image, Toast.LENGTH_SHORT).show();
                 }
 	        }

@@ -15,6 +15,7 @@ import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.allenia.phoneweaver.util.Logger;
 import net.allenia.phoneweaver.config.preferences.MultiSelectPreference;
@@ -195,7 +196,7 @@ import net.allenia.store.phoneweaver.R;
 		        		    "Enabled" }, null, null, null);
 	        }
 	        // Only cursors with at least one row reach this point. The arrays are sized by the
-	        // full row count.
+	        // full row count, then cut to the offered filters.
 	        if (c != null && c.getCount()>0)
 	        {
 	        	// Create an array for the values
@@ -219,6 +220,10 @@ import net.allenia.store.phoneweaver.R;
 	        		}
 	        		i += 1;
 	        	}
+	        	// Only the j offered filters are listed
+	        	size = j;
+	        	filterNames = Arrays.copyOf(filterNames, size);
+	        	filterSelected = Arrays.copyOf(filterSelected, size);
 	
 	        	// Set the current settings for the selection array
 	        	i = cfilter.size();

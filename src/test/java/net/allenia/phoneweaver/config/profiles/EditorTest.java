@@ -100,6 +100,20 @@ public class EditorTest {
 	}
 
 	@Test
+	public void theRunningProfileIsFollowedWhenProfilesMoveOrGo() {
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		prefs.edit().putInt("running_profile", 2).commit();
+		EditMainActivity list = Robolectric.buildActivity(EditMainActivity.class).setup().get();
+		list.onContextItemSelected(row(2, 6));
+		assertEquals(1, prefs.getInt("running_profile", -1));
+		list.onContextItemSelected(row(1, 7));
+		assertEquals(2, prefs.getInt("running_profile", -1));
+		list.onContextItemSelected(row(0, 8));
+		assertEquals(1, prefs.getInt("running_profile", -1));
+		assertEquals("Night", new ProfileManager(context).getProfile(1).getName());
+	}
+
+	@Test
 	public void aCopyTakesEverySettingOfTheOriginalAndSharesNoList() throws Exception {
 		ProfileManager manager = new ProfileManager(context);
 		Profile car = manager.getProfile(3);
@@ -211,6 +225,38 @@ public class EditorTest {
 		assertEquals(false, filter.getOnPreferenceChangeListener().onPreferenceChange(filter, true));
 		assertEquals(context.getString(R.string.callweaver_title),
 				Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void theCallFilterListOffersOnlyTheFiltersOfOfferedTypes() {
+		net.allenia.phoneweaver.FakeProvider filters = Robolectric.setupContentProvider(net.allenia.phoneweaver.FakeProvider.class, "net.allenia.callweaver.provider");
+		for (Object[] row : new Object[][] { { "Family", 1 }, { "Blocked", 4 }, { "Work", 2 } }) {
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put("Name", (String) row[0]);
+			values.put("Type", (Integer) row[1]);
+			values.put("Enabled", 1);
+			filters.insert(android.net.Uri.parse("content://net.allenia.callweaver.provider/filters"), values);
+		}
+		Preference filter = pref(tab(open(3), 2), "call_filter");
+		CharSequence[] entries = org.robolectric.util.ReflectionHelpers.getField(filter, "entries");
+		assertEquals(java.util.Arrays.asList("Family", "Work"), java.util.Arrays.asList(entries));
+		assertEquals(2, readBack(3).getCallFilters().size());
+	}
+
+	@Test
+	public void aPickedWallpaperIsKeptAndAPickWithNoFileClearsIt() {
+		EditOtherFragment other = (EditOtherFragment) tab(open(4), 3);
+		other.a(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("file:///sdcard/pics/beach")));
+		assertEquals("/sdcard/pics/beach", readBack(4).getWallpaperPath());
+		assertEquals("beach", pref(other, "wallpaper").getSummary());
+		// a media record without a file path is no image
+		net.allenia.phoneweaver.FakeProvider media = Robolectric.setupContentProvider(net.allenia.phoneweaver.FakeProvider.class, "media");
+		android.content.ContentValues image = new android.content.ContentValues();
+		image.putNull(android.provider.MediaStore.Images.Media.DATA);
+		media.insert(android.net.Uri.parse("content://media/images"), image);
+		other.a(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/images/1")));
+		assertEquals("", readBack(4).getWallpaperPath());
+		assertEquals(context.getString(R.string.no_change), pref(other, "wallpaper").getSummary());
 	}
 
 	@Test
