@@ -148,9 +148,9 @@ public final class Hardware extends Activity {
 
 		handler = new ProfileHandler(this);
 
-		// -1 and -3 apply nothing. The wake lock is released before finishing because onPause may
+		// -1, -3 and an id that names no profile apply nothing. The wake lock is released before finishing because onPause may
 		// not run first.
-		if (pId == -1 || pId == -3) {
+		if (pId == -1 || pId == -3 || ProfileManager.getProfile(pId) == null) {
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
 			}
@@ -404,9 +404,9 @@ public final class Hardware extends Activity {
 			switch (vibeNotif) {
 				case AudioManager.VIBRATE_SETTING_OFF:
 					if (notifVol == 0)
-						vibrate = 1;
-					else
 						vibrate = 4;
+					else
+						vibrate = 1;
 					break;
 				case AudioManager.VIBRATE_SETTING_ON:
 					if (notifVol != 0)
@@ -1104,13 +1104,14 @@ public final class Hardware extends Activity {
 				}
 			}
 
+			// Wifi is switched over and back to its current state, so the GPS change is taken up.
 			if (gpsSetStateOrder) {
                 if (getWifiState() == 1) {
-                    setWifiState(profile.getIntSetting(2));
-					setWifiState(profile.getIntSetting(1));
+                    setWifiState(2);
+					setWifiState(1);
                 } else {
-					setWifiState(profile.getIntSetting(1));
-					setWifiState(profile.getIntSetting(2));
+					setWifiState(1);
+					setWifiState(2);
                 }
 			}
 
@@ -1168,7 +1169,9 @@ public final class Hardware extends Activity {
 					// This first pass reads only the image bounds, so the full image is not
 					// decoded just to pick the sample size.
 					o.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(new FileInputStream(profile.getWallpaperPath()), null, o);
+					try (FileInputStream in = new FileInputStream(profile.getWallpaperPath())) {
+						BitmapFactory.decodeStream(in, null, o);
+					}
 
 					// Wallpaper is twice the short screen side wide and the long side high
 					Display display = getWindowManager().getDefaultDisplay();
@@ -1195,8 +1198,10 @@ public final class Hardware extends Activity {
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = scale;
-					Bitmap bm = BitmapFactory.decodeStream(
-							new FileInputStream(profile.getWallpaperPath()), null, options);
+					Bitmap bm;
+					try (FileInputStream in = new FileInputStream(profile.getWallpaperPath())) {
+						bm = BitmapFactory.decodeStream(in, null, options);
+					}
 					if (bm != null) {
 
 						double bmW = bm.getWidth();
@@ -1620,7 +1625,7 @@ public final class Hardware extends Activity {
 				}
 			}
 			// Ringtone settings
-			if (profile.hasRingtone(0) && (profile.getRingtoneUri(0) != "" || Build.VERSION.SDK_INT >= 14)) {
+			if (profile.hasRingtone(0) && (!profile.getRingtoneUri(0).equals("") || Build.VERSION.SDK_INT >= 14)) {
 				try {
 					if (profile.getRingtoneUri(0).equals("")) {
 						RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, null);

@@ -140,6 +140,8 @@ public class PhWeaverService extends Service {
 		wifiListening = batteryListening = powerListening = headsetListening = nfcListening = false;
 		// Applies the stored lock-screen mode once more. The default 2 changes nothing.
 		setKeyguardEnabled(prefs.getInt("net.allenia.phoneweaver.PREFERENCE_LOCK_SCREEN", 2));
+		// The screen-off receiver is gone too, so a new start registers it again for mode 1.
+		keyguardDisabled = false;
 	}
 	
 	private final IBinder binder = new ServiceBinder(this); 
@@ -178,7 +180,6 @@ public class PhWeaverService extends Service {
 		boolean listenHeadset = prefs.getBoolean("listen_headset", false);
 		boolean listenNfc = prefs.getBoolean("listen_NFC", false);
 		int keyguardPreference = prefs.getInt("net.allenia.phoneweaver.PREFERENCE_LOCK_SCREEN", 2);
-		setKeyguardEnabled(keyguardPreference);
 		// Both conditions compare against the flags from the previous call, which are updated only
 		// after these two checks.
 		if ((keyguardPreference == 1 || listenNfc) && !keyguardDisabled && !nfcListening ) {
@@ -191,6 +192,7 @@ public class PhWeaverService extends Service {
 			} catch (Exception e) {
 			}
 		}
+		setKeyguardEnabled(keyguardPreference);
 		keyguardDisabled =  keyguardPreference == 1;
 		nfcListening = listenNfc;
 

@@ -104,6 +104,17 @@ public class TriggersTest {
 	}
 
 	@Test
+	public void withTheLockScreenKeptOffTheServiceWatchesTheScreenGoOffAfterEachStart() {
+		prefs.edit().putInt("net.allenia.phoneweaver.PREFERENCE_LOCK_SCREEN", 1).commit();
+		for (int start = 0; start < 2; start++) {
+			service = Robolectric.buildService(PhWeaverService.class).create().startCommand(0, 1);
+			assertEquals(1, Shadows.shadowOf(context).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+			service.destroy();
+		}
+		service = null;
+	}
+
+	@Test
 	public void anIncomingCallIsAnsweredWhileAnAutoAnswerProfileRuns() {
 		manager.getProfile(3).setAutoAnswer(2);
 		activate(3);

@@ -49,7 +49,11 @@ public final class MmsApnManager {
 	        } else {
 	            selection = "(not lower(type)='mms' or type is null)";
 	        }
-	    return queryApns(selection, null);
+	    // APNs that already carry the marker are left out, so none is marked twice.
+	    String unmarked = "(apn is null or apn not like ?)";
+	    return queryApns(selection == null ? unmarked : selection + " and " + unmarked, new String[] {
+	        "%apndroid"
+	    });
 	}
 	
 	public List getMmsApns() {

@@ -203,19 +203,19 @@ public class VolumeManager {
   			applyNotificationMode(notifyMode, ringVolume, notifyVolume, useRingVolume, currentNotifyVolume, notifyState);
   		}
   		if (!useRingVolume && notifyVolume != -1 && (notifyMode == 1 || notifyMode == 2)) {
-  			setNotifyVolume(notifyVolume, notifyMode == 3);
+  			setNotifyVolume(notifyVolume, notifyMode == 2);
   		}
   		// With mode 0, the volume is set only when the current state is audible (1 or 2).
   		if (!useRingVolume && notifyVolume != -1 && notifyMode == 0 && (notifyState == 1 || notifyState == 2)) {
-  			setNotifyVolume(notifyVolume, notifyState == 3);
+  			setNotifyVolume(notifyVolume, notifyState == 2);
   		}
   		// Volumes are applied after the modes, and only for modes 1 and 2, so modes 3 and 4 never
   		// get a new volume here.
   		if (ringVolume != -1 && (ringerMode == 1 || ringerMode == 2)) {
-  			setRingVolume(ringVolume, ringerMode == 3);
+  			setRingVolume(ringVolume, ringerMode == 2);
   		}
   		if (ringVolume != -1 && ringerMode == 0 && (ringerState == 1 || ringerState == 2)) {
-  			setRingVolume(ringVolume, ringerState == 3);
+  			setRingVolume(ringVolume, ringerState == 2);
   		}
   	}
 

@@ -199,6 +199,7 @@ public final class HardwareManager extends Activity {
 			}
 
 		} catch (Exception error) {
+			logger.log("ERROR setting Data & MMS:" + error.getMessage());
 		}
 
 	}
@@ -572,7 +573,9 @@ public final class HardwareManager extends Activity {
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(new FileInputStream(p.getWallpaperPath()), null, options);
+					try (FileInputStream in = new FileInputStream(p.getWallpaperPath())) {
+						BitmapFactory.decodeStream(in, null, options);
+					}
 
 					Display d = ((WindowManager) this.getWindowManager()).getDefaultDisplay();
 
@@ -605,7 +608,10 @@ public final class HardwareManager extends Activity {
 					optionsDecode.inSampleSize = scale;
 
 
-					Bitmap bOut = BitmapFactory.decodeStream(new FileInputStream(p.getWallpaperPath()), null, optionsDecode);
+					Bitmap bOut;
+					try (FileInputStream in = new FileInputStream(p.getWallpaperPath())) {
+						bOut = BitmapFactory.decodeStream(in, null, optionsDecode);
+					}
 
 					if (bOut != null) {
 						double bmpWidth = bOut.getWidth();

@@ -26,6 +26,12 @@ public class RingtonePlayer {
             mp = MediaPlayer.create(context, notification);       
             
             mp.setLooping(false);
+            // the player is released once the sound has played
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             Log.e("beep","started0");
                     mp.start();
         } catch (Exception e) {}

@@ -59,4 +59,24 @@ public class HardwareManagerTest {
 		assertEquals(40 * 255 / 100, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 		assertEquals(3, prefs.getInt("running_profile", -1));
 	}
+
+	@Test
+	public void apnsMarkedTwiceComeBackWholeWhenUnmarked() {
+		net.allenia.phoneweaver.FakeProvider carriers = org.robolectric.Robolectric.setupContentProvider(net.allenia.phoneweaver.FakeProvider.class, "telephony");
+		android.content.ContentValues apn = new android.content.ContentValues();
+		apn.put("_id", "1");
+		apn.put("apn", "internet");
+		apn.put("type", "default");
+		apn.put("current", 1);
+		android.net.Uri uri = android.net.Uri.parse("content://telephony/carriers");
+		carriers.insert(uri, apn);
+		net.allenia.phoneweaver.hardware.MmsApnManager apns = new net.allenia.phoneweaver.hardware.MmsApnManager(context.getContentResolver());
+		apns.applyMode(0);
+		apns.applyMode(0);
+		apns.applyMode(1);
+		android.database.Cursor c = context.getContentResolver().query(uri, new String[] { "apn", "type" }, null, null, null);
+		c.moveToFirst();
+		assertEquals("internet default", c.getString(0) + " " + c.getString(1));
+		c.close();
+	}
 }
