@@ -193,12 +193,11 @@ public class PhWidget4 extends AppWidgetProvider {
 			// set the pending intent for the auto profile button
 			Intent autoIntent = new Intent(context, GenericReceiver.class);
 			autoIntent.setAction("net.allenia.intent.action.INTENT_ACTIVATE_AUTO_PROFILE");
-			// The auto button sends ProfileID -2. FLAG_ONE_SHOT lets that pending intent be sent
-			// only once.
+			// The auto button sends ProfileID -2, as often as it is tapped.
 			autoIntent.putExtra("net.allenia.phoneweaver.ProfileID", -2);
 			autoIntent.putExtra("net.allenia.phoneweaver.SourceID", "Source WIDGET AUTO PROFILE");
 			PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(context, 0,
-					autoIntent, PendingIntent.FLAG_ONE_SHOT);
+					autoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(IdRes.auto_button, broadcastPendingIntent);
 
 			// set the intents for manual profiles here

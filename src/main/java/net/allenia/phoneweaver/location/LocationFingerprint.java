@@ -3,6 +3,7 @@ package net.allenia.phoneweaver.location;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.provider.Settings;
+import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -91,7 +92,8 @@ public final class LocationFingerprint implements java.io.Serializable {
 						if (psc != -1) {
 							cellId = "" + psc;
 						} else {
-							CdmaCellLocation cdma = new CdmaCellLocation();
+							CellLocation here = tm.getCellLocation();
+							CdmaCellLocation cdma = here instanceof CdmaCellLocation ? (CdmaCellLocation) here : new CdmaCellLocation();
 							int baseId = cdma.getBaseStationId();
 							if (baseId != -1) {
 								cellId = "" + baseId;

@@ -77,8 +77,8 @@ public class RadiusOverlay extends ItemizedOverlay {
 			// calculate in relation to map projection on the meridian.
 			Projection mapProjection = mapView.getProjection();
 			float[] meterDistance = new float[1];
-			// Meters in one degree of longitude on the equator, about 111,320. Dividing a radius
-			// by it gives degrees: 500 m is about 0.0045 degrees.
+			// Meters in one degree of longitude on the equator, about 111,320. A degree shrinks with
+			// the cosine of the latitude: 500 m is about 0.0045 degrees there, 0.009 at 60 degrees.
 			Location.distanceBetween(0.0, 0.0, 0.0, 1.0, meterDistance);
 			final float conversion = meterDistance[0];
 
@@ -91,7 +91,7 @@ public class RadiusOverlay extends ItemizedOverlay {
 				double circleEdgeLong = ((double) circleOrigin
 						.getLongitudeE6() / 1e6)
 						- ((Double)distances.get(i)
-								/ conversion);
+								/ (conversion * Math.cos(Math.toRadians(circleOrigin.getLatitudeE6() / 1e6))));
 
 				GeoPoint circleEdge = new GeoPoint(
 						circleOrigin.getLatitudeE6(), (int) (circleEdgeLong * 1000000));

@@ -7,7 +7,8 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.DataApi;
 
 /**
- * Logs a failed put from WearableNotifier. A successful put is silent.
+ * Logs a failed put from WearableNotifier. A successful put is silent. Either way the notifier's
+ * client is disconnected.
  */
 class NotificationResultCallback implements ResultCallback {
     final WearableNotifier notifier;
@@ -27,5 +28,7 @@ class NotificationResultCallback implements ResultCallback {
             Log.e(notifier.TAG, "buildWearableOnlyNotification(): Failed to set the data, "
                     + "status: " + dataItemResult.getStatus().getStatusCode());
         }
+        // the one item is sent, so this notifier's client is done
+        notifier.apiClient.disconnect();
     }
 }

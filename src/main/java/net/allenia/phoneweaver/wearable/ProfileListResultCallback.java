@@ -7,7 +7,8 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.DataApi;
 
 /**
- * Logs a failed put of the profile list. A successful put is silent.
+ * Logs a failed put of the profile list. A successful put is silent. Either way the sender's
+ * client is disconnected.
  */
 class ProfileListResultCallback implements ResultCallback {
     final WearProfileListSender sender;
@@ -26,5 +27,7 @@ class ProfileListResultCallback implements ResultCallback {
             Log.e(sender.TAG, "updateWearebleProfileList(): Failed to set the data, "
                     + "status: " + dataItemResult.getStatus().getStatusCode());
         }
+        // the list is sent, so this sender's client is done
+        sender.apiClient.disconnect();
     }
 }

@@ -28,7 +28,7 @@ public class WearProfileListSender implements GoogleApiClient.ConnectionCallback
      * Logs under the same tag as WearableNotifier.
      */
     static final String TAG = WearableNotifier.class.getSimpleName();
-    private GoogleApiClient apiClient;
+    GoogleApiClient apiClient;
     private Context context;
     /**
      * Parallel lists: index k of names, icons and ids describes the same entry, so all three must

@@ -23,10 +23,17 @@ public class WearSelectionListenerService extends WearableListenerService
     @Override
     public void onCreate() {
         super.onCreate();
-        // The client is only connected here. Its connection callbacks below do nothing.
+        // The client is connected here and disconnected in onDestroy. Its connection callbacks
+        // below do nothing.
         apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build();
         apiClient.connect();
+    }
+
+    @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class WearableNotifier implements GoogleApiClient.ConnectionCallbacks,
     static final String TAG = WearableNotifier.class.getSimpleName();
     private String title;
     private int iconResId;
-    private GoogleApiClient apiClient;
+    GoogleApiClient apiClient;
     private Context context;
 
     public WearableNotifier(Context context, String title, int iconResId) {

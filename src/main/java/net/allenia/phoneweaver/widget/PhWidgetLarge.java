@@ -61,9 +61,10 @@ public class PhWidgetLarge extends AppWidgetProvider {
     private void saveWidgetLayout(Context context, int id, int portMinWidth, int portMinHeight) {
         int cols = columnCount(portMinWidth);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        // Two and three columns pick their own layouts. One column, or four and more, falls to
+        // One or two columns take the smallest layout and three its own. Four and more fall to
         // appwidget4.
         switch (cols) {
+            case 1 :
             case 2 :
                 editor.putInt("Widget_id_"+id, R.layout.appwidget2);
                 break;
@@ -295,10 +296,9 @@ public class PhWidgetLarge extends AppWidgetProvider {
             intent.putExtra("net.allenia.phoneweaver.ProfileID", -2);
             intent.putExtra("net.allenia.phoneweaver.SourceID", "Source WIDGET AUTO PROFILE");
 
-            // FLAG_ONE_SHOT means this broadcast can fire only once. Each later update builds it
-            // again.
+            // The auto button can be tapped again before the next update.
             pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             views.setOnClickPendingIntent(R.id.widget_icon40a, pendingIntent);
 

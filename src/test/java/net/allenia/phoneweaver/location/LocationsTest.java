@@ -83,6 +83,14 @@ public class LocationsTest {
 		android.graphics.Point p = edit.mapView.getProjection().toPixels(new com.google.android.maps.GeoPoint(48000000, 2000000), null);
 		edit.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
 		assertEquals("Office", Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// its circle reaches as far as its radius on the map, at its latitude
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888));
+		edit.mapView.getOverlays().get(0).draw(canvas, edit.mapView, false);
+		int radius = (int) Shadows.shadowOf(canvas).getDrawnCircle(0).radius;
+		com.google.android.maps.GeoPoint edge = edit.mapView.getProjection().fromPixels(p.x - radius, p.y);
+		float[] metres = new float[1];
+		Location.distanceBetween(48.0, 2.0, edge.getLatitudeE6() / 1e6, edge.getLongitudeE6() / 1e6, metres);
+		assertEquals(LocEdit.DEFAULT_RADIUS, metres[0], 5);
 
 		manager.getProfile(4).setMode(2);
 		Intent intent = new Intent(context, ConfigActivity.class).putExtra("net.allenia.phoneweaver.ProfileID", 4);

@@ -72,6 +72,16 @@ public class FacesTest {
 	}
 
 	@Test
+	public void aLargeWidgetOfOneColumnTakesTheSmallestLayout() {
+		int id = widgets.createWidget(PhWidgetLarge.class, R.layout.appwidget3);
+		android.os.Bundle options = new android.os.Bundle();
+		options.putInt("appWidgetMinWidth", 100);
+		AppWidgetManager.getInstance(context).updateAppWidgetOptions(id, options);
+		new PhWidgetLarge().onAppWidgetOptionsChanged(context, AppWidgetManager.getInstance(context), id, options);
+		assertEquals(R.layout.appwidget2, prefs.getInt("Widget_id_" + id, 0));
+	}
+
+	@Test
 	public void theProviderGivesTheSlotProfilesAndTheRunningOne() {
 		Engine.activate(4);
 		Cursor c = context.getContentResolver().query(Uri.parse("content://net.allenia.store.phoneweaver.provider/profiles"), null, null, null, null);
