@@ -69,6 +69,18 @@ public class LocationsTest {
 		return edit;
 	}
 
+	/** The place list on the trigger tab of profile 4, made a place profile. */
+	private Preference placesOfProfile4() throws Exception {
+		manager.getProfile(4).setMode(2);
+		Intent intent = new Intent(context, ConfigActivity.class).putExtra("net.allenia.phoneweaver.ProfileID", 4);
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		android.support.v4.e.a trigger = (android.support.v4.e.a) config.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		Preference places = trigger.a().findPreference("setlocation");
+		return places;
+	}
+
 	@Test
 	public void aRecordedPlaceKeepsTheNetworksSeenAndIsOfferedToTheTriggerEditor() throws Exception {
 		LocEdit edit = record("Office");
@@ -92,13 +104,7 @@ public class LocationsTest {
 		Location.distanceBetween(48.0, 2.0, edge.getLatitudeE6() / 1e6, edge.getLongitudeE6() / 1e6, metres);
 		assertEquals(LocEdit.DEFAULT_RADIUS, metres[0], 5);
 
-		manager.getProfile(4).setMode(2);
-		Intent intent = new Intent(context, ConfigActivity.class).putExtra("net.allenia.phoneweaver.ProfileID", 4);
-		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		android.support.v4.e.a trigger = (android.support.v4.e.a) config.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-		Preference places = trigger.a().findPreference("setlocation");
+		Preference places = placesOfProfile4();
 		assertTrue(places.getOnPreferenceChangeListener().onPreferenceChange(places, new boolean[] { true }));
 		assertEquals(Arrays.asList("Office"), manager.getProfile(4).getLocations());
 	}
@@ -107,13 +113,7 @@ public class LocationsTest {
 	public void eachPlaceTickedInTheTriggerDialogIsKept() throws Exception {
 		record("Office");
 		record("Home");
-		manager.getProfile(4).setMode(2);
-		Intent intent = new Intent(context, ConfigActivity.class).putExtra("net.allenia.phoneweaver.ProfileID", 4);
-		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		android.support.v4.e.a trigger = (android.support.v4.e.a) config.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-		Preference places = trigger.a().findPreference("setlocation");
+		Preference places = placesOfProfile4();
 		org.robolectric.util.ReflectionHelpers.callInstanceMethod(places, "onClick");
 		ListView list = org.robolectric.util.ReflectionHelpers.getField(places, "listView");
 		list.performItemClick(null, 0, 0);
