@@ -148,8 +148,8 @@ public final class Hardware extends Activity {
 
 		handler = new ProfileHandler(this);
 
-		// -1, -3 and an id that names no profile apply nothing. The wake lock is released before finishing because onPause may
-		// not run first.
+		// -1, -3 and an id that names no profile apply nothing. The wake lock is released before
+		// finishing because onPause may not run first.
 		if (pId == -1 || pId == -3 || ProfileManager.getProfile(pId) == null) {
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
