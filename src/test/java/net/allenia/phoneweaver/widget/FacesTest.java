@@ -77,7 +77,6 @@ public class FacesTest {
 		android.os.Bundle options = new android.os.Bundle();
 		options.putInt("appWidgetMinWidth", 100);
 		AppWidgetManager.getInstance(context).updateAppWidgetOptions(id, options);
-		new PhWidgetLarge().onAppWidgetOptionsChanged(context, AppWidgetManager.getInstance(context), id, options);
 		assertEquals(R.layout.appwidget2, prefs.getInt("Widget_id_" + id, 0));
 	}
 
