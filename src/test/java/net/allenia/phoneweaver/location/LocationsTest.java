@@ -17,6 +17,7 @@ import java.util.Arrays;
 import net.allenia.phoneweaver.Engine;
 import net.allenia.phoneweaver.TestClock;
 import net.allenia.phoneweaver.config.profiles.ConfigActivity;
+import net.allenia.phoneweaver.config.profiles.EditTriggerFragment;
 import net.allenia.phoneweaver.logic.Profile;
 import net.allenia.phoneweaver.logic.ProfileManager;
 import net.allenia.store.phoneweaver.R;
@@ -75,9 +76,9 @@ public class LocationsTest {
 		Intent intent = new Intent(context, ConfigActivity.class).putExtra("net.allenia.phoneweaver.ProfileID", 4);
 		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
-		android.support.v4.e.a trigger = (android.support.v4.e.a) config.getSupportFragmentManager()
+		EditTriggerFragment trigger = (EditTriggerFragment) config.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-		Preference places = trigger.a().findPreference("setlocation");
+		Preference places = trigger.getPreferenceScreen().findPreference("setlocation");
 		return places;
 	}
 

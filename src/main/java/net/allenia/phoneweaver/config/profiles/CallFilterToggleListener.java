@@ -37,7 +37,7 @@ class CallFilterToggleListener implements OnPreferenceChangeListener {
 			fragment.profile.setCallFilterEnabled(false);
 			// Returning false leaves the checkbox unchecked after it was forced off above.
 			retval = false;
-			fragment.g().showDialog(1);
+			fragment.getActivity().showDialog(1);
 		}
 		return retval;
 	}

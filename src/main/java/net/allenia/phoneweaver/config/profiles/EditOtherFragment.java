@@ -14,6 +14,8 @@ import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
 import net.allenia.phoneweaver.config.preferences.AppPreference;
 import net.allenia.phoneweaver.config.preferences.IconPreference;
 import net.allenia.phoneweaver.config.preferences.LinkPreference;
@@ -25,10 +27,10 @@ import net.allenia.store.phoneweaver.R;
 
 //ERROR CODES 7xx
 @SuppressLint("NewApi")
-public class EditOtherFragment extends android.support.v4.e.a implements ActivityResultCallback {
+public class EditOtherFragment extends PreferenceFragment implements ActivityResultCallback {
 	
 	/**
-	 * Static, so every instance shares it; the latest a(Bundle) call sets it, and the
+	 * Static, so every instance shares it; the latest onCreate call sets it, and the
 	 * invalid-image toast uses it.
 	 */
 	static private Context appContext;
@@ -64,7 +66,7 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
     		if(!resultPath.contains("sdcard")) {
     			
 		    	String[] projection = { MediaStore.Images.Media.DATA }; //Data FROM MEDIA DATABASE
-		    	Cursor cursor = g().managedQuery(uri, projection, null, null, null);
+		    	Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
 		    	int columnId = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		    	cursor.moveToFirst();
 		    	resultPath = cursor.getString(columnId);
@@ -92,9 +94,9 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
     String describeTimeout(int screenTimeoutSecs) {
     	String resultText;
     	
-    	if (screenTimeoutSecs == 0) resultText = a(R.string.no_change);
+    	if (screenTimeoutSecs == 0) resultText = getString(R.string.no_change);
     	else {
-    		if (screenTimeoutSecs == 1) resultText = a(R.string.s_1);
+    		if (screenTimeoutSecs == 1) resultText = getString(R.string.s_1);
     		else {
     			if (screenTimeoutSecs < 60) resultText = Integer.toString(screenTimeoutSecs)+ "''";
     			else resultText = Integer.toString(screenTimeoutSecs / 60) + "'";
@@ -109,9 +111,9 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
     String describeAutoLock(int autoLock) {
     	String resultText = "";
     	switch (autoLock) {
-    		case 0: resultText = a(R.string.no_change); break;
-    		case 1: resultText = a(R.string.dontautolock); break;
-    		case 2: resultText = a(R.string.doautolock); break;
+    		case 0: resultText = getString(R.string.no_change); break;
+    		case 1: resultText = getString(R.string.dontautolock); break;
+    		case 2: resultText = getString(R.string.doautolock); break;
     	}
     	return resultText;
     }
@@ -122,15 +124,16 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
     String describeAutoRotate(int autoRotate) {
     	String resultText = "";
     	switch (autoRotate) {
-    		case 0: resultText = a(R.string.no_change); break;
-    		case 1: resultText = a(R.string.dontrotate); break;
-    		case 2: resultText = a(R.string.rotate); break;
+    		case 0: resultText = getString(R.string.no_change); break;
+    		case 1: resultText = getString(R.string.dontrotate); break;
+    		case 2: resultText = getString(R.string.rotate); break;
     	}
     	return resultText;
     }
     
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 	        if (requestCode == 1){
 	            Uri imageUri = data.getData();
@@ -161,13 +164,13 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		Intent intent;
 
-		intent = g().getIntent();
-		appContext = g().getApplicationContext();
+		intent = getActivity().getIntent();
+		appContext = getActivity().getApplicationContext();
 
 		// A missing extra falls back to profile id 0.
 		int profileId = intent.getIntExtra("net.allenia.phoneweaver.ProfileID", 0);
@@ -177,10 +180,10 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
 		profile = profileManager.getProfile(profileId);		
 
 		// Load the preferences from an XML resource
-        b(R.xml.editother);     
+        addPreferencesFromResource(R.xml.editother);     
 		// The keys looked up below must exist in R.xml.editother; a missing one yields null, and
 		// the setter that follows throws.
-		preferenceScreen = a();
+		preferenceScreen = getPreferenceScreen();
 		
         //NIGHT MODE MODE
         nightModePref = (CheckBoxPreference)preferenceScreen.findPreference("nightmode");
@@ -243,7 +246,7 @@ public class EditOtherFragment extends android.support.v4.e.a implements Activit
         autoRotatePref.setSummary(describeAutoRotate(autoRotate));
         autoRotatePref.setOnPreferenceChangeListener(new AutoRotateListener(this));
 
-        wallpaperPref = (LinkPreference)a().findPreference("wallpaper");
+        wallpaperPref = (LinkPreference)getPreferenceScreen().findPreference("wallpaper");
         String wallpaperPath = profile.getWallpaper();
         // An empty stored path means no wallpaper change. Any other path is shown by file name, so
         // it must contain a '.' after its last '/'.

@@ -14,6 +14,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -40,7 +42,7 @@ import net.allenia.store.phoneweaver.R;
  * refreshVisibility then decides which preferences stay on screen for the profile's event type.
  */
 @SuppressLint("NewApi")
-public class EditTriggerFragment extends android.support.v4.e.a implements ActivityResultCallback {
+public class EditTriggerFragment extends PreferenceFragment implements ActivityResultCallback {
 	ProfileManager profileManager;
 	Profile profile;
 	MultiSelectPreference locationPref;
@@ -77,17 +79,17 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 
     @Override
     @SuppressLint("NewApi")
-	public void a(Bundle state) {
-		super.a(state);
-        Intent mIntent = g().getIntent();
-        appContext = g().getApplicationContext();
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
+        Intent mIntent = getActivity().getIntent();
+        appContext = getActivity().getApplicationContext();
         // Without the extra, profile id 0 is loaded.
         int profileId = mIntent.getIntExtra("net.allenia.phoneweaver.ProfileID",0);
 		profileManager = new ProfileManager(appContext);
 		profile = profileManager.getProfile(profileId);
-		configHelper = new Logger(g());
-		b(R.xml.edittrigger);
-        preferenceScreen = a();
+		configHelper = new Logger(getActivity());
+		addPreferencesFromResource(R.xml.edittrigger);
+        preferenceScreen = getPreferenceScreen();
         canOverridePref = (CheckBoxPreference) preferenceScreen.findPreference("canoverride");
         canOverridePref.setChecked(profile.canOverride());
         canOverridePref.setOnPreferenceChangeListener(new CanOverrideListener(this));
@@ -133,7 +135,7 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 		locationPref.setAllowEmpty(true);
 		updateLocationSummary();
 		locationPref.setOnPreferenceChangeListener(new PackageSelectionListener(this));
-		locMgrPref = (LinkPreference) a().findPreference("locmgr");
+		locMgrPref = (LinkPreference) getPreferenceScreen().findPreference("locmgr");
 		locMgrPref.setOnPreferenceClickListener(new LocationEditClickListener(this));
 		calendarPref = (MultiSelectPreference) preferenceScreen.findPreference("calendar");
 		calendarPref.setAllSelected(true);
@@ -146,7 +148,7 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
         CharSequence[] calendarNames = new CharSequence[calendars.size() + 1];
 		int[] calendarIds = new int[calendars.size() + 1];
 		boolean[] selected = new boolean[calendars.size() + 1];
-        calendarNames[0] = a(R.string.all);
+        calendarNames[0] = getString(R.string.all);
 		calendarIds[0] = -1;
 		selected[0] = false;
         hasGoogleCalendar = false;
@@ -238,8 +240,8 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
             wifiSSIDs = new CharSequence[wifiScanResults.size() + 2];
             boolean[] wifiSelected = new boolean[wifiSSIDs.length];
             int ctL = 2;
-            wifiSSIDs[0] = a(R.string.ignore);
-            wifiSSIDs[1] = a(R.string.any);
+            wifiSSIDs[0] = getString(R.string.ignore);
+            wifiSSIDs[1] = getString(R.string.any);
             wifiSelected[0] = false;
             wifiSelected[1] = false;
             for (Object aWifiScanResults : wifiScanResults) {
@@ -318,8 +320,8 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
             // 2, so they are never compared.
             addrs[0] = "address";
             addrs[1] = addrs[0];
-            btDisplayNames[0] = a(R.string.ignore);
-            btDisplayNames[1] = a(R.string.any);
+            btDisplayNames[0] = getString(R.string.ignore);
+            btDisplayNames[1] = getString(R.string.any);
             btAddresses[0] = false;
             btAddresses[1] = false;
             if (bondedDevices != null) {
@@ -400,7 +402,7 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 		entryValues = new CharSequence[nfcTagCount + 1];
 		entrySummaries = new CharSequence[nfcTagCount + 1];
 		if (nfcTagCount > 0) {
-			entrySummaries[0] = h().getString(R.string.ignore);
+			entrySummaries[0] = getResources().getString(R.string.ignore);
 			entryValues[0] = "";
 			int nfcTagIdx = 0;
 			for (Object aKeyList : keyList) {
@@ -444,7 +446,7 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 		CharSequence[] timeFilterNames = new CharSequence[filterList.size() + 1];
 		boolean[] timeFilterSelected = new boolean[timeFilterNames.length];
 		int ctK = 1;
-		timeFilterNames[0] = a(R.string.ignore);
+		timeFilterNames[0] = getString(R.string.ignore);
 		timeFilterSelected[0] = false;
 		for (String filterName : (ArrayList<String>) filterList) {
 			timeFilterNames[ctK] = filterName;
@@ -528,23 +530,23 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
         switch (eventType) {
             case 0:
                 if (profile.isManualWithTime()) {
-                    summary1 =  a(R.string.manual_with_time);
+                    summary1 =  getString(R.string.manual_with_time);
                 }
                 else {
-                    summary1 = a(R.string.manual);
+                    summary1 = getString(R.string.manual);
                 }
                 break;
             case 1:
-                summary1 = a(R.string.Time);
+                summary1 = getString(R.string.Time);
                 break;
             case 2:
-                summary1 = a(R.string.Location);
+                summary1 = getString(R.string.Location);
                 break;
             case 3:
-                summary1 = a(R.string.Agenda);
+                summary1 = getString(R.string.Agenda);
                 break;
             case 4:
-                summary1 = a(R.string.power);
+                summary1 = getString(R.string.power);
                 break;
         }
         eventTypePref.setSummary(summary1);
@@ -667,13 +669,13 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 		String rtnVal = "";
 		switch (btns) {
 		case 0:
-			rtnVal = a(R.string.busy);
+			rtnVal = getString(R.string.busy);
 			break;
 		case 1:
-			rtnVal = a(R.string.available);
+			rtnVal = getString(R.string.available);
 			break;
 		case 2:
-			rtnVal = a(R.string.ignore);
+			rtnVal = getString(R.string.ignore);
 			break;
 		}
 		return rtnVal;
@@ -687,19 +689,19 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 		String rtnVal = "";
 		switch (btns) {
 		case 0:
-			rtnVal = a(R.string.ignore);
+			rtnVal = getString(R.string.ignore);
 			break;
 		case 1:
-			rtnVal = a(R.string.battery);
+			rtnVal = getString(R.string.battery);
 			break;
 		case 2:
-			rtnVal = a(R.string.external);
+			rtnVal = getString(R.string.external);
 			break;
 		case 3:
-			rtnVal = a(R.string.externalac);
+			rtnVal = getString(R.string.externalac);
 			break;
 		case 4:
-			rtnVal = a(R.string.externalusb);
+			rtnVal = getString(R.string.externalusb);
 			break;
 		}
 		return rtnVal;
@@ -709,19 +711,19 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 		String rtnVal = "";
 		switch (btns) {
 		case 0:
-			rtnVal = a(R.string.ignore);
+			rtnVal = getString(R.string.ignore);
 			break;
 		case 1:
-			rtnVal = a(R.string.none);
+			rtnVal = getString(R.string.none);
 			break;
 		case 2:
-			rtnVal = a(R.string.bluetooth);
+			rtnVal = getString(R.string.bluetooth);
 			break;
 		case 3:
-			rtnVal = a(R.string.cable);
+			rtnVal = getString(R.string.cable);
 			break;
 		case 4:
-			rtnVal = a(R.string.any);
+			rtnVal = getString(R.string.any);
 			break;
 		}
 
@@ -732,19 +734,19 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 		String rtnVal = "";
 		switch (btns) {
 		case 0:
-			rtnVal = a(R.string.ignore);
+			rtnVal = getString(R.string.ignore);
 			break;
 		case 1:
-			rtnVal = a(R.string.none);
+			rtnVal = getString(R.string.none);
 			break;
 		case 2:
-			rtnVal = a(R.string.deskdock);
+			rtnVal = getString(R.string.deskdock);
 			break;
 		case 3:
-			rtnVal = a(R.string.cardock);
+			rtnVal = getString(R.string.cardock);
 			break;
 		case 4:
-			rtnVal = a(R.string.any);
+			rtnVal = getString(R.string.any);
 			break;
 		}
 
@@ -755,7 +757,8 @@ public class EditTriggerFragment extends android.support.v4.e.a implements Activ
 	 * Only request code 1 rebuilds the location list. Every other result is ignored.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1) {
 			updateLocationSummary();
 		}

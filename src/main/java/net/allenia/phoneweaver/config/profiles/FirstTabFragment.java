@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
 import net.allenia.phoneweaver.config.preferences.SeekBarPreference;
 import net.allenia.phoneweaver.logic.Profile;
 import net.allenia.phoneweaver.logic.ProfileManager;
@@ -23,7 +25,7 @@ import net.allenia.store.phoneweaver.R;
 /**
  * Editor tab for one profile's tones, ring types and volumes.
  */
-public class FirstTabFragment extends android.support.v4.e.a implements ActivityResultCallback {
+public class FirstTabFragment extends PreferenceFragment implements ActivityResultCallback {
 
 	static Context context;
 	Profile settings;
@@ -55,19 +57,19 @@ public class FirstTabFragment extends android.support.v4.e.a implements Activity
 		String labelString = "";
 		switch (value) {
 		case 0:
-			labelString = a(R.string.no_change);
+			labelString = getString(R.string.no_change);
 			break;
 		case 1:
-			labelString = a(R.string.ring_type_ring);
+			labelString = getString(R.string.ring_type_ring);
 			break;
 		case 2:
-			labelString = a(R.string.ring_type_ring_vibrate);
+			labelString = getString(R.string.ring_type_ring_vibrate);
 			break;
 		case 3:
-			labelString = a(R.string.ring_type_vibrate);
+			labelString = getString(R.string.ring_type_vibrate);
 			break;
 		case 4:
-			labelString = a(R.string.ring_silent);
+			labelString = getString(R.string.ring_silent);
 			break;
 		}
 		return labelString;
@@ -141,25 +143,25 @@ public class FirstTabFragment extends android.support.v4.e.a implements Activity
 		String labelString = "";
 		switch (value) {
 		case 0:
-			labelString = a(R.string.no_change);
+			labelString = getString(R.string.no_change);
 			break;
 		case 1:
-			labelString = a(R.string.repeat_off);
+			labelString = getString(R.string.repeat_off);
 			break;
 		case 2:
-			labelString = a(R.string.repeat_on);
+			labelString = getString(R.string.repeat_on);
 			break;
 		}
 		return labelString;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		context = g().getApplicationContext();
+		context = getActivity().getApplicationContext();
 		logger = new Logger(context);
-		int profileID = g().getIntent().getIntExtra("net.allenia.phoneweaver.ProfileID", 0);
+		int profileID = getActivity().getIntent().getIntExtra("net.allenia.phoneweaver.ProfileID", 0);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -173,9 +175,9 @@ public class FirstTabFragment extends android.support.v4.e.a implements Activity
 		edit.putString("notifytoneselect", settings.getRingtone(1));
 		EditorCompat.apply(edit);
 
-		b(R.xml.editsound);
+		addPreferencesFromResource(R.xml.editsound);
 
-		screen = a();
+		screen = getPreferenceScreen();
 
 		// Below API 14 silent mode is taken as supported without asking.
 		silentSupported = true;
@@ -197,7 +199,7 @@ public class FirstTabFragment extends android.support.v4.e.a implements Activity
 			// Any failure, such as a null ringtone, leaves the summary as the XML set it.
 			String ringtoneStr = settings.getRingtone(0);
 			if (ringtoneStr.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				primaryRingtonePref.setSummary(a(R.string.ring_silent));
+				primaryRingtonePref.setSummary(getString(R.string.ring_silent));
 			}
 			else {
 				Uri uri = Uri.parse(ringtoneStr);
@@ -229,7 +231,7 @@ public class FirstTabFragment extends android.support.v4.e.a implements Activity
 		try {
 			String nstr = settings.getRingtone(1);
 			if (nstr.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				secondaryRingtonePref.setSummary(a(R.string.ring_silent));
+				secondaryRingtonePref.setSummary(getString(R.string.ring_silent));
 			}
 			else {
 				Uri uri = Uri.parse(nstr);

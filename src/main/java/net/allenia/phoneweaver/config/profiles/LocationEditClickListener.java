@@ -16,7 +16,7 @@ class LocationEditClickListener implements Preference.OnPreferenceClickListener 
 	@Override
 	public boolean onPreferenceClick(final Preference preference) {
 		final Intent intent = new Intent(EditTriggerFragment.appContext, LocEdit.class);
-		owner.g().startActivityForResult(intent, 1);
+		owner.getActivity().startActivityForResult(intent, 1);
 		// startActivityForResult returns at once, so this summary is refreshed before the editor
 		// has produced a result.
 		owner.updateLocationSummary();

@@ -14,6 +14,8 @@ import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -27,7 +29,7 @@ import net.allenia.store.phoneweaver.R;
  * Screen for editing one profile's radio, call and sync settings. Radio state indices are 0 wifi,
  * 1 bluetooth, 2 phone, 3 data, 4 mms and 5 gps.
  */
-@SuppressLint("NewApi") public class ProfileEditFragment extends android.support.v4.e.a implements ActivityResultCallback {
+@SuppressLint("NewApi") public class ProfileEditFragment extends PreferenceFragment implements ActivityResultCallback {
 
     Logger logger;
     Profile profile;
@@ -55,21 +57,21 @@ import net.allenia.store.phoneweaver.R;
     private ListPreference radio4gPref;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-        Intent intent = g().getIntent();
-        appContext = g().getApplicationContext();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        Intent intent = getActivity().getIntent();
+        appContext = getActivity().getApplicationContext();
 
         // A missing extra falls back to profile 0.
         int profileId = intent.getIntExtra("net.allenia.phoneweaver.ProfileID",0);
         profileStore = new ProfileManager(appContext);
         profile = profileStore.getProfile(profileId);
         
-		b(R.xml.editcomm);
-		screen = a();
+		addPreferencesFromResource(R.xml.editcomm);
+		screen = getPreferenceScreen();
         ContentResolver cr;
 
-        logger = new Logger(g());
+        logger = new Logger(getActivity());
   
 
         // This only checks that the package is installed. A missing package throws
@@ -168,7 +170,7 @@ import net.allenia.store.phoneweaver.R;
         callFilterPref.setFlagTwo(true);
         callFilterPref.setAllSelected(true);
         callFilterPref.setFlagOne(true);
-        callFilterPref.setSummary(a(R.string.call_filter_summary));
+        callFilterPref.setSummary(getString(R.string.call_filter_summary));
         callFilterPref.setFlagThree(true);
         ArrayList<Boolean> cfilter = profile.getCallFilters();
 
@@ -285,13 +287,13 @@ import net.allenia.store.phoneweaver.R;
          String retval = "";
          switch (val) {
          case 0:
-              retval = a(R.string.no_change);
+              retval = getString(R.string.no_change);
               break;
          case 1:
-              retval = a(R.string.off);
+              retval = getString(R.string.off);
               break;
          case 2:
-              retval = a(R.string.on);
+              retval = getString(R.string.on);
               break;
          }
          return retval;
@@ -304,13 +306,13 @@ import net.allenia.store.phoneweaver.R;
         String retval = "";
         switch (val) {
         case 0:
-             retval = a(R.string.no_change);
+             retval = getString(R.string.no_change);
              break;
         case 1:
-             retval = a(R.string.dontsync);
+             retval = getString(R.string.dontsync);
              break;
         case 2:
-             retval = a(R.string.sync);
+             retval = getString(R.string.sync);
              break;
         }
         return retval;

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 import net.allenia.phoneweaver.logic.Profile;
@@ -162,7 +163,7 @@ public class EditorTest {
 	}
 
 	private static Preference pref(Fragment tab, String key) {
-		return ((android.support.v4.e.a) tab).a().findPreference(key);
+		return ((PreferenceFragment) tab).getPreferenceScreen().findPreference(key);
 	}
 
 	private static void change(Fragment tab, String key, Object value) {
@@ -246,7 +247,7 @@ public class EditorTest {
 	@Test
 	public void aPickedWallpaperIsKeptAndAPickWithNoFileClearsIt() {
 		EditOtherFragment other = (EditOtherFragment) tab(open(4), 3);
-		other.a(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("file:///sdcard/pics/beach")));
+		other.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("file:///sdcard/pics/beach")));
 		assertEquals("/sdcard/pics/beach", readBack(4).getWallpaperPath());
 		assertEquals("beach", pref(other, "wallpaper").getSummary());
 		// a media record without a file path is no image
@@ -254,7 +255,7 @@ public class EditorTest {
 		android.content.ContentValues image = new android.content.ContentValues();
 		image.putNull(android.provider.MediaStore.Images.Media.DATA);
 		media.insert(android.net.Uri.parse("content://media/images"), image);
-		other.a(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/images/1")));
+		other.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/images/1")));
 		assertEquals("", readBack(4).getWallpaperPath());
 		assertEquals(context.getString(R.string.no_change), pref(other, "wallpaper").getSummary());
 	}
