@@ -124,10 +124,10 @@ public class GenericReceiver extends BroadcastReceiver {
 			if (pid != -1) {
 				profileManager.loadProfiles();
 				final Profile profile = profileManager.getProfile(pid);
-				if (profile.getTriggerType() == 4
+				if (profile.getType() == 4
 						&& (profile.getBluetoothMode() == 2
 								|| profile.getBluetoothMode() == 4 || profile
-								.getHeadsetMode() != 0)) {
+								.getHeadsetState() != 0)) {
 					if (intent.getIntExtra(
 							BluetoothAdapter.EXTRA_STATE,
 							BluetoothAdapter.STATE_ON) == BluetoothAdapter.STATE_TURNING_OFF) {

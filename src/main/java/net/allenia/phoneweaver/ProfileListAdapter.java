@@ -42,7 +42,7 @@ class ProfileListAdapter extends ArrayAdapter {
 			// profile type: 0 manual, 1 time, 2 location, 3 agenda, 4 power
 			switch(weaver.profile.getType()){
 			case 0:
-				extra = weaver.profile.hasTime() ? weaver.getString(R.string.manual_with_time) : weaver.getString(R.string.manual);
+				extra = weaver.profile.hasStartTime() ? weaver.getString(R.string.manual_with_time) : weaver.getString(R.string.manual);
 				break;
 			case 1:
 				extra = weaver.getString(R.string.Time);

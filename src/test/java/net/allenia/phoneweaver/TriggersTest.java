@@ -116,7 +116,7 @@ public class TriggersTest {
 
 	@Test
 	public void anIncomingCallIsAnsweredWhileAnAutoAnswerProfileRuns() {
-		manager.getProfile(3).setAutoAnswer(2);
+		manager.getProfile(3).setAnswerMode(2);
 		activate(3);
 		assertEquals(2, prefs.getInt("answermode", 1));
 		AnsweringTelecom.answered = false;
@@ -180,7 +180,7 @@ public class TriggersTest {
 		missed.put(android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.MISSED_TYPE);
 		missed.put(android.provider.CallLog.Calls.NEW, 1);
 		calls.insert(android.provider.CallLog.Calls.CONTENT_URI, missed);
-		manager.getProfile(3).setVolume(2);
+		manager.getProfile(3).setRepeatAlarms(2);
 		activate(3);
 		assertTrue(prefs.getBoolean("repeatalarms", false));
 		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -250,13 +250,13 @@ public class TriggersTest {
 		assertEquals(5, manager.getConnectionProfile(-1));
 		// a battery level only counts on battery power
 		headset.setPowerState(0);
-		headset.setPercent(20);
+		headset.setBatteryLevel(20);
 		prefs.edit().putInt("batt_level", 15).commit();
 		assertEquals(-1, manager.getConnectionProfile(-1));
 		prefs.edit().putBoolean("ext_power", false).commit();
 		assertEquals(5, manager.getConnectionProfile(-1));
 		// and only during the time profiles it names
-		headset.addFilterEntry("Night");
+		headset.addTimeFilter("Night");
 		assertEquals(-1, manager.getConnectionProfile(1));
 		assertEquals(5, manager.getConnectionProfile(2));
 	}

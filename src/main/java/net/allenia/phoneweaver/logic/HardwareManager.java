@@ -209,7 +209,7 @@ public final class HardwareManager extends Activity {
 
 			// Turning bluetooth on in a profile that also switches airplane mode on waits 2 s
 			// first.
-			if ((p.getSetting(2) == 1) && (tmode == 2)) {
+			if ((p.getRadioState(2) == 1) && (tmode == 2)) {
 				SystemClock.sleep(2000);
 			}
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -277,24 +277,24 @@ public final class HardwareManager extends Activity {
 			logger.log("Activating profile " + p_origin.getName() + "...");
 
 			// Only type 0 profiles touch alarms. A profile with no times, or a locked one, cancels
-			// them. In the overlay case the alarm is shifted by the minute difference between the
+			// them. With time filters the alarm is shifted by the minute difference between the
 			// profile end time and manTime[1]:manTime[2].
 			if (p_origin.getType() == 0) {
 
-				if (p_origin.hasStartTime() == false && p_origin.hasEndTime() == false) {
+				if (p_origin.hasStartTime() == false && p_origin.isTimed() == false) {
 					profileStore.cancelAlarms();
 				}
 				if (p_origin.isLocked()) {
 					profileStore.cancelAlarms();
-				} else if (p_origin.hasEndTime()) {
+				} else if (p_origin.isTimed()) {
 					logger.log("Set alarms for timed profile");
 					profileStore.scheduleAlarm(p_origin.getStartHour(), p_origin.getStartMinute());
 					p_origin.setStartMinute(0);
 					p_origin.setStartHour(0);
 				} else if (p_origin.hasStartTime()) {
-					if (p_origin.isOverlayEnabled() == false || manualProfile == true) {
+					if (p_origin.hasTimeFilters() == false || manualProfile == true) {
 						profileStore.scheduleAlarm(p_origin.getEndHour(), p_origin.getEndMinute());
-					} else if (p_origin.isOverlayEnabled() == true) {
+					} else if (p_origin.hasTimeFilters() == true) {
 						int sa1 = profileStore.minutesBetween(p_origin.getEndHour(), p_origin.getEndMinute());
 						int sa2 = profileStore.minutesBetween(manTime[1], manTime[2]);
 						int time_diff = sa1 - sa2;
@@ -333,7 +333,7 @@ public final class HardwareManager extends Activity {
 				secHoleInstalled = false;
 			}
 
-			int tmode = p.getSetting(2);
+			int tmode = p.getRadioState(2);
 			// && binds tighter than ||, so this reads (tmode 2 and airplane on) or (tmode 1 and
 			// airplane off). Setting 2 uses 1 for airplane on and 2 for airplane off, the same
 			// codes getAirplaneMode returns, and 0 leaves airplane mode alone. A read error from
@@ -389,7 +389,7 @@ public final class HardwareManager extends Activity {
 				logger.log("ERROR 351:" + e1.getMessage());
 			}
 
-			if (p.getSetting(0) == 1 && mobileDataController.isWifiEnabled() == true) {
+			if (p.getRadioState(0) == 1 && mobileDataController.isWifiEnabled() == true) {
 				mobileDataController.setWifi(false);
 			}
 
@@ -405,7 +405,7 @@ public final class HardwareManager extends Activity {
 			boolean alternateDataSettings = prefs.getBoolean("alternate_data", false);
 			boolean needtoreturndata = false;
 
-			if (p.getSetting(3) != 0) {
+			if (p.getRadioState(3) != 0) {
 				try {
 					Class<?> c = Class.forName(telephonyManager.getClass().getName());
 					Method m = c.getDeclaredMethod("getITelephony");
@@ -416,11 +416,11 @@ public final class HardwareManager extends Activity {
 					int data = telephonyService.getDataState();
 
 					// Precedence again: this is (setting 2 and data not connected) or setting 1.
-					if (p.getSetting(3) == 2 && data != TelephonyManager.DATA_CONNECTED || p.getSetting(3) == 1) {
+					if (p.getRadioState(3) == 2 && data != TelephonyManager.DATA_CONNECTED || p.getRadioState(3) == 1) {
 						// Mobile data is switched off with wifi turned off first. The loop waits
 						// at most 10 × 500 ms = 5 s. needtoreturndata makes the finally block turn
 						// wifi back on even if the reflection below throws.
-						if (mobileDataController.isWifiEnabled() == true && p.getSetting(3) == 1) {
+						if (mobileDataController.isWifiEnabled() == true && p.getRadioState(3) == 1) {
 							mobileDataController.setWifi(false);
 							needtoreturndata = true;
 							int trycount = 0;
@@ -434,7 +434,7 @@ public final class HardwareManager extends Activity {
 						boolean enable = true;
 
 						try {
-							enable = (p.getSetting(3) == 2) ? true : false;
+							enable = (p.getRadioState(3) == 2) ? true : false;
 
 							Class<?> dm = null;
 
@@ -508,10 +508,10 @@ public final class HardwareManager extends Activity {
 
 					// def stays at the current value, so only the MMS side follows the profile
 					// here. Setting 4 of 0 keeps the current MMS state.
-					p.getSetting(3);
+					p.getRadioState(3);
 					int def = defprevious;
 
-					int mms = p.getSetting(4);
+					int mms = p.getRadioState(4);
 					if (mms == 0) {
 						mms = mmsprevious;
 					}
@@ -524,14 +524,14 @@ public final class HardwareManager extends Activity {
 
 			// toggleGps flips GPS and ignores its argument, so it is only called when the current
 			// state (2 on, 1 off, 0 error) differs from the profile.
-			if ((p.getSetting(5) != getGpsState()) && (p.getSetting(5) != 0)) {
-				toggleGps(p.getSetting(5));
+			if ((p.getRadioState(5) != getGpsState()) && (p.getRadioState(5) != 0)) {
+				toggleGps(p.getRadioState(5));
 			}
 
 			try {
 				int wimaxonOrCurrent = WimaxHelper.getWimaxState(this);
 
-				int newWimaxState = p.getSetting(6);
+				int newWimaxState = p.getRadioState(6);
 				if (wimaxonOrCurrent != -1 && newWimaxState != 0 && newWimaxState != wimaxonOrCurrent) {
 					WimaxHelper.setWimaxEnabled(this, newWimaxState);
 				}
@@ -540,29 +540,29 @@ public final class HardwareManager extends Activity {
 				logger.log("ERROR 342:" + ex.getMessage());
 			}
 
-			if (p.getSetting(1) != getBluetoothState() && p.getSetting(1) != 0) {
-				setBluetooth(p.getSetting(1), p);
+			if (p.getRadioState(1) != getBluetoothState() && p.getRadioState(1) != 0) {
+				setBluetooth(p.getRadioState(1), p);
 			}
 
-			if (p.getSetting(0) == 2 && mobileDataController.isWifiEnabled() == false) {
+			if (p.getRadioState(0) == 2 && mobileDataController.isWifiEnabled() == false) {
 				mobileDataController.setWifi(true);
 			}
 
 			// With airplane mode switched on, wifi and bluetooth go back to their earlier state
 			// when the profile leaves them at 0.
-			if (p.getSetting(2) == 1) {
-				if (p.getSetting(0) == 0 && wmode == true) {
+			if (p.getRadioState(2) == 1) {
+				if (p.getRadioState(0) == 0 && wmode == true) {
 					mobileDataController.setWifi(true);
 				}
 
-				if (p.getSetting(1) == 0 && btBefore == 2) {
+				if (p.getRadioState(1) == 0 && btBefore == 2) {
 					setBluetooth(2, p);
 				}
 
 			}
 
 			if (p.hasBrightness()) {
-				setScreenBrightness(p.getBrightnessLevel(), p.isAutoBrightness());
+				setScreenBrightness(p.getBrightness(), p.isAutoBrightness());
 			}
 
 			if (p.getScreenTimeout() != 0) {
@@ -934,22 +934,22 @@ public final class HardwareManager extends Activity {
 				if (former != -1) {
 					Profile formerProfile = profileStore.getProfile(former);
 					if (formerProfile.getType() == 0) {
-						if (formerProfile.hasStartTime() == false && formerProfile.hasEndTime() == false) {
+						if (formerProfile.hasStartTime() == false && formerProfile.isTimed() == false) {
 							e.putInt("last_profile", former);
 						} else {
-							if (p_origin.hasStartTime() == false && p_origin.hasEndTime() == false) {
+							if (p_origin.hasStartTime() == false && p_origin.isTimed() == false) {
 								e.putBoolean("profile_timed", false);
 							}
-							p_origin.setTimedActive(false);
-							formerProfile.setTimedActive(false);
+							p_origin.setTimed(false);
+							formerProfile.setTimed(false);
 						}
 					}
 				} else {
 					e.putInt("last_profile", -1);
-					if (p_origin.hasStartTime() == false && p_origin.hasEndTime() == false) {
+					if (p_origin.hasStartTime() == false && p_origin.isTimed() == false) {
 						e.putBoolean("profile_timed", false);
 					}
-					p_origin.setTimedActive(false);
+					p_origin.setTimed(false);
 				}
 			}
 

@@ -568,6 +568,7 @@ public final class Profile implements java.io.Serializable
 		return contacts.contains(phone);
 	}
 
+	// Activation type: 0 manual, 1 time, 2 location, 3 agenda, 4 connection.
 	public int getType()
 	{
 		return type;
@@ -695,6 +696,8 @@ public final class Profile implements java.io.Serializable
 	}
 
 	// 타입 0인 프로파일에서만 timed가 적용된다.
+	// Still true once HardwareManager has set the end alarm and cleared the timer, so that the
+	// next change clears the timed state.
 	public boolean isTimed()
 	{
 		return timed && getType() == 0;
@@ -1112,38 +1115,7 @@ public final class Profile implements java.io.Serializable
 		this.id = id;
 	}
 
-	// Activation type: 0 manual, 1 time, 2 location, 3 agenda, 4 connection.
-	public int getActivationType()
-	{
-		return type;
-	}
-
-	public int getEventType()
-	{
-		return type;
-	}
-
-	public int getTriggerType()
-	{
-		return type;
-	}
-
-	public int getMode()
-	{
-		return type;
-	}
-
-	public void setMode(int type) throws Exception
-	{
-		setType(type);
-	}
-
 	public boolean isEnabled()
-	{
-		return active;
-	}
-
-	public boolean isSelectable()
 	{
 		return active;
 	}
@@ -1158,11 +1130,6 @@ public final class Profile implements java.io.Serializable
 		return !hidden;
 	}
 
-	public boolean isShownInMenu()
-	{
-		return !hidden;
-	}
-
 	public void setVisible(boolean value)
 	{
 		hidden = !value;
@@ -1170,16 +1137,6 @@ public final class Profile implements java.io.Serializable
 
 	// The icon is an index into IconLoader's sets, not a resource id.
 	public int getIcon()
-	{
-		return icon;
-	}
-
-	public int getIconIndex()
-	{
-		return icon;
-	}
-
-	public int getIconResId()
 	{
 		return icon;
 	}
@@ -1221,32 +1178,12 @@ public final class Profile implements java.io.Serializable
 		return timed;
 	}
 
-	public void setScheduleEnabled(boolean value)
-	{
-		timed = value;
-	}
-
-	public void setTimedActive(boolean value)
-	{
-		timed = value;
-	}
-
 	public int getTimerHours()
 	{
 		return startHour;
 	}
 
 	public int getTimerMinutes()
-	{
-		return startMinute;
-	}
-
-	public int getManualTimerHour()
-	{
-		return startHour;
-	}
-
-	public int getManualTimerMinute()
 	{
 		return startMinute;
 	}
@@ -1263,47 +1200,9 @@ public final class Profile implements java.io.Serializable
 		timerSet = true;
 	}
 
-	public void setRangeFrom(int hour) throws Exception
-	{
-		setStartHour(hour);
-		timerSet = true;
-	}
-
-	public void setRangeTo(int minute) throws Exception
-	{
-		setStartMinute(minute);
-		timerSet = true;
-	}
-
-	// Still true once HardwareManager has set the end alarm and cleared the timer, so that the
-	// next change clears the timed state.
-	public boolean hasEndTime()
-	{
-		return isTimed();
-	}
-
-	// A manual profile with week slots runs until the time that ProfileManager works out from them.
+	// A manual profile with week slots, on hold until a slot starts, runs until the time that
+	// ProfileManager works out from them.
 	public boolean hasStartTime()
-	{
-		return hasAnySlotFlag();
-	}
-
-	public boolean isManualWithTime()
-	{
-		return hasAnySlotFlag();
-	}
-
-	public boolean hasManualTime()
-	{
-		return hasAnySlotFlag();
-	}
-
-	public boolean hasTime()
-	{
-		return hasAnySlotFlag();
-	}
-
-	public boolean isOnHold()
 	{
 		return hasAnySlotFlag();
 	}
@@ -1324,44 +1223,9 @@ public final class Profile implements java.io.Serializable
 		return slotFlags[dayOfWeek][slot];
 	}
 
-	public boolean isWeekDayEnabled(int dayOfWeek, int slot)
-	{
-		return slotFlags[dayOfWeek][slot];
-	}
-
 	public void setDayActive(int dayOfWeek, int slot, boolean value) throws Exception
 	{
 		setSlotFlag(dayOfWeek, slot, value);
-	}
-
-	public int getSlotStart(int slot)
-	{
-		return hours[slot];
-	}
-
-	public int getSlotEnd(int slot)
-	{
-		return minutes[slot];
-	}
-
-	public void setScheduleStart(int slot, int hour) throws Exception
-	{
-		setHour(slot, hour);
-	}
-
-	public void setScheduleEnd(int slot, int minute) throws Exception
-	{
-		setMinute(slot, minute);
-	}
-
-	public void setStartHour(int slot, int hour) throws Exception
-	{
-		setHour(slot, hour);
-	}
-
-	public void setStartMinute(int slot, int minute) throws Exception
-	{
-		setMinute(slot, minute);
 	}
 
 	// Time filters: the time profiles whose times limit this one.
@@ -1375,27 +1239,12 @@ public final class Profile implements java.io.Serializable
 		return !timeFilters.isEmpty();
 	}
 
-	public boolean hasFilterEntries()
-	{
-		return !timeFilters.isEmpty();
-	}
-
-	public boolean isOverlayEnabled()
-	{
-		return !timeFilters.isEmpty();
-	}
-
-	public boolean updatesOnTime()
-	{
-		return !timeFilters.isEmpty();
-	}
-
-	public void clearFilterEntries()
+	public void clearTimeFilters()
 	{
 		timeFilters.clear();
 	}
 
-	public void addFilterEntry(String name)
+	public void addTimeFilter(String name)
 	{
 		timeFilters.add(name);
 	}
@@ -1417,19 +1266,9 @@ public final class Profile implements java.io.Serializable
 
 	// Radios, by index 0 Wi-Fi, 1 Bluetooth, 2 phone, 3 data, 4 MMS, 5 GPS, 6 WiMAX: 0 unchanged,
 	// 1 off, 2 on.
-	public int getSetting(int index)
-	{
-		return states[index];
-	}
-
 	public int getRadioState(int index)
 	{
 		return states[index];
-	}
-
-	public void setHardwareState(int index, int state) throws Exception
-	{
-		setState(index, state);
 	}
 
 	public void setRadioState(int index, int state) throws Exception
@@ -1454,7 +1293,7 @@ public final class Profile implements java.io.Serializable
 		return modes[index];
 	}
 
-	public void setSoundLevel(int index, int value) throws Exception
+	public void setSoundMode(int index, int value) throws Exception
 	{
 		setMode(index, value);
 	}
@@ -1469,45 +1308,35 @@ public final class Profile implements java.io.Serializable
 		return notificationsOn;
 	}
 
-	// The sound tab's names: ring types, ringtones and their change flags, volumes, mixed
-	// volumes and repeated notifications.
-	public int getInt(int index)
-	{
-		return modes[index];
-	}
-
-	public void setInt(int index, int value) throws Exception
-	{
-		setMode(index, value);
-	}
-
+	// What the sound tab sets: ringtones and whether they change, volumes and whether they
+	// change, mixed volumes and repeated notifications.
 	public void setRingtone(int index, String uri) throws Exception
 	{
 		setModeText(index, uri);
 	}
 
-	public void setFlag(int index, boolean value) throws Exception
+	public void setRingtoneEnabled(int index, boolean value) throws Exception
 	{
 		setModeFlag(index, value);
 	}
 
-	public void setSlotEnabled(int index, boolean value) throws Exception
+	public void setVolumeEnabled(int index, boolean value) throws Exception
 	{
 		setEnabled(index, value);
 	}
 
-	public void setSlotLevel(int index, int percent) throws Exception
+	public void setVolume(int index, int percent) throws Exception
 	{
 		setPercent(index, percent);
 	}
 
-	public void setToggle(boolean mixed)
+	public void setVolumesMixed(boolean mixed)
 	{
 		notificationsOn = !mixed;
 	}
 
 	// Repeated notifications: 0 unchanged, 1 off, 2 on.
-	public void setVolume(int mode)
+	public void setRepeatAlarms(int mode)
 	{
 		repeatAlarms = mode;
 	}
@@ -1533,19 +1362,9 @@ public final class Profile implements java.io.Serializable
 		return lightMode == 2;
 	}
 
-	public int getBrightnessLevel()
-	{
-		return brightness;
-	}
-
 	public int getScreenTimeout()
 	{
 		return delaySeconds;
-	}
-
-	public String getWallpaper()
-	{
-		return wallpaper;
 	}
 
 	public String getWallpaperPath()
@@ -1564,22 +1383,7 @@ public final class Profile implements java.io.Serializable
 		return extraEnabled;
 	}
 
-	public boolean isRunApp()
-	{
-		return extraEnabled;
-	}
-
 	public void setLaunchAppEnabled(boolean state)
-	{
-		extraEnabled = state;
-	}
-
-	public void setRunApp(boolean state)
-	{
-		extraEnabled = state;
-	}
-
-	public void setAppAutoStart(boolean state)
 	{
 		extraEnabled = state;
 	}
@@ -1589,7 +1393,7 @@ public final class Profile implements java.io.Serializable
 		return extraText1;
 	}
 
-	public void setAppPackage(String text)
+	public void setLaunchPackage(String text)
 	{
 		extraText1 = text;
 	}
@@ -1599,27 +1403,17 @@ public final class Profile implements java.io.Serializable
 		return extraText2;
 	}
 
-	public void setAppActivity(String text)
+	public void setLaunchActivity(String text)
 	{
 		extraText2 = text;
 	}
 
-	public void setAppClass(String text)
-	{
-		extraText2 = text;
-	}
-
-	public String getAppToRun()
+	public String getLaunchLabel()
 	{
 		return extraText3;
 	}
 
-	public void setAppLabel(String text)
-	{
-		extraText3 = text;
-	}
-
-	public void setAppName(String text)
+	public void setLaunchLabel(String text)
 	{
 		extraText3 = text;
 	}
@@ -1629,12 +1423,7 @@ public final class Profile implements java.io.Serializable
 		return extraFlag;
 	}
 
-	public boolean isCloseOnChange()
-	{
-		return extraFlag;
-	}
-
-	public void setCloseOnChange(boolean state)
+	public void setCloseOnExit(boolean state)
 	{
 		extraFlag = state;
 	}
@@ -1645,12 +1434,7 @@ public final class Profile implements java.io.Serializable
 		return answerMode;
 	}
 
-	public int getAutoAnswer()
-	{
-		return answerMode;
-	}
-
-	public void setAutoAnswer(int mode)
+	public void setAnswerMode(int mode)
 	{
 		answerMode = mode;
 	}
@@ -1660,22 +1444,12 @@ public final class Profile implements java.io.Serializable
 		return speakerMode;
 	}
 
-	public int getSpeakerphone()
-	{
-		return speakerMode;
-	}
-
-	public void setSpeakerphone(int mode)
+	public void setSpeakerMode(int mode)
 	{
 		speakerMode = mode;
 	}
 
 	public boolean hasCallFilters()
-	{
-		return customWeek;
-	}
-
-	public boolean isCallFilterEnabled()
 	{
 		return customWeek;
 	}
@@ -1706,24 +1480,15 @@ public final class Profile implements java.io.Serializable
 	}
 
 	// Other settings: sync, rotation, lock screen, car and night mode.
-	public int getAutoSync()
-	{
-		return syncMode;
-	}
 
 	public int getSyncMode()
 	{
 		return syncMode;
 	}
 
-	public void setAutoSync(int mode)
+	public void setSyncMode(int mode)
 	{
 		syncMode = mode;
-	}
-
-	public int getAutoRotate()
-	{
-		return rotationMode;
 	}
 
 	public int getRotationMode()
@@ -1731,14 +1496,9 @@ public final class Profile implements java.io.Serializable
 		return rotationMode;
 	}
 
-	public void setAutoRotate(int mode)
+	public void setRotationMode(int mode)
 	{
 		rotationMode = mode;
-	}
-
-	public int getAutoLock()
-	{
-		return lockScreenMode;
 	}
 
 	public int getLockScreenMode()
@@ -1746,7 +1506,7 @@ public final class Profile implements java.io.Serializable
 		return lockScreenMode;
 	}
 
-	public void setAutoLock(int mode)
+	public void setLockScreenMode(int mode)
 	{
 		lockScreenMode = mode;
 	}
@@ -1778,11 +1538,6 @@ public final class Profile implements java.io.Serializable
 	}
 
 	public boolean hasCalendars()
-	{
-		return hasDays();
-	}
-
-	public boolean hasSpecificCalendars()
 	{
 		return hasDays();
 	}
@@ -1842,11 +1597,6 @@ public final class Profile implements java.io.Serializable
 		return headsetState;
 	}
 
-	public int getHeadsetMode()
-	{
-		return headsetState;
-	}
-
 	public void setHeadsetState(int state)
 	{
 		headsetState = state;
@@ -1867,7 +1617,7 @@ public final class Profile implements java.io.Serializable
 		return batteryLevel;
 	}
 
-	public void setPercent(int level)
+	public void setBatteryLevel(int level)
 	{
 		batteryLevel = level;
 	}
@@ -1880,11 +1630,6 @@ public final class Profile implements java.io.Serializable
 	public void setNfcTag(String tag)
 	{
 		nfcTag = tag;
-	}
-
-	public int getWifiFilterType()
-	{
-		return wifiMode;
 	}
 
 	public ArrayList<String> getWifiSsids()
@@ -1902,11 +1647,6 @@ public final class Profile implements java.io.Serializable
 		wifiNetworks.add(ssid);
 	}
 
-	public int getBluetoothFilterType()
-	{
-		return bluetoothMode;
-	}
-
 	public ArrayList<String> getBluetoothAddresses()
 	{
 		return bluetoothDevices;
@@ -1920,11 +1660,6 @@ public final class Profile implements java.io.Serializable
 	public void addBluetoothDevice(String address)
 	{
 		bluetoothDevices.add(address);
-	}
-
-	public Profile merge(Profile originalProfile, Profile specialProfile)
-	{
-		return mergeInto(originalProfile, specialProfile);
 	}
 
 	// Every setting of originalProfile goes into newProfile, which keeps its own id and name. The

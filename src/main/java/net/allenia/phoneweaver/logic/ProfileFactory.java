@@ -25,8 +25,8 @@ public class ProfileFactory {
 			mute.setSoundEnabled(true);
 			mute.setTimerHours(1);
 			mute.setTimerMinutes(30);
-			mute.setSoundLevel(0, 4);
-			mute.setSoundLevel(1, 4);
+			mute.setSoundMode(0, 4);
+			mute.setSoundMode(1, 4);
 			mute.setIconIndex(34);
 			result.add(mute);
 
@@ -37,18 +37,18 @@ public class ProfileFactory {
 			// Days 0 to 4 use schedule slot 0, starting at 07:00.
 			for (int i = 0; i < 5; i++) {
 				day.setDayActive(i, 0, true);
-				day.setStartHour(0, 7);
-				day.setStartMinute(0, 0);
+				day.setHour(0, 7);
+				day.setMinute(0, 0);
 			}
 			// Days 5 and 6 use slot 1, starting at 08:00.
 			for (int i = 5; i < 7; i++) {
 				day.setDayActive(i, 1, true);
-				day.setStartHour(1, 8);
-				day.setStartMinute(1, 0);
+				day.setHour(1, 8);
+				day.setMinute(1, 0);
 			}
-			day.setHardwareState(2, 2);
-			day.setSoundLevel(0, 1);
-			day.setSoundLevel(1, 1);
+			day.setRadioState(2, 2);
+			day.setSoundMode(0, 1);
+			day.setSoundMode(1, 1);
 			day.setIconIndex(9);
 			result.add(day);
 
@@ -59,8 +59,8 @@ public class ProfileFactory {
 			// All seven days use slot 0, starting at 23:30.
 			for (int i = 0; i < 7; i++) {
 				night.setDayActive(i, 0, true);
-				night.setStartHour(0, 23);
-				night.setStartMinute(0, 30);
+				night.setHour(0, 23);
+				night.setMinute(0, 30);
 			}
 			night.setIconIndex(27);
 			result.add(night);
@@ -69,16 +69,16 @@ public class ProfileFactory {
 			Profile car = new Profile(context
 					.getString(R.string.car),
 					0);
-			car.setHardwareState(2, 2);
-			car.setHardwareState(5, 2);
+			car.setRadioState(2, 2);
+			car.setRadioState(5, 2);
 			// Maps is launched by package and activity name, and starts automatically.
 			car.setLaunchAppEnabled(true);
 			car
-					.setAppPackage("com.google.android.apps.maps");
+					.setLaunchPackage("com.google.android.apps.maps");
 			car
-					.setAppActivity("com.google.android.maps.MapsActivity");
-			car.setAppLabel("Maps");
-			car.setAppAutoStart(true);
+					.setLaunchActivity("com.google.android.maps.MapsActivity");
+			car.setLaunchLabel("Maps");
+			car.setLaunchAppEnabled(true);
 			car.setIconIndex(13); 
 			result.add(car);
 
@@ -86,9 +86,9 @@ public class ProfileFactory {
 			Profile airplane = new Profile(context
 					.getString(R.string.airplane),
 					0);
-			airplane.setHardwareState(1, 1);
-			airplane.setHardwareState(0, 1);
-			airplane.setHardwareState(2, 1);
+			airplane.setRadioState(1, 1);
+			airplane.setRadioState(0, 1);
+			airplane.setRadioState(2, 1);
 			airplane.setIconIndex(18);
 			result.add(airplane);
 

@@ -174,10 +174,6 @@ public class ProfileManager {
 		return id >= 0 && id < profiles.size() ? profiles.get(id) : null;
 	}
 
-	public Profile getProfileById(int id) {
-		return getProfile(id);
-	}
-
 	/** The row at this position of the main list: enabled, visible profiles and the running one. */
 	public Profile getProfile(int position, int runningId) {
 		int row = 0;
@@ -195,7 +191,7 @@ public class ProfileManager {
 	public Profile getSlotProfile(int slot, int dflt) {
 		int row = 0;
 		for (Profile p : profiles) {
-			if (p.isSelectable() && p.isVisible()) {
+			if (p.isEnabled() && p.isVisible()) {
 				if (row == slot)
 					return p;
 				row++;
@@ -376,14 +372,6 @@ public class ProfileManager {
 		return (getTimerRemaining() + 59) / 60;
 	}
 
-	public int getTimedDuration() {
-		return getTimerRemaining();
-	}
-
-	public long getTimeOffsetSeconds() {
-		return getTimerRemaining();
-	}
-
 	/** A timer that has run out no longer marks the running profile as timed. */
 	public void checkTimer() {
 		if (prefs.getBoolean("profile_timed", false) && getTimerRemaining() == 0) {
@@ -411,7 +399,7 @@ public class ProfileManager {
 		int nowSeconds = toSecondsOfDay(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 		int best = -1;
 		for (Profile p : profiles) {
-			if (!p.isEnabled() || p.getType() != 0 || !p.isOnHold())
+			if (!p.isEnabled() || p.getType() != 0 || !p.hasStartTime())
 				continue;
 			for (int slot = 0; slot < 4; slot++) {
 				int start = toSecondsOfDay(p.getHour(slot), p.getMinute(slot));
@@ -477,13 +465,13 @@ public class ProfileManager {
 			case 3: match &= car; break;
 			case 4: match &= car || desk; break;
 			}
-			if (p.getWifiFilterType() == 1)
+			if (p.getWifiMode() == 1)
 				match &= ssid != null;
-			else if (p.getWifiFilterType() == 2)
+			else if (p.getWifiMode() == 2)
 				match &= ssid != null && p.getWifiSsids().contains(ssid);
-			if (p.getBluetoothFilterType() == 1)
+			if (p.getBluetoothMode() == 1)
 				match &= !bt.equals("");
-			else if (p.getBluetoothFilterType() == 2)
+			else if (p.getBluetoothMode() == 2)
 				match &= p.getBluetoothAddresses().contains(bt);
 			if (!p.getNfcTag().equals(""))
 				match &= p.getNfcTag().equals(nfc);
@@ -525,7 +513,7 @@ public class ProfileManager {
 			for (Profile p : profiles) {
 				if (!p.isEnabled() || p.getType() != 3)
 					continue;
-				if (p.hasSpecificCalendars() && !p.getCalendarIds().contains(Integer.valueOf((String) event.get("calendar_id"))))
+				if (p.hasCalendars() && !p.getCalendarIds().contains(Integer.valueOf((String) event.get("calendar_id"))))
 					continue;
 				// 0 busy, 1 available, 2 either; the event's availability is 0 busy, 1 free.
 				String availability = (String) event.get("transparency");
@@ -632,7 +620,7 @@ public class ProfileManager {
 			if (p.getType() != 4)
 				continue;
 			conn = true;
-			wifi |= p.getWifiFilterType() != 0;
+			wifi |= p.getWifiMode() != 0;
 			power |= p.getPowerState() != 0;
 			headset |= p.getHeadsetState() != 0;
 			nfc |= !p.getNfcTag().equals("");

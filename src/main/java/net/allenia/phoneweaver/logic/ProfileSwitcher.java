@@ -119,7 +119,7 @@ public class ProfileSwitcher {
 				for (Profile profile : timeProfiles) {
 
 					// Only consider enabled time profiles or profiles on hold
-					if (profile.isEnabled() && (profile.getType() == 1 || profile.isOnHold())) {
+					if (profile.isEnabled() && (profile.getType() == 1 || profile.hasStartTime())) {
 
 						for (int i = 0; i < 4; i++)
 							if (profile.isScheduled(nowNoAdjustmentDay, i)) {
@@ -303,7 +303,7 @@ public class ProfileSwitcher {
 
 						} else {
 							// A manual timer profile on hold survives even without override.
-							if (!profiles.getProfile(autoProfileId).isOnHold()) {
+							if (!profiles.getProfile(autoProfileId).hasStartTime()) {
 								autoProfileId = -1;
 								logger.log("Manual timed profile dropped because can't override");
 							}
@@ -363,7 +363,7 @@ public class ProfileSwitcher {
 			if ((autoProfileId == -1) && (rpType == 0) && (prefs.getBoolean("profile_timed", true))) {
 
 				Profile currProfile = profiles.getProfile(prefs.getInt("last_profile", -1));
-				if ((currProfile != null) && (currProfile.getType() == 0) && (!currProfile.isOnHold()))
+				if ((currProfile != null) && (currProfile.getType() == 0) && (!currProfile.hasStartTime()))
 					autoProfileId = currProfile.getId();
 			}
 			logger.log("Automatic profile calculation result ID:" + Integer.toString(autoProfileId));
@@ -507,7 +507,7 @@ public class ProfileSwitcher {
 			if (timedProfileId != -1)	{
 			
 				Profile timeProfile = profiles.getProfile(timedProfileId);
-				profileInput = profileInput.merge(timeProfile, new Profile(profileInput.getName(), profileInput.getType()));
+				profileInput = profileInput.mergeInto(timeProfile, new Profile(profileInput.getName(), profileInput.getType()));
 			}
 		} catch (Exception e) {
 			logger.log("ERROR 906:" + e.getMessage());
@@ -786,7 +786,7 @@ public class ProfileSwitcher {
 							// location result equal to last_loc is dropped. A different result
 							// still goes on to the override checks.
 							if ((mPreviousManualSelection) || (runningProfileType == 3) || (runningProfileType == 4)
-									|| (profiles.getProfile(iRunningProfileID).isOnHold())) {
+									|| (profiles.getProfile(iRunningProfileID).hasStartTime())) {
 								if (selectedProfileId == lastLocProfileID) {
 									selectedProfileId = -3;
 									logger.log("  LOC trigger droped, higher priority profile active, same previous loc selected");
@@ -969,9 +969,9 @@ public class ProfileSwitcher {
 				automaticCalc = true;
 			} else {
 
-				// A running profile that updates on time lets a time trigger through without the
+				// A running profile with time filters lets a time trigger through without the
 				// override checks.
-				update_timed = (runningProfile != null && runningProfile.updatesOnTime() && "net.allenia.intent.action.INTENT_ACTIVATE_TIME_PROFILE".equals(action));
+				update_timed = (runningProfile != null && runningProfile.hasTimeFilters() && "net.allenia.intent.action.INTENT_ACTIVATE_TIME_PROFILE".equals(action));
 
 				// Activate indicated profile
 				if ((selectedProfileId != -1) && (selectedProfileId != -3) && (!manualSelected) && (!update_timed)) {
@@ -983,7 +983,7 @@ public class ProfileSwitcher {
 					if (runningProfile != null) {
 						running_type = runningProfile.getType();
 						if  (running_type==0)
-							running_onhold = runningProfile.isOnHold();
+							running_onhold = runningProfile.hasStartTime();
 					}
 
 					// Override old profile?
@@ -992,7 +992,7 @@ public class ProfileSwitcher {
 					switch (nextProfileType) {
 
 					case 0: // Manual
-						if (nextProfile.isOnHold()) {
+						if (nextProfile.hasStartTime()) {
 							if (!overrideLevel) {
 								// && binds before ||, so the last term is a running manual profile
 								// that is not on hold.

@@ -66,7 +66,7 @@ public class Notifier {
 		if (timed && !expired) {
 			Date date = new Date();
 			ticker_text += " (" + context.getString(R.string.until) + " "
-					+ DateFormat.format("k:mm", date.getTime() + this.profile.getTimedDuration() * 1000) + ")";
+					+ DateFormat.format("k:mm", date.getTime() + this.profile.getTimerRemaining() * 1000) + ")";
 			logger.log("Manual Timed profile : " + ticker_text);
 		}
 

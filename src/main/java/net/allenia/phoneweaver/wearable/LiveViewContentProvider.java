@@ -66,7 +66,7 @@ public class LiveViewContentProvider extends ContentProvider {
                     Profile profile = profileManager.getSlotProfile(i, -1);
                     if (profile != null) {
                         profileids[i] = profile.getId();
-                        iconids[i] = IconLoader.getAltIconId(profile.getIconResId());
+                        iconids[i] = IconLoader.getAltIconId(profile.getIcon());
                     } else {
                         profileids[i] = -1;
                         iconids[i] = 0;
@@ -74,9 +74,9 @@ public class LiveViewContentProvider extends ContentProvider {
                 }
                 // This is -1 if it was never stored. The icon is 0 when no profile has that id.
                 profileids[4] = preferences.getInt("running_profile", -1);
-                Profile profile = profileManager.getProfileById(profileids[4]);
+                Profile profile = profileManager.getProfile(profileids[4]);
                 if (profile != null) {
-                    iconids[4] = IconLoader.getAltIconId(profile.getIconResId());
+                    iconids[4] = IconLoader.getAltIconId(profile.getIcon());
                 } else {
                     iconids[4] = 0;
                 }

@@ -82,15 +82,15 @@ public class WearProfileListSender implements GoogleApiClient.ConnectionCallback
         // Ids are scanned upward from 0, and the scan stops at the first id with no profile. A gap
         // in the ids therefore hides every later profile.
         int i = 0;
-        Profile profile = pm.getProfileById(i);
+        Profile profile = pm.getProfile(i);
         while (profile != null) {
             // Same filter as the large widget's icon row: visible and selectable.
-            if (profile.isVisible() && profile.isSelectable()) {
+            if (profile.isVisible() && profile.isEnabled()) {
                 profileNames.add(profile.getName());
-                profileIcons.add(profile.getIconResId());
+                profileIcons.add(profile.getIcon());
                 profileIds.add(profile.getId());
             }
-            profile = pm.getProfileById(++i);
+            profile = pm.getProfile(++i);
         }
         // Trailing entry for the automatic profile selection
         profileNames.add(context.getString(R.string.phwauto2));

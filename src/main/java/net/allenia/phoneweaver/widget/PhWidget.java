@@ -66,7 +66,7 @@ public class PhWidget extends AppWidgetProvider {
         } else {
             locked = preferences.getBoolean("profile_locked", false);
         }
-        Profile profile = profiles.getProfileById(runningProfile);
+        Profile profile = profiles.getProfile(runningProfile);
 
         Log.d("PhW_Widget", "1x1: onUpdate running profile ID "+runningProfile+" Num Widgets "+N );
 
@@ -81,7 +81,7 @@ public class PhWidget extends AppWidgetProvider {
 
         if (runningProfile != -1) {
             if (!registered) {
-                iconId = profile.getIconResId();
+                iconId = profile.getIcon();
             } else {
                 iconId = 144;
             }
@@ -95,7 +95,7 @@ public class PhWidget extends AppWidgetProvider {
             } else if (preferences.getBoolean("profile_timed", false)) {
                 // Shows the clock time reached after the offset. For example, 14:05 with an offset
                 // of 1800 shows ">14:35".
-                description = ">"+ DateFormat.format("k:mm", new Date().getTime() + profiles.getTimeOffsetSeconds() * 1000 );
+                description = ">"+ DateFormat.format("k:mm", new Date().getTime() + profiles.getTimerRemaining() * 1000 );
             } else {
                 description = profile.getName();
             }

@@ -131,7 +131,7 @@ public class PhWidgetLarge extends AppWidgetProvider {
         } else {
             locked = preferences.getBoolean("profile_locked", false);
         }
-        Profile profile = profiles.getProfileById(runningProfile);
+        Profile profile = profiles.getProfile(runningProfile);
 
         // registered being true swaps the name for the expired text and the running profile's icon
         // for id 144. Other profiles' icons are unaffected.
@@ -156,7 +156,7 @@ public class PhWidgetLarge extends AppWidgetProvider {
                 if (preferences.getBoolean("profile_timed", false)) {
                     // The end time is now plus the offset seconds, shown together with the timer
                     // icon.
-                    timeString = ""+DateFormat.format("k:mm", new Date().getTime() + profiles.getTimeOffsetSeconds() * 1000);
+                    timeString = ""+DateFormat.format("k:mm", new Date().getTime() + profiles.getTimerRemaining() * 1000);
                     benchmarkId = R.drawable.widget_timer_icon;
                 } else {
                     timeString = "";
@@ -185,17 +185,17 @@ public class PhWidgetLarge extends AppWidgetProvider {
 
         // Icon mode 0 marks the running profile, 1 the others
         for (Profile verifyProfile : list) {
-            if ((verifyProfile.isSelectable() && verifyProfile.isVisible())) {
+            if ((verifyProfile.isEnabled() && verifyProfile.isVisible())) {
                 if (verifyProfile.getId() == runningProfile) {
                     profileIconModes[profilesCount] = 0;
                     if (!registered) {
-                        profileIconIds[profilesCount] = verifyProfile.getIconResId();
+                        profileIconIds[profilesCount] = verifyProfile.getIcon();
                     } else {
                         profileIconIds[profilesCount] = 144;
                     }
                 } else {
                     profileIconModes[profilesCount] = 1;
-                    profileIconIds[profilesCount] = verifyProfile.getIconResId();
+                    profileIconIds[profilesCount] = verifyProfile.getIcon();
                 }
                 profilesCount++;
             }

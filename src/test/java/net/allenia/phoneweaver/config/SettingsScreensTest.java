@@ -55,7 +55,7 @@ public class SettingsScreensTest {
 		Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 		Shadows.shadowOf((TelephonyManager) context.getSystemService(Application.TELEPHONY_SERVICE))
 				.setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
-		new ProfileManager(context).getProfile(1).setHardwareState(2, 2);
+		new ProfileManager(context).getProfile(1).setRadioState(2, 2);
 		Engine.activate(1);
 		Intent pin = null;
 		for (Intent sent : Shadows.shadowOf(context).getBroadcastIntents())

@@ -72,7 +72,7 @@ public class LocationsTest {
 
 	/** The place list on the trigger tab of profile 4, made a place profile. */
 	private Preference placesOfProfile4() throws Exception {
-		manager.getProfile(4).setMode(2);
+		manager.getProfile(4).setType(2);
 		Intent intent = new Intent(context, ConfigActivity.class).putExtra("net.allenia.phoneweaver.ProfileID", 4);
 		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
@@ -150,7 +150,7 @@ public class LocationsTest {
 	public void theLocationRefreshSwitchesToThePlacesProfileOnlyThere() throws Exception {
 		record("Office");
 		Profile office = manager.getProfile(4);
-		office.setMode(2);
+		office.setType(2);
 		office.addLocation("Office");
 		Engine.activate(1);
 		at("66:66:66:66:66:66", 10.0, 10.0);

@@ -37,13 +37,13 @@ public class HardwareManagerTest {
 		wifi.setWifiEnabled(true);
 		bluetooth.enable();
 		Profile p = manager.getProfile(3);
-		p.setSoundLevel(0, 3);
+		p.setSoundMode(0, 3);
 		p.setEnabled(0, true);
 		p.setPercent(0, 50);
 		p.setEnabled(5, true);
 		p.setPercent(5, 100);
-		p.setHardwareState(0, 1);
-		p.setHardwareState(1, 1);
+		p.setRadioState(0, 1);
+		p.setRadioState(1, 1);
 		p.setDelaySeconds(120);
 		p.setLightMode(1);
 		p.setBrightness(40);

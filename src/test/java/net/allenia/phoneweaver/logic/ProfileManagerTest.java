@@ -54,28 +54,28 @@ public class ProfileManagerTest {
 		assertTrue(day.isScheduled(6, 1));
 		assertEquals(7, day.getHour(0));
 		assertEquals(8, day.getHour(1));
-		assertEquals(2, day.getSetting(2));
+		assertEquals(2, day.getRadioState(2));
 		assertEquals(23, night.getHour(0));
 		assertEquals(30, night.getMinute(0));
-		assertEquals(27, night.getIconIndex());
-		assertEquals(2, car.getSetting(5));
+		assertEquals(27, night.getIcon());
+		assertEquals(2, car.getRadioState(5));
 		assertTrue(car.hasLaunchApp());
 		assertEquals("com.google.android.apps.maps", car.getLaunchPackage());
-		assertEquals(1, airplane.getSetting(0));
-		assertEquals(1, airplane.getSetting(1));
-		assertEquals(1, airplane.getSetting(2));
-		assertEquals(18, airplane.getIconResId());
+		assertEquals(1, airplane.getRadioState(0));
+		assertEquals(1, airplane.getRadioState(1));
+		assertEquals(1, airplane.getRadioState(2));
+		assertEquals(18, airplane.getIcon());
 	}
 
 	@Test
 	public void aSavedProfileIsReadBackWholeAfterARestart() throws Exception {
 		Profile p = manager.getProfile(2);
 		p.setName("Office");
-		p.setMode(4);
+		p.setType(4);
 		p.setDayActive(2, 3, true);
-		p.setScheduleStart(3, 9);
-		p.setScheduleEnd(3, 15);
-		p.setHardwareState(0, 2);
+		p.setHour(3, 9);
+		p.setMinute(3, 15);
+		p.setRadioState(0, 2);
 		p.setEnabled(1, true);
 		p.setPercent(1, 70);
 		p.setIconIndex(77);
@@ -84,7 +84,7 @@ public class ProfileManagerTest {
 		p.setPowerState(2);
 		p.setWifiMode(2);
 		p.addWifiNetwork("home");
-		p.addFilterEntry("Day");
+		p.addTimeFilter("Day");
 		manager.addProfile("Extra");
 		manager.saveState();
 
@@ -93,16 +93,16 @@ public class ProfileManagerTest {
 		assertEquals(6, restarted.getProfileCount());
 		Profile q = restarted.getProfile(restarted.findProfileId("Office"));
 		assertEquals(2, q.getId());
-		assertEquals(4, q.getActivationType());
-		assertTrue(q.isWeekDayEnabled(2, 3));
-		assertEquals(9, q.getSlotStart(3));
-		assertEquals(15, q.getSlotEnd(3));
+		assertEquals(4, q.getType());
+		assertTrue(q.isScheduled(2, 3));
+		assertEquals(9, q.getHour(3));
+		assertEquals(15, q.getMinute(3));
 		assertEquals(2, q.getRadioState(0));
 		assertTrue(q.hasVolume(1));
 		assertEquals(70, q.getVolume(1));
 		assertEquals(77, q.getIcon());
 		assertTrue(q.canOverride());
-		assertFalse(q.isShownInMenu());
+		assertFalse(q.isVisible());
 		assertEquals(2, q.getPowerState());
 		assertEquals(Arrays.asList("home"), q.getWifiSsids());
 		assertEquals(Arrays.asList("Day"), q.getTimeFilters());
@@ -124,7 +124,7 @@ public class ProfileManagerTest {
 
 	@Test
 	public void listEditsKeepIdsInListOrderAndTimeFilterNames() {
-		manager.getProfile(0).addFilterEntry("Night");
+		manager.getProfile(0).addTimeFilter("Night");
 		assertTrue(manager.moveUp(2));
 		assertFalse(manager.moveUp(0));
 		assertFalse(manager.moveDown(4));
@@ -180,8 +180,8 @@ public class ProfileManagerTest {
 			Profile p = manager.getProfile(slot[0]);
 			p.setTimed(true);
 			p.setDayActive(today, 1, true);
-			p.setStartHour(1, slot[1]);
-			p.setStartMinute(1, slot[2]);
+			p.setHour(1, slot[1]);
+			p.setMinute(1, slot[2]);
 		}
 		manager.getProfile(0).setDayActive((today + 1) % 7, 2, true);
 		assertArrayEquals(new int[] { 3, 7, 30 }, manager.getManualTime());

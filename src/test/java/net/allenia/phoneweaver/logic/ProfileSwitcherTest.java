@@ -48,15 +48,15 @@ public class ProfileSwitcherTest {
 	public void theAutomaticChoiceIsTheTimeProfileWhoseSlotStartedLast() throws Exception {
 		Profile day = manager.getProfile(1), night = manager.getProfile(2);
 		day.setDayActive(today, 2, true);
-		day.setStartHour(2, 11);
-		day.setStartMinute(2, 0);
+		day.setHour(2, 11);
+		day.setMinute(2, 0);
 		night.setDayActive(today, 3, true);
-		night.setStartHour(3, 11);
-		night.setStartMinute(3, 30);
+		night.setHour(3, 11);
+		night.setMinute(3, 30);
 		assertEquals(2, auto());
 		assertEquals(2, prefs.getInt("running_profile", -1));
-		night.setStartMinute(3, 1);
-		night.setStartHour(3, 12);
+		night.setMinute(3, 1);
+		night.setHour(3, 12);
 		// Night's 12:01 is still to come: Day runs, and the time alarm is set for Night
 		assertEquals(1, auto());
 		Engine.fireAlarm("net.allenia.intent.action.INTENT_ACTIVATE_TIME_PROFILE");
@@ -74,17 +74,17 @@ public class ProfileSwitcherTest {
 			night.setDayActive(d, 0, false);
 		}
 		day.setDayActive(yesterday, 0, true);
-		day.setStartHour(0, 7);
+		day.setHour(0, 7);
 		night.setDayActive(yesterday, 0, true);
-		night.setStartHour(0, 23);
-		night.setStartMinute(0, 30);
+		night.setHour(0, 23);
+		night.setMinute(0, 30);
 		assertEquals(2, new ProfileSwitcher(context).findTimeProfile());
 		// a slot today at 00:30 itself counts as started
 		day.setDayActive(today, 1, true);
-		day.setStartHour(1, 0);
-		day.setStartMinute(1, 30);
+		day.setHour(1, 0);
+		day.setMinute(1, 30);
 		assertEquals(1, new ProfileSwitcher(context).findTimeProfile());
-		day.setStartMinute(1, 31);
+		day.setMinute(1, 31);
 		assertEquals(2, new ProfileSwitcher(context).findTimeProfile());
 	}
 

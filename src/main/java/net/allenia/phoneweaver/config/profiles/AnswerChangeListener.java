@@ -20,8 +20,8 @@ class AnswerChangeListener implements OnPreferenceChangeListener {
 		// Stays false on a parse failure, which makes the preference keep its previous value.
 		boolean retval = false;
 		try {
-			fragment.profile.setAutoAnswer(Integer.valueOf(newValue.toString()));
-			fragment.answerPref.setSummary(fragment.summaryForState(fragment.profile.getAutoAnswer()));
+			fragment.profile.setAnswerMode(Integer.valueOf(newValue.toString()));
+			fragment.answerPref.setSummary(fragment.summaryForState(fragment.profile.getAnswerMode()));
 			retval = true;
 		} catch (Exception e) {
     		fragment.logger.log("ERROR 606:"+e.getMessage());

@@ -23,17 +23,17 @@ class AppSelectionListener implements Preference.OnPreferenceChangeListener {
 			boolean selected[] = (boolean[]) newValue;
 			// Entries are cleared first, so ticking index 0, or nothing, leaves no entries and the
 			// summary shows ignore.
-			owner.profile.clearFilterEntries();
+			owner.profile.clearTimeFilters();
 			// Index 0 overrides all other ticks; labels must match selected by index.
 			if (!selected[0])
 				for (int i = 1; i < selected.length; i++)
 					if (selected[i])
-						owner.profile.addFilterEntry((String) labels[i]);
+						owner.profile.addTimeFilter((String) labels[i]);
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 413:" + ex.getMessage());
 			return false;
 		}
-		if (!owner.profile.hasFilterEntries())
+		if (!owner.profile.hasTimeFilters())
 			owner.timeFilterPref.setSummary(R.string.ignore);
 		else
 			owner.timeFilterPref.setSummary(R.string.specific);

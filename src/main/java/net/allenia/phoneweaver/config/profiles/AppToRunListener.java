@@ -16,9 +16,9 @@ class AppToRunListener implements Preference.OnPreferenceChangeListener {
 		// false and logs 702, after the earlier fields are already set.
 		String[] appNames = (String[]) newValue;
 		try {
-	    	fragment.profile.setAppName((String)appNames[0]);
-	    	fragment.profile.setAppPackage((String)appNames[1]);
-	    	fragment.profile.setAppClass((String)appNames[2]);
+	    	fragment.profile.setLaunchLabel((String)appNames[0]);
+	    	fragment.profile.setLaunchPackage((String)appNames[1]);
+	    	fragment.profile.setLaunchActivity((String)appNames[2]);
 		} catch (Exception e) { result = false; fragment.errorLogger.log("ERROR 702:"+e.getMessage()); }
         return result;
 	}

@@ -15,7 +15,7 @@ class AutoLockListener implements Preference.OnPreferenceChangeListener {
         boolean result = false;
         try {
 	        int autoLock = Integer.valueOf(newValue.toString());
-	        fragment.profile.setAutoLock(autoLock);
+	        fragment.profile.setLockScreenMode(autoLock);
 	        fragment.autoLockPref.setSummary(fragment.describeAutoLock(autoLock));
 	        result = true;
         } catch (Exception e) { fragment.errorLogger.log("ERROR 705:"+e.getMessage()); };

@@ -16,7 +16,7 @@ class AutoRotateListener implements Preference.OnPreferenceChangeListener {
         boolean result = false;
         try {
 	        int autoRotate = Integer.valueOf(newValue.toString());
-	        fragment.profile.setAutoRotate(autoRotate);
+	        fragment.profile.setRotationMode(autoRotate);
 	        fragment.autoRotatePref.setSummary(fragment.describeAutoRotate(autoRotate));
 	        result = true;
         } catch (Exception e) { fragment.errorLogger.log("ERROR 707:"+e.getMessage()); };

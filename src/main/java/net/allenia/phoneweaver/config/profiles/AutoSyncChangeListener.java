@@ -22,7 +22,7 @@ class AutoSyncChangeListener implements OnPreferenceChangeListener {
 		boolean retval = false;
 		try {
 			int i = Integer.valueOf(newValue.toString());
-			fragment.profile.setAutoSync(i);
+			fragment.profile.setSyncMode(i);
 			fragment.autoSyncPref.setSummary(fragment.summaryForSync(i));
 			retval = true;
 		} catch (Exception e) {

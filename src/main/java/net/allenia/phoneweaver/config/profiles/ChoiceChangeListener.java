@@ -18,11 +18,11 @@ class ChoiceChangeListener implements Preference.OnPreferenceChangeListener {
 			final Object newValue) {
 		try {
 			int newval = Integer.valueOf(newValue.toString());
-			if (owner.profile.getMode() == 1 && newval != 1) {
+			if (owner.profile.getType() == 1 && newval != 1) {
 				// leaving mode 1: release the profile before the mode changes
 				owner.profileManager.releaseProfile(owner.profile.getId());
 			}
-			owner.profile.setMode(newval);
+			owner.profile.setType(newval);
 
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 409:" + ex.getMessage());

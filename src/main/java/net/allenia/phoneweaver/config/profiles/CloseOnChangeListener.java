@@ -12,7 +12,7 @@ class CloseOnChangeListener implements Preference.OnPreferenceChangeListener {
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
     	// Stores true only when the value's text is "true"; otherwise the close flag is cleared.
-    	fragment.profile.setCloseOnChange(newValue.toString().equals("true"));
+    	fragment.profile.setCloseOnExit(newValue.toString().equals("true"));
         return true;
 	}
 }

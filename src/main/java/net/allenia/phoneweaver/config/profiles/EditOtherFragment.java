@@ -200,20 +200,20 @@ public class EditOtherFragment extends PreferenceFragment implements ActivityRes
         
         //RUN A APP IN PROFILE CHANGE MODE
         runAppPref = (CheckBoxPreference)preferenceScreen.findPreference("runapp");
-        runAppPref.setChecked(profile.isRunApp());
+        runAppPref.setChecked(profile.hasLaunchApp());
         runAppPref.setOnPreferenceChangeListener(new RunAppListener(this));
         //GET APP TO RUN ON PROFILE CHANGE
         appToRunPref = (AppPreference)preferenceScreen.findPreference("apptorun");
-        appToRunPref.setValue(profile.getAppToRun());
+        appToRunPref.setValue(profile.getLaunchLabel());
         appToRunPref.setOnPreferenceChangeListener(new AppToRunListener(this));
         //CLOSE APP ON PROFILE CHANGE
         closeOnChangePref = (CheckBoxPreference)preferenceScreen.findPreference("runcloseonchgprf");
-        closeOnChangePref.setChecked(profile.isCloseOnChange());
+        closeOnChangePref.setChecked(profile.isCloseOnExit());
         closeOnChangePref.setOnPreferenceChangeListener(new CloseOnChangeListener(this));
 
         //GET ICON STATUS BAR
         iconPref = (IconPreference)preferenceScreen.findPreference("profileicon");
-        iconPref.setIconIndex(profile.getIconIndex());
+        iconPref.setIconIndex(profile.getIcon());
         iconPref.setOnPreferenceChangeListener(new ProfileIconListener(this));
         
         //BRIGHTNESS
@@ -234,20 +234,20 @@ public class EditOtherFragment extends PreferenceFragment implements ActivityRes
         
         //AUTOLOCK
         autoLockPref = (ListPreference)preferenceScreen.findPreference("autolock");
-        int autoLock = profile.getAutoLock();
+        int autoLock = profile.getLockScreenMode();
         autoLockPref.setValue(Integer.toString(autoLock));
         autoLockPref.setSummary(describeAutoLock(autoLock));
         autoLockPref.setOnPreferenceChangeListener(new AutoLockListener(this));
         
         //AUTOROTATE
         autoRotatePref = (ListPreference)preferenceScreen.findPreference("autorotate");
-        int autoRotate = profile.getAutoRotate();
+        int autoRotate = profile.getRotationMode();
         autoRotatePref.setValue(Integer.toString(autoRotate));
         autoRotatePref.setSummary(describeAutoRotate(autoRotate));
         autoRotatePref.setOnPreferenceChangeListener(new AutoRotateListener(this));
 
         wallpaperPref = (LinkPreference)getPreferenceScreen().findPreference("wallpaper");
-        String wallpaperPath = profile.getWallpaper();
+        String wallpaperPath = profile.getWallpaperPath();
         // An empty stored path means no wallpaper change. Any other path is shown by file name, so
         // it must contain a '.' after its last '/'.
         if (wallpaperPath.equals("")) wallpaperPref.setSummary(R.string.no_change);

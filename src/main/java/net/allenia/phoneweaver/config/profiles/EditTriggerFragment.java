@@ -94,7 +94,7 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
         canOverridePref.setChecked(profile.canOverride());
         canOverridePref.setOnPreferenceChangeListener(new CanOverrideListener(this));
 		manualTimedTimerPref = (TimePickerPreference) preferenceScreen.findPreference("manualtimedtimer");
-		manualTimedTimerPref.setTime(profile.getManualTimerHour(), profile.getManualTimerMinute());
+		manualTimedTimerPref.setTime(profile.getTimerHours(), profile.getTimerMinutes());
 		manualTimedTimerPref.setEnabled(profile.isManualTimedEnabled());
 		manualTimedTimerPref.setOnPreferenceChangeListener(new RangeChangeListener(this));
 		manualTimedEnbPref = (CheckBoxPreference) preferenceScreen.findPreference("manualtimedenb");
@@ -109,23 +109,23 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 			// the slot end and 9 the slot number.
 			int days[] = new int[10];
 			for (int j = 0; j < 7; j++) {
-				if (profile.isWeekDayEnabled(j, weekSlot)) {
+				if (profile.isScheduled(j, weekSlot)) {
 					days[j] = 1;
 				} else {
 					days[j] = 0;
 				}
 			}
-			days[7] = profile.getSlotStart(weekSlot);
-			days[8] = profile.getSlotEnd(weekSlot);
+			days[7] = profile.getHour(weekSlot);
+			days[8] = profile.getMinute(weekSlot);
 			days[9] = weekSlot;
 			weekTimePrefs[weekSlot].setValues(days);
 			boolean enable = false;
 			// A slot is editable for manual-with-time profiles or event type 1. refreshVisibility
 			// applies the same rule again.
-			if (profile.isManualWithTime()) {
+			if (profile.hasStartTime()) {
 				enable = true;
 			}
-			if (profile.getEventType() == 1) {
+			if (profile.getType() == 1) {
 				enable = true;
 			}
 			weekTimePrefs[weekSlot].setEnabled(enable);
@@ -169,7 +169,7 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 		ArrayList chosenCalendars = profile.getCalendarIds();
 		// Stored calendars are matched by id. Ids that are no longer in the list are simply left
 		// unselected.
-		if (profile.hasSpecificCalendars()) {
+		if (profile.hasCalendars()) {
 			calendarPref.setSummary(R.string.specific);
 			if (chosenCalendars != null) {
 				for (Object chosenCalendarObject : chosenCalendars) {
@@ -259,7 +259,7 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
                 ctL++;
             }
             ArrayList wifiProfiles = profile.getWifiSsids();
-            int ph = profile.getWifiFilterType();
+            int ph = profile.getWifiMode();
             // Filter types: 0 is ignore, 1 is any and 2 is specific SSIDs matched by name. Any
             // other value leaves every entry unchecked and sets no summary.
             switch (ph) {
@@ -334,7 +334,7 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
                 }
             }
             ArrayList pairedDevices = profile.getBluetoothAddresses();
-            int pairedFilterType = profile.getBluetoothFilterType();
+            int pairedFilterType = profile.getBluetoothMode();
             switch (pairedFilterType) {
                 case 0:
                     btDevicePref.setSummary(R.string.ignore);
@@ -524,12 +524,12 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
      * 4 gets an empty summary.
      */
     final void refreshVisibility() {
-        int eventType = profile.getEventType();
+        int eventType = profile.getType();
         eventTypePref.setValue(Integer.toString(eventType));
         String summary1 = "";
         switch (eventType) {
             case 0:
-                if (profile.isManualWithTime()) {
+                if (profile.hasStartTime()) {
                     summary1 =  getString(R.string.manual_with_time);
                 }
                 else {
@@ -557,26 +557,26 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
             preferenceScreen.addPreference(manualTimedEnbPref);
             manualTimedEnbPref.setChecked(profile.isManualTimedEnabled());
             preferenceScreen.addPreference(manualTimedTimerPref);
-            manualTimedTimerPref.setTime(profile.getManualTimerHour(), profile.getManualTimerMinute());
+            manualTimedTimerPref.setTime(profile.getTimerHours(), profile.getTimerMinutes());
             // The time filter is removed for types 0, 1 and 3 and added back for types 2 and 4.
             preferenceScreen.removePreference(timeFilterPref);
             for (weekSlot = 0; weekSlot < 4; weekSlot++) {
                 preferenceScreen.addPreference(weekTimePrefs[weekSlot]);
                 int days[] = new int[10];
                 for (int j = 0; j < 7; j++) {
-                    if (profile.isWeekDayEnabled(j, weekSlot)) {
+                    if (profile.isScheduled(j, weekSlot)) {
                         days[j] = 1;
                     } else {
                         days[j] = 0;
                     }
                 }
-                days[7] = profile.getSlotStart(weekSlot);
-                days[8] = profile.getSlotEnd(weekSlot);
+                days[7] = profile.getHour(weekSlot);
+                days[8] = profile.getMinute(weekSlot);
                 days[9] = weekSlot;
                 weekTimePrefs[weekSlot].setValues(days);
                 // Under type 0, slots are editable only for manual-with-time. Type 1 below always
                 // enables them.
-                weekTimePrefs[weekSlot].setEnabled(profile.isManualWithTime());
+                weekTimePrefs[weekSlot].setEnabled(profile.hasStartTime());
             }
         }
         else {
@@ -591,14 +591,14 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
                 preferenceScreen.addPreference(weekTimePrefs[weekSlot]);
                 int days[] = new int[10];
                 for (int j = 0; j < 7; j++) {
-                    if (profile.isWeekDayEnabled(j, weekSlot)) {
+                    if (profile.isScheduled(j, weekSlot)) {
                         days[j] = 1;
                     } else {
                         days[j] = 0;
                     }
                 }
-                days[7] = profile.getSlotStart(weekSlot);
-                days[8] = profile.getSlotEnd(weekSlot);
+                days[7] = profile.getHour(weekSlot);
+                days[8] = profile.getMinute(weekSlot);
                 days[9] = weekSlot;
                 weekTimePrefs[weekSlot].setValues(days);
                 weekTimePrefs[weekSlot].setEnabled(true);

@@ -14,7 +14,7 @@ class EnableToggleListener implements Preference.OnPreferenceChangeListener {
 	public boolean onPreferenceChange(final Preference preference,
 			final Object newValue) {
 		boolean newval = newValue.toString().equals("true");
-		owner.profile.setScheduleEnabled(newval);
+		owner.profile.setTimed(newval);
 		owner.manualTimedTimerPref.setEnabled(newval);
 		// The loop uses the shared weekSlot field as its counter and leaves it at 4; error 402
 		// logging reads that field.

@@ -17,11 +17,11 @@ class IntSettingListener implements Preference.OnPreferenceChangeListener {
         try {
             // Non-numeric input is logged and rejected before anything is stored.
             int value = Integer.valueOf(o.toString());
-            owner.settings.setInt(0, value);
+            owner.settings.setSoundMode(0, value);
             // The summary and applyInt use the value read back from setting 0, not the parsed
             // input.
-            owner.intPref.setSummary(owner.formatInt(owner.settings.getInt(0)));
-            owner.applyInt(0, owner.settings.getInt(0));
+            owner.intPref.setSummary(owner.formatInt(owner.settings.getSoundMode(0)));
+            owner.applyInt(0, owner.settings.getSoundMode(0));
             result = true;
         } catch (Exception ex) {
             owner.logger.log("ERROR 501:" + ex.getMessage());

@@ -17,9 +17,9 @@ class PercentChangeListener implements Preference.OnPreferenceChangeListener {
 			// A zero first element means 100 percent; otherwise the second element is the stored
 			// value.
 			if (p[0] == 0)
-				owner.profile.setPercent(100);
+				owner.profile.setBatteryLevel(100);
 			else
-				owner.profile.setPercent(p[1]);
+				owner.profile.setBatteryLevel(p[1]);
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 410:" + ex.getMessage());
 			return false;

@@ -127,17 +127,17 @@ import net.allenia.store.phoneweaver.R;
         bluetoothPref.setOnPreferenceChangeListener(new BluetoothChangeListener(this));
 
         answerPref = (ListPreference) screen.findPreference("phoneanswer");
-        answerPref.setValue(Integer.toString(profile.getAutoAnswer()));
-        answerPref.setSummary(summaryForState(profile.getAutoAnswer()));
+        answerPref.setValue(Integer.toString(profile.getAnswerMode()));
+        answerPref.setSummary(summaryForState(profile.getAnswerMode()));
         answerPref.setOnPreferenceChangeListener(new AnswerChangeListener(this));
 
         speakerPref = (ListPreference) screen.findPreference("phonespeaker");
-        speakerPref.setValue(Integer.toString(profile.getSpeakerphone()));
-        speakerPref.setSummary(summaryForState(profile.getSpeakerphone()));
+        speakerPref.setValue(Integer.toString(profile.getSpeakerMode()));
+        speakerPref.setSummary(summaryForState(profile.getSpeakerMode()));
         speakerPref.setOnPreferenceChangeListener(new SpeakerChangeListener(this));
 
         autoSyncPref = (ListPreference) screen.findPreference("autosync");
-        int autoSync = profile.getAutoSync();
+        int autoSync = profile.getSyncMode();
         autoSyncPref.setValue(Integer.toString(autoSync));
         autoSyncPref.setSummary(summaryForSync(autoSync));
         autoSyncPref.setOnPreferenceChangeListener(new AutoSyncChangeListener(this));
@@ -159,7 +159,7 @@ import net.allenia.store.phoneweaver.R;
 	        }
         }
         if (hasCallWeaver) {
-        	callFilterEnabledPref.setChecked(profile.isCallFilterEnabled());
+        	callFilterEnabledPref.setChecked(profile.hasCallFilters());
         } else {
         	callFilterEnabledPref.setChecked(false);
         	profile.setCallFilterEnabled(false);

@@ -39,9 +39,9 @@ class ProfileListAdapter extends ArrayAdapter {
         String summary2 = "";
         // Activation types 0 to 4 map to labels, and any other type leaves the summary empty.
         // Manual profiles show a separate label when they have a manual time.
-        switch (pitem.getActivationType()) {
+        switch (pitem.getType()) {
 	        case 0:
-	        	if (pitem.hasManualTime())
+	        	if (pitem.hasStartTime())
 	        		summary2 = activity.getString(R.string.manual_with_time);
 	        	else
 	        		summary2 = activity.getString(R.string.manual);
@@ -65,7 +65,7 @@ class ProfileListAdapter extends ArrayAdapter {
         	// range.
         	summary2 += "  "+activity.profileManager.formatTimeRange(pitem.getStartTime(),pitem.getEndTime());
         }
-        if (!pitem.isShownInMenu())
+        if (!pitem.isVisible())
         {
         	// Hidden profiles get the hidden-menu label after a comma and two spaces. Example: a
         	// timed, hidden profile reads label, range, then ",  " plus the hidden label.

@@ -22,8 +22,8 @@ class RangeChangeListener implements Preference.OnPreferenceChangeListener {
 		try {
 			// From is stored before to; if setting to throws, from keeps its new value while the
 			// change is rejected.
-			owner.profile.setRangeFrom(values[0]);
-			owner.profile.setRangeTo(values[1]);
+			owner.profile.setTimerHours(values[0]);
+			owner.profile.setTimerMinutes(values[1]);
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 401:" + ex.getMessage());
 			return false;

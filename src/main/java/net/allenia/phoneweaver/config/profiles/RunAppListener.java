@@ -12,7 +12,7 @@ class RunAppListener implements Preference.OnPreferenceChangeListener {
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
     	// Only the text "true" turns the run-app flag on; anything else stores false.
-    	fragment.profile.setRunApp(newValue.toString().equals("true"));
+    	fragment.profile.setLaunchAppEnabled(newValue.toString().equals("true"));
         return true;
 	}
 }

@@ -18,8 +18,8 @@ class Slot0LevelListener implements Preference.OnPreferenceChangeListener {
         // level.
         int[] settings = (int[]) o;
         try {
-            owner.settings.setSlotEnabled(0, settings[0] == 1);
-            owner.settings.setSlotLevel(0, settings[1]);
+            owner.settings.setVolumeEnabled(0, settings[0] == 1);
+            owner.settings.setVolume(0, settings[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 510:" + ex.getMessage());
             result = false;

@@ -18,8 +18,8 @@ class Slot1LevelListener implements Preference.OnPreferenceChangeListener {
         // level.
         int[] settings = (int[]) o;
         try {
-            owner.settings.setSlotEnabled(1, settings[0] == 1);
-            owner.settings.setSlotLevel(1, settings[1]);
+            owner.settings.setVolumeEnabled(1, settings[0] == 1);
+            owner.settings.setVolume(1, settings[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 504:" + ex.getMessage());
             result = false;

@@ -18,8 +18,8 @@ class Slot2LevelListener implements Preference.OnPreferenceChangeListener {
         // rejected.
         int[] settings = (int[]) o;
         try {
-            owner.settings.setSlotEnabled(2, settings[0] == 1);
-            owner.settings.setSlotLevel(2, settings[1]);
+            owner.settings.setVolumeEnabled(2, settings[0] == 1);
+            owner.settings.setVolume(2, settings[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 505:" + ex.getMessage());
             result = false;

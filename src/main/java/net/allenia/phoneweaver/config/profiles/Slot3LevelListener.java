@@ -18,8 +18,8 @@ class Slot3LevelListener implements Preference.OnPreferenceChangeListener {
         // rejected.
         int[] settings = (int[]) o;
         try {
-            owner.settings.setSlotEnabled(3, settings[0] == 1);
-            owner.settings.setSlotLevel(3, settings[1]);
+            owner.settings.setVolumeEnabled(3, settings[0] == 1);
+            owner.settings.setVolume(3, settings[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 509:" + ex.getMessage());
             result = false;

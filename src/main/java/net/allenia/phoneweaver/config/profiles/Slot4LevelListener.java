@@ -17,8 +17,8 @@ class Slot4LevelListener implements Preference.OnPreferenceChangeListener {
         // Index 0 equal to 1 enables slot 4 and any other value disables it. Index 1 is the level.
         int[] settings = (int[]) o;
         try {
-            owner.settings.setSlotEnabled(4, settings[0] == 1);
-            owner.settings.setSlotLevel(4, settings[1]);
+            owner.settings.setVolumeEnabled(4, settings[0] == 1);
+            owner.settings.setVolume(4, settings[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 511:" + ex.getMessage());
             result = false;

@@ -18,8 +18,8 @@ class Slot5LevelListener implements Preference.OnPreferenceChangeListener {
         // rejected.
         int[] settings = (int[]) o;
         try {
-            owner.settings.setSlotEnabled(5, settings[0] == 1);
-            owner.settings.setSlotLevel(5, settings[1]);
+            owner.settings.setVolumeEnabled(5, settings[0] == 1);
+            owner.settings.setVolume(5, settings[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 512:" + ex.getMessage());
             result = false;

@@ -20,8 +20,8 @@ class SpeakerChangeListener implements OnPreferenceChangeListener {
 		// Stays false on a parse failure, which makes the preference keep its previous value.
 		boolean retval = false;
 		try {
-			fragment.profile.setSpeakerphone(Integer.valueOf(newValue.toString()));
-			fragment.speakerPref.setSummary(fragment.summaryForState(fragment.profile.getSpeakerphone()));
+			fragment.profile.setSpeakerMode(Integer.valueOf(newValue.toString()));
+			fragment.speakerPref.setSummary(fragment.summaryForState(fragment.profile.getSpeakerMode()));
 			retval = true;
 		} catch (Exception e) {
     		fragment.logger.log("ERROR 607:"+e.getMessage());

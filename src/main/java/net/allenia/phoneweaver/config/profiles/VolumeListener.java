@@ -18,7 +18,7 @@ class VolumeListener implements Preference.OnPreferenceChangeListener {
             // Non-numeric input throws here and is logged and rejected, so neither the volume nor
             // the summary changes.
             int value = Integer.valueOf(o.toString());
-            owner.settings.setVolume(value);
+            owner.settings.setRepeatAlarms(value);
             owner.volumePref.setSummary(owner.formatVolume(value));
         } catch (Exception ex) {
             owner.logger.log("ERROR 514:" + ex.getMessage());

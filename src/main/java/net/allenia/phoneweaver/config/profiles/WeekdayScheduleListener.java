@@ -23,8 +23,8 @@ class WeekdayScheduleListener implements Preference.OnPreferenceChangeListener {
 			for (int weekday = 0; weekday < 7; weekday++)
 				owner.profile.setDayActive(weekday, schedule,
 						values[weekday] == 1);
-			owner.profile.setScheduleStart(schedule, values[7]);
-			owner.profile.setScheduleEnd(schedule, values[8]);
+			owner.profile.setHour(schedule, values[7]);
+			owner.profile.setMinute(schedule, values[8]);
 		} catch (Exception ex) {
 			owner.configHelper.log("ERROR 402-"
 					+ Integer.toString(owner.weekSlot) + ":" + ex.getMessage());

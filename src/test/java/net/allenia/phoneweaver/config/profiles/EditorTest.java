@@ -85,7 +85,7 @@ public class EditorTest {
 		name(list, "Car 2");
 		assertEquals(6, list.profileAdapter.getCount());
 		assertEquals("Car 2", manager.getProfile(5).getName());
-		assertEquals(manager.getProfile(3).getSetting(5), manager.getProfile(5).getSetting(5));
+		assertEquals(manager.getProfile(3).getRadioState(5), manager.getProfile(5).getRadioState(5));
 		list.onContextItemSelected(row(5, 6));
 		assertEquals("Car 2", manager.getProfile(4).getName());
 		list.onContextItemSelected(row(0, 7));
@@ -120,7 +120,7 @@ public class EditorTest {
 		Profile car = manager.getProfile(3);
 		car.setType(4);
 		car.setDayActive(2, 1, true);
-		car.setStartHour(1, 9);
+		car.setHour(1, 9);
 		car.setDockState(3);
 		car.setBluetoothMode(2);
 		car.addBluetoothDevice("00:11:22:AA:BB:CC");
@@ -136,7 +136,7 @@ public class EditorTest {
 		assertEquals(5, copy.getId());
 		assertEquals(13, copy.getIcon());
 		assertEquals(4, copy.getType());
-		assertTrue(copy.isWeekDayEnabled(2, 1));
+		assertTrue(copy.isScheduled(2, 1));
 		assertEquals(9, copy.getHour(1));
 		assertEquals(3, copy.getDockState());
 		assertEquals(40, copy.getBrightness());
@@ -218,8 +218,8 @@ public class EditorTest {
 		Fragment comm = tab(open(3), 2);
 		change(comm, "radiowifi", "2");
 		change(comm, "radiobluetooth", "1");
-		assertEquals(2, readBack(3).getSetting(0));
-		assertEquals(1, readBack(3).getSetting(1));
+		assertEquals(2, readBack(3).getRadioState(0));
+		assertEquals(1, readBack(3).getRadioState(1));
 		assertEquals(context.getString(R.string.off), pref(comm, "radiobluetooth").getSummary());
 		// call filters need CallWeaver: without it the editor says so
 		Preference filter = pref(comm, "call_filter_enabled");
@@ -273,7 +273,7 @@ public class EditorTest {
 		assertTrue(p.isNightMode());
 		assertTrue(p.hasBrightness());
 		assertEquals(false, p.isAutoBrightness());
-		assertEquals(70, p.getBrightnessLevel());
+		assertEquals(70, p.getBrightness());
 		assertEquals("2'", pref(other, "screentimeout").getSummary());
 	}
 
