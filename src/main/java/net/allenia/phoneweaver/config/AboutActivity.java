@@ -47,9 +47,9 @@ public class AboutActivity extends Activity {
 				+ storePostfix);
 
 		Linkify.addLinks(
-				((TextView) findViewById(R.id.sbshlink)), 0xF);
+				((TextView) findViewById(R.id.sbshlink)), Linkify.ALL);
 		Linkify.addLinks(
-				((TextView) findViewById(R.id.sbsh_mail)), 0xF);
+				((TextView) findViewById(R.id.sbsh_mail)), Linkify.ALL);
 	}
 
 	@Override

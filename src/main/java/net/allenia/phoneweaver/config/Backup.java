@@ -114,8 +114,8 @@ public class Backup extends PreferenceActivity {
 		manageList.setItems(fileNames, fileChecked);
 
 		// fileNames starts with "all" (an empty slot after a failed listing), so one entry means no files
-		importList.setEnabled(fileNames.length == 1 ? false : true);
-		manageList.setEnabled(fileNames.length == 1 ? false : true);
+		importList.setEnabled(fileNames.length != 1);
+		manageList.setEnabled(fileNames.length != 1);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ class HardwareChangeListener implements Preference.OnPreferenceChangeListener
    }
 
    public boolean onPreferenceChange(Preference arg0, Object arg1) {
-      boolean setWiFiDisabled = (Boolean) arg1;
+      boolean alternateData = (Boolean) arg1;
 
-      if ( setWiFiDisabled )
+      if ( alternateData )
          try
          {
             MmsApnManager actualApn = new MmsApnManager( activity.getContentResolver() );

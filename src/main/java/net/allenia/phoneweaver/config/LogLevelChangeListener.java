@@ -13,9 +13,9 @@ class LogLevelChangeListener implements Preference.OnPreferenceChangeListener
    }
 
    public boolean onPreferenceChange(Preference arg0, Object arg1) {
-      int logLevel = Integer.parseInt( (String) arg1 );
-      activity.logLevelPref.setSummary( activity.getLogLevelSummary( logLevel ) );
-      if ( logLevel == 2 )
+      int locationMode = Integer.parseInt( (String) arg1 );
+      activity.locationModePref.setSummary( activity.getLocationModeSummary( locationMode ) );
+      if ( locationMode == 2 )
          activity.showDialog(0);
       ProfileManager pm = new ProfileManager( activity );
       pm.refresh( true );

@@ -54,7 +54,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private CheckBoxPreference logModePref;
 	private CheckBoxPreference localeEnPref;
 	private CheckBoxPreference alternateDataPref;
-	ListPreference logLevelPref;
+	ListPreference locationModePref;
 	PinPreference pinPref;
 	RingtonePreference ringtonePref;
 
@@ -164,13 +164,13 @@ public class SettingsActivity extends PreferenceActivity {
 		locationPref
 				.setOnPreferenceClickListener(new OpenLocEditClickListener(this));
 
-		logLevelPref = (ListPreference) preferenceScreen
+		locationModePref = (ListPreference) preferenceScreen
 				.findPreference("alternate_location");
 		// The stored value must be a decimal integer string. 0 to 2 get labels, and any other
 		// number gives an empty summary.
-		logLevelPref.setSummary(getLogLevelSummary(Integer
-				.parseInt(logLevelPref.getValue())));
-		logLevelPref
+		locationModePref.setSummary(getLocationModeSummary(Integer
+				.parseInt(locationModePref.getValue())));
+		locationModePref
 				.setOnPreferenceChangeListener(new LogLevelChangeListener(
 						this));
 
@@ -235,7 +235,7 @@ public class SettingsActivity extends PreferenceActivity {
 	/**
 	 * Maps the alternate_location values 0, 1 and 2 to labels. Any other value returns "".
 	 */
-	final String getLogLevelSummary(int option) {
+	final String getLocationModeSummary(int option) {
 		String rc = ""; //$NON-NLS-1$
 		switch (option) {
 		case 0:

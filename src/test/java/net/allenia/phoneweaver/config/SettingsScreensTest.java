@@ -67,7 +67,7 @@ public class SettingsScreensTest {
 	@Test
 	public void theLocationSettingShowsItsChoiceAndWarnsOnWifiAndCellsOnly() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).create().get();
-		ListPreference location = settings.logLevelPref;
+		ListPreference location = settings.locationModePref;
 		assertEquals(context.getString(R.string.alternate_location_first), location.getSummary());
 		assertTrue(change(location, "2"));
 		assertEquals(context.getString(R.string.alternate_location_third), location.getSummary());

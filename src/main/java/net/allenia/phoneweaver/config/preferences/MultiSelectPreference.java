@@ -53,18 +53,18 @@ public class MultiSelectPreference extends DialogPreference {
   }
   
   // Nothing checked is allowed: unchecking the last entry does not check the first again.
-  public void setFlagOne( boolean one ) {
-     this.allowEmpty = one;
+  public void setEmptyAllowed( boolean allowed ) {
+     this.allowEmpty = allowed;
   }
   
   // Checking the first entry keeps the others checked.
-  public void setFlagTwo( boolean two ) {
-     this.keepOthersOnFirst = two;
+  public void setKeepOthersOnFirst( boolean keep ) {
+     this.keepOthersOnFirst = keep;
   }
   
   // The entries show phone-style check icons.
-  public void setFlagThree( boolean three ) {
-     this.phoneIcons = three;
+  public void setPhoneIcons( boolean phone ) {
+     this.phoneIcons = phone;
   }
 
   // A plain list of checkboxes, none of them exclusive, that may be left empty.

@@ -30,7 +30,7 @@ class AppSelectionListener implements Preference.OnPreferenceChangeListener {
 					if (selected[i])
 						owner.profile.addTimeFilter((String) labels[i]);
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 413:" + ex.getMessage());
+			owner.logger.log("ERROR 413:" + ex.getMessage());
 			return false;
 		}
 		if (!owner.profile.hasTimeFilters())

@@ -26,7 +26,7 @@ class CategoryFilterListener implements Preference.OnPreferenceChangeListener {
 					if (selected[i])
 						owner.profile.addCalendar(codes[i]);
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 415:" + ex.getMessage());
+			owner.logger.log("ERROR 415:" + ex.getMessage());
 			return false;
 		}
 		if (!owner.profile.hasCalendars())

@@ -25,7 +25,7 @@ class ChoiceChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.profile.setType(newval);
 
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 409:" + ex.getMessage());
+			owner.logger.log("ERROR 409:" + ex.getMessage());
 			return false;
 		}
 		// Reached only after the mode is stored; a parse or release failure returns false before

@@ -71,7 +71,7 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 	private LinkPreference locMgrPref;
 	private PreferenceScreen preferenceScreen;
 	private CheckBoxPreference canOverridePref;
-	Logger configHelper;
+	Logger logger;
     private int btDeviceCount;
     private boolean hasGoogleCalendar;
     static Context appContext;
@@ -79,15 +79,15 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 
     @Override
     @SuppressLint("NewApi")
-	public void onCreate(Bundle state) {
-		super.onCreate(state);
-        Intent mIntent = getActivity().getIntent();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        Intent intent = getActivity().getIntent();
         appContext = getActivity().getApplicationContext();
         // Without the extra, profile id 0 is loaded.
-        int profileId = mIntent.getIntExtra("net.allenia.phoneweaver.ProfileID",0);
+        int profileId = intent.getIntExtra("net.allenia.phoneweaver.ProfileID",0);
 		profileManager = new ProfileManager(appContext);
 		profile = profileManager.getProfile(profileId);
-		configHelper = new Logger(getActivity());
+		logger = new Logger(getActivity());
 		addPreferencesFromResource(R.xml.edittrigger);
         preferenceScreen = getPreferenceScreen();
         canOverridePref = (CheckBoxPreference) preferenceScreen.findPreference("canoverride");
@@ -188,13 +188,13 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 		calendarPref.setItems(calendarNames, selected);
 		calendarPref.setOnPreferenceChangeListener(new CategoryFilterListener(this, calendarIds));
 		calStatePref = (ListPreference) preferenceScreen.findPreference("calstate");
-		int btns = profile.getCalendarState();
-		calStatePref.setSummary(calStateName(btns));
+		int state = profile.getCalendarState();
+		calStatePref.setSummary(calStateName(state));
 		// The stored state maps to list index (state + 1) mod 3. For example, 0 (busy) gives 1, 1
 		// (available) gives 2 and 2 (ignore) gives 0.
-		btns = btns + 1;
-		if (btns == 3) btns = 0;
-		calStatePref.setValueIndex(btns);
+		state = state + 1;
+		if (state == 3) state = 0;
+		calStatePref.setValueIndex(state);
 		calStatePref.setOnPreferenceChangeListener(new IntervalChangeListener(this));
 		calSubPref = (TextPreference) preferenceScreen.findPreference("calendarsub");
 		calSubPref.setText(profile.getCalendarSubject());
@@ -203,16 +203,16 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 		calLocPref.setText(profile.getCalendarLocation());
 		calLocPref.setOnPreferenceChangeListener(new CalendarLocationListener(this));
 		connPowerPref = (ListPreference) preferenceScreen.findPreference("connpower");
-		btns = profile.getPowerState();
-		connPowerPref.setSummary(powerName(btns));
+		state = profile.getPowerState();
+		connPowerPref.setSummary(powerName(state));
 		// The stored power state is used directly as the list index, so values 0 to 4 must follow
 		// the entry order used by powerName.
-		connPowerPref.setValueIndex(btns);
+		connPowerPref.setValueIndex(state);
 		connPowerPref.setOnPreferenceChangeListener(new ModeChangeListener(this));
 		connHeadsetPref = (ListPreference) preferenceScreen.findPreference("connheadset");
-		btns = profile.getHeadsetState();
-		connHeadsetPref.setSummary(headsetName(btns));
-		connHeadsetPref.setValueIndex(btns);
+		state = profile.getHeadsetState();
+		connHeadsetPref.setSummary(headsetName(state));
+		connHeadsetPref.setValueIndex(state);
 		// Headset and dock states are only editable on SDK level 5 and above.
 		if (Build.VERSION.SDK_INT>=5) {
 			connHeadsetPref.setEnabled(true);
@@ -221,9 +221,9 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 		}
 		connHeadsetPref.setOnPreferenceChangeListener(new ThresholdChangeListener(this));
 		connDockPref = (ListPreference) preferenceScreen.findPreference("conndock");
-		btns = profile.getDockState();
-		connDockPref.setSummary(dockName(btns));
-		connDockPref.setValueIndex(btns);
+		state = profile.getDockState();
+		connDockPref.setSummary(dockName(state));
+		connDockPref.setValueIndex(state);
 		if (Build.VERSION.SDK_INT>=5) {
 			connDockPref.setEnabled(true);
 		} else {
@@ -231,15 +231,15 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 		}
 		connDockPref.setOnPreferenceChangeListener(new LevelChangeListener(this));
         connWifiPref = (MultiSelectPreference) preferenceScreen.findPreference("connwifi");
-        WifiHelper w = new WifiHelper(appContext);
+        WifiHelper wifiHelper = new WifiHelper(appContext);
 		CharSequence[] wifiSSIDs;
-        if (w.isWifiEnabled()) {
-            List wifiScanResults = w.getConfiguredNetworks();
+        if (wifiHelper.isWifiEnabled()) {
+            List wifiScanResults = wifiHelper.getConfiguredNetworks();
             // Wifi entries: index 0 is Ignore, 1 is Any and configured networks start at 2. The
             // listener receives wifiSSIDs, so it must keep the same offsets.
             wifiSSIDs = new CharSequence[wifiScanResults.size() + 2];
             boolean[] wifiSelected = new boolean[wifiSSIDs.length];
-            int ctL = 2;
+            int wifiIndex = 2;
             wifiSSIDs[0] = getString(R.string.ignore);
             wifiSSIDs[1] = getString(R.string.any);
             wifiSelected[0] = false;
@@ -249,20 +249,20 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
                 if (wc.SSID != null && !wc.SSID.equals("")) {
                     // This drops the first and last character, the quotes that WifiConfiguration
                     // puts around an SSID.
-                    wifiSSIDs[ctL] = wc.SSID.substring(1, wc.SSID.length() - 1);
+                    wifiSSIDs[wifiIndex] = wc.SSID.substring(1, wc.SSID.length() - 1);
                 } else {
                     // A missing SSID still takes a slot, so later indexes stay aligned with
                     // wifiSelected.
-                    wifiSSIDs[ctL] = "";
+                    wifiSSIDs[wifiIndex] = "";
                 }
-                wifiSelected[ctL] = false;
-                ctL++;
+                wifiSelected[wifiIndex] = false;
+                wifiIndex++;
             }
             ArrayList wifiProfiles = profile.getWifiSsids();
-            int ph = profile.getWifiMode();
+            int wifiMode = profile.getWifiMode();
             // Filter types: 0 is ignore, 1 is any and 2 is specific SSIDs matched by name. Any
             // other value leaves every entry unchecked and sets no summary.
-            switch (ph) {
+            switch (wifiMode) {
                 case 0:
                     connWifiPref.setSummary(R.string.ignore);
                     wifiSelected[0] = true;
@@ -276,8 +276,8 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
                     if (wifiProfiles != null) {
                         for (Object wifiProfile : wifiProfiles) {
                             String item = (String) wifiProfile;
-                            for (ctL = 2; ctL < wifiSSIDs.length; ctL++) {
-                                if (item.equals(wifiSSIDs[ctL])) wifiSelected[ctL] = true;
+                            for (wifiIndex = 2; wifiIndex < wifiSSIDs.length; wifiIndex++) {
+                                if (item.equals(wifiSSIDs[wifiIndex])) wifiSelected[wifiIndex] = true;
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
         }
         connWifiPref.setOnPreferenceChangeListener(new SourceFilterListener(this, wifiSSIDs));
         btDevicePref = (MultiSelectPreference) preferenceScreen.findPreference("bt_device");
-		CharSequence[] addrs;
+		CharSequence[] btAddresses;
         BluetoothAdapter btAdapter = null;
         btDeviceCount = 0;
         // An exception here is treated the same as having no adapter, so the preference is shown
@@ -313,24 +313,24 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
                 btDeviceCount = 2;
             }
             CharSequence[] btDisplayNames = new CharSequence[btDeviceCount];
-            addrs = new CharSequence[btDeviceCount];
-            boolean[] btAddresses = new boolean[btDeviceCount];
-            int ctK_bt = 2;
-            // These placeholders keep addrs aligned with btDisplayNames. Matching starts at index
+            btAddresses = new CharSequence[btDeviceCount];
+            boolean[] btSelected = new boolean[btDeviceCount];
+            int btIndex = 2;
+            // These placeholders keep btAddresses aligned with btDisplayNames. Matching starts at index
             // 2, so they are never compared.
-            addrs[0] = "address";
-            addrs[1] = addrs[0];
+            btAddresses[0] = "address";
+            btAddresses[1] = btAddresses[0];
             btDisplayNames[0] = getString(R.string.ignore);
             btDisplayNames[1] = getString(R.string.any);
-            btAddresses[0] = false;
-            btAddresses[1] = false;
+            btSelected[0] = false;
+            btSelected[1] = false;
             if (bondedDevices != null) {
                 for (Object bondedDevice : bondedDevices) {
                     Hashtable pairing = (Hashtable) bondedDevice;
-                    btDisplayNames[ctK_bt] = (CharSequence) pairing.get("name");
-                    addrs[ctK_bt] = (CharSequence) pairing.get("address");
-                    btAddresses[ctK_bt] = false;
-                    ctK_bt++;
+                    btDisplayNames[btIndex] = (CharSequence) pairing.get("name");
+                    btAddresses[btIndex] = (CharSequence) pairing.get("address");
+                    btSelected[btIndex] = false;
+                    btIndex++;
                 }
             }
             ArrayList pairedDevices = profile.getBluetoothAddresses();
@@ -338,34 +338,34 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
             switch (pairedFilterType) {
                 case 0:
                     btDevicePref.setSummary(R.string.ignore);
-                    btAddresses[0] = true;
+                    btSelected[0] = true;
                     break;
                 case 1:
                     btDevicePref.setSummary(R.string.any);
-                    btAddresses[1] = true;
+                    btSelected[1] = true;
                     break;
                 case 2:
                     btDevicePref.setSummary(R.string.specific);
                     if (pairedDevices != null) {
                         for (Object pairedDevice : pairedDevices) {
                             String device = (String) pairedDevice;
-                            for (ctK_bt = 2; ctK_bt < btDeviceCount; ctK_bt++) {
-                                if (device.equals(addrs[ctK_bt])) btAddresses[ctK_bt] = true;
+                            for (btIndex = 2; btIndex < btDeviceCount; btIndex++) {
+                                if (device.equals(btAddresses[btIndex])) btSelected[btIndex] = true;
                             }
                         }
                     }
                     break;
             }
-            btDevicePref.setItems(btDisplayNames, btAddresses);
+            btDevicePref.setItems(btDisplayNames, btSelected);
         } else {
             // With Bluetooth off or missing, the listener receives null instead of an address
             // array.
-            addrs = null;
+            btAddresses = null;
             btDevicePref.setEnabled(false);
             btDevicePref.setSummary(R.string.radio_disable);
 
         }
-        btDevicePref.setOnPreferenceChangeListener(new TypeFilterListener(this, addrs));
+        btDevicePref.setOnPreferenceChangeListener(new TypeFilterListener(this, btAddresses));
 		nfcTagPref = (ListPreference) preferenceScreen.findPreference("nfc_tag_sel");
 		String selectedTag = profile.getNfcTag();
 		ContentResolver cr = appContext.getContentResolver();
@@ -385,7 +385,7 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 					nameList.add(c.getString(nameCol));
 				}
 			}
-		} catch (Exception E) {
+		} catch (Exception e) {
 			// Tag reader not installed -- hide it
 			preferenceScreen.removePreference(nfcTagPref);
 		} finally {
@@ -445,13 +445,13 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 		// Index 0 is Ignore, and filter names start at 1.
 		CharSequence[] timeFilterNames = new CharSequence[filterList.size() + 1];
 		boolean[] timeFilterSelected = new boolean[timeFilterNames.length];
-		int ctK = 1;
+		int filterIndex = 1;
 		timeFilterNames[0] = getString(R.string.ignore);
 		timeFilterSelected[0] = false;
 		for (String filterName : (ArrayList<String>) filterList) {
-			timeFilterNames[ctK] = filterName;
-			timeFilterSelected[ctK] = false;
-			ctK++;
+			timeFilterNames[filterIndex] = filterName;
+			timeFilterSelected[filterIndex] = false;
+			filterIndex++;
 		}
 		ArrayList chosenFilters = profile.getTimeFilters();
 		if (profile.hasTimeFilters()) {
@@ -459,11 +459,11 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 			if (chosenFilters != null) {
 				for (Object chosenFilter : chosenFilters) {
 					String chosenFilterItem = (String) chosenFilter;
-					for (ctK = 1; ctK < timeFilterNames.length; ctK++) {
+					for (filterIndex = 1; filterIndex < timeFilterNames.length; filterIndex++) {
 						// Stored filters are matched by name. Names that no longer exist are
 						// dropped from the selection.
-						if (chosenFilterItem.equals(timeFilterNames[ctK])) {
-							timeFilterSelected[ctK] = true;
+						if (chosenFilterItem.equals(timeFilterNames[filterIndex])) {
+							timeFilterSelected[filterIndex] = true;
 						}
 					}
 				}
@@ -504,9 +504,9 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 			for (Object chosenLoc : chosenLocs) {
 				String chosenLocStr = (String) chosenLoc;
 
-				for (int ctK = 0; ctK < locationNames.length; ctK++) {
-					if (chosenLocStr.equals(locationNames[ctK])) {
-						selected[ctK] = true;
+				for (int i = 0; i < locationNames.length; i++) {
+					if (chosenLocStr.equals(locationNames[i])) {
+						selected[i] = true;
 						// If two locations share a label, both are checked and the label is added
 						// to the summary twice.
 						summaryStr = summaryStr + chosenLocStr + " ";
@@ -526,30 +526,30 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
     final void refreshVisibility() {
         int eventType = profile.getType();
         eventTypePref.setValue(Integer.toString(eventType));
-        String summary1 = "";
+        String summary = "";
         switch (eventType) {
             case 0:
                 if (profile.hasStartTime()) {
-                    summary1 =  getString(R.string.manual_with_time);
+                    summary =  getString(R.string.manual_with_time);
                 }
                 else {
-                    summary1 = getString(R.string.manual);
+                    summary = getString(R.string.manual);
                 }
                 break;
             case 1:
-                summary1 = getString(R.string.Time);
+                summary = getString(R.string.Time);
                 break;
             case 2:
-                summary1 = getString(R.string.Location);
+                summary = getString(R.string.Location);
                 break;
             case 3:
-                summary1 = getString(R.string.Agenda);
+                summary = getString(R.string.Agenda);
                 break;
             case 4:
-                summary1 = getString(R.string.power);
+                summary = getString(R.string.power);
                 break;
         }
-        eventTypePref.setSummary(summary1);
+        eventTypePref.setSummary(summary);
         if (eventType == 0) {
             preferenceScreen.addPreference(canOverridePref);
             canOverridePref.setChecked(profile.canOverride());
@@ -665,9 +665,9 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 	/**
 	 * Maps 0 to busy, 1 to available and 2 to ignore. Any other value gives an empty string.
 	 */
-	String calStateName(int btns) {
+	String calStateName(int state) {
 		String rtnVal = "";
-		switch (btns) {
+		switch (state) {
 		case 0:
 			rtnVal = getString(R.string.busy);
 			break;
@@ -685,9 +685,9 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 	 * Power states 0 to 4 map to ignore, battery, external, external AC and external USB. Other
 	 * values give an empty string.
 	 */
-	String powerName(int btns) {
+	String powerName(int state) {
 		String rtnVal = "";
-		switch (btns) {
+		switch (state) {
 		case 0:
 			rtnVal = getString(R.string.ignore);
 			break;
@@ -707,9 +707,9 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 		return rtnVal;
 	}
 
-	String headsetName(int btns) {
+	String headsetName(int state) {
 		String rtnVal = "";
-		switch (btns) {
+		switch (state) {
 		case 0:
 			rtnVal = getString(R.string.ignore);
 			break;
@@ -730,9 +730,9 @@ public class EditTriggerFragment extends PreferenceFragment implements ActivityR
 		return rtnVal;
 	}
 
-	String dockName(int btns) {
+	String dockName(int state) {
 		String rtnVal = "";
-		switch (btns) {
+		switch (state) {
 		case 0:
 			rtnVal = getString(R.string.ignore);
 			break;

@@ -28,15 +28,15 @@ import net.allenia.store.phoneweaver.R;
 public class FirstTabFragment extends PreferenceFragment implements ActivityResultCallback {
 
 	static Context context;
-	Profile settings;
+	Profile profile;
 	ProfileManager profileManager;
 	Logger logger;
 
 	private CheckBoxPreference ringtoneChange;
 	private CheckBoxPreference mixVolumes;
 	private CheckBoxPreference notifyToneChange;
-	ListPreference volumePref;
-	ListPreference intPref;
+	ListPreference repeatPref;
+	ListPreference phoneRingType;
 	ListPreference notifyRingType;
 	RingtonePreference primaryRingtonePref;
 	RingtonePreference secondaryRingtonePref;
@@ -53,7 +53,7 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 	 * Maps ring type to label: 0 no change, 1 ring, 2 ring and vibrate, 3 vibrate, 4 silent. Other
 	 * values give an empty summary.
 	 */
-	final String formatInt(int value) {
+	final String formatRingType(int value) {
 		String labelString = "";
 		switch (value) {
 		case 0:
@@ -81,7 +81,7 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 	 * notification entries. Without it the phone type drives them. Values outside 0 to 4 change
 	 * nothing.
 	 */
-	final void applyInt(int ringType, int newVal) {
+	final void applyRingType(int ringType, int newVal) {
 		switch (ringType) {
 		case 1:
 			switch (newVal) {
@@ -139,7 +139,7 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 		}
 	}
 
-	final String formatVolume(int value) {
+	final String formatRepeat(int value) {
 		String labelString = "";
 		switch (value) {
 		case 0:
@@ -166,13 +166,13 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 		profileManager = new ProfileManager(context);
-		settings = profileManager.getProfile(profileID);
+		profile = profileManager.getProfile(profileID);
 
 		// Written to the default shared preferences under the picker keys before the XML is
 		// inflated, so both RingtonePreferences read the profile's tones as their stored values.
 		SharedPreferences.Editor edit = preferences.edit();
-		edit.putString("ringtoneselect", settings.getRingtone(0));
-		edit.putString("notifytoneselect", settings.getRingtone(1));
+		edit.putString("ringtoneselect", profile.getRingtone(0));
+		edit.putString("notifytoneselect", profile.getRingtone(1));
 		EditorCompat.apply(edit);
 
 		addPreferencesFromResource(R.xml.editsound);
@@ -186,7 +186,7 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 		}
 
 		ringtoneChange = (CheckBoxPreference) screen.findPreference("ringtonechange");
-		ringtoneChange.setChecked(settings.hasRingtone(0));
+		ringtoneChange.setChecked(profile.hasRingtone(0));
 		ringtoneChange.setOnPreferenceChangeListener(new Slot0ToggleListener(this));
 
 		primaryRingtonePref = (RingtonePreference) screen.findPreference("ringtoneselect");
@@ -197,7 +197,7 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 		try {
 			// From API 14 an empty tone means silent. Below it the empty string is still parsed.
 			// Any failure, such as a null ringtone, leaves the summary as the XML set it.
-			String ringtoneStr = settings.getRingtone(0);
+			String ringtoneStr = profile.getRingtone(0);
 			if (ringtoneStr.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				primaryRingtonePref.setSummary(getString(R.string.ring_silent));
 			}
@@ -214,13 +214,13 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 
 		ringVolume = (SeekBarPreference) screen.findPreference("ringvolume");
 		// Volume indices: 0 media, 1 ring, 2 call, 3 notification, 4 system, 5 alarm.
-		ringVolume.setValues((settings.hasVolume(1) ? 1 : 0), settings
+		ringVolume.setValues((profile.hasVolume(1) ? 1 : 0), profile
 				.getVolume(1));
 		ringVolume.setOnPreferenceChangeListener(new Slot1LevelListener(this));
 
 		// Notifications
 		notifyToneChange = (CheckBoxPreference) screen.findPreference("notifytonechange");
-		notifyToneChange.setChecked(settings.hasRingtone(1));
+		notifyToneChange.setChecked(profile.hasRingtone(1));
 		notifyToneChange.setOnPreferenceChangeListener(new Slot1ToggleListener(this));
 
 		secondaryRingtonePref = (RingtonePreference) screen.findPreference("notifytoneselect");
@@ -229,7 +229,7 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 		}
 
 		try {
-			String nstr = settings.getRingtone(1);
+			String nstr = profile.getRingtone(1);
 			if (nstr.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				secondaryRingtonePref.setSummary(getString(R.string.ring_silent));
 			}
@@ -245,58 +245,58 @@ public class FirstTabFragment extends PreferenceFragment implements ActivityResu
 		secondaryRingtonePref.setOnPreferenceChangeListener(new SecondaryRingtoneListener(this));
 
 		notifyVolume = (SeekBarPreference) screen.findPreference("notifyvolume");
-		notifyVolume.setValues((settings.hasVolume(3) ? 1 : 0), settings
+		notifyVolume.setValues((profile.hasVolume(3) ? 1 : 0), profile
 				.getVolume(3));
 		notifyVolume.setOnPreferenceChangeListener(new Slot3LevelListener(this));
 
 		// Ring type
-		intPref = (ListPreference) screen.findPreference("phoneringtype");
-		intPref.setValue(Integer.toString(settings.getSoundMode(0)));
-		intPref.setSummary(formatInt(settings.getSoundMode(0)));
+		phoneRingType = (ListPreference) screen.findPreference("phoneringtype");
+		phoneRingType.setValue(Integer.toString(profile.getSoundMode(0)));
+		phoneRingType.setSummary(formatRingType(profile.getSoundMode(0)));
 
 		// Must run after the notification entries are assigned, because without silent support
 		// this call toggles them too.
-		applyInt(0, settings.getSoundMode(0));
+		applyRingType(0, profile.getSoundMode(0));
 
-		intPref.setOnPreferenceChangeListener(new IntSettingListener(this));
+		phoneRingType.setOnPreferenceChangeListener(new IntSettingListener(this));
 
 		callVolume = (SeekBarPreference) screen.findPreference("callvolume");
-		callVolume.setValues((settings.hasVolume(2) ? 1 : 0), settings
+		callVolume.setValues((profile.hasVolume(2) ? 1 : 0), profile
 				.getVolume(2));
 		callVolume.setOnPreferenceChangeListener(new Slot2LevelListener(this));
 
 		mixVolumes = (CheckBoxPreference) screen.findPreference("mixvolumes");
-		mixVolumes.setChecked(!settings.isNotificationVolumeSeparate());
+		mixVolumes.setChecked(!profile.isNotificationVolumeSeparate());
 		mixVolumes.setOnPreferenceChangeListener(new ToggleListener(this));
 
 		notifyRingType = (ListPreference) screen.findPreference("notifyringtype");
-		notifyRingType.setValue(Integer.toString(settings.getSoundMode(1)));
-		notifyRingType.setSummary(formatInt(settings.getSoundMode(1)));
+		notifyRingType.setValue(Integer.toString(profile.getSoundMode(1)));
+		notifyRingType.setSummary(formatRingType(profile.getSoundMode(1)));
 		// Has an effect only with silent support, since the ringType 1 branch checks
 		// silentSupported.
-		applyInt(1, settings.getSoundMode(1));
+		applyRingType(1, profile.getSoundMode(1));
 		notifyRingType.setOnPreferenceChangeListener(new NotifyTypeListener(this));
 
 		mediaVolume = (SeekBarPreference) screen.findPreference("mediavolume");
-		mediaVolume.setValues((settings.hasVolume(0) ? 1 : 0), settings
+		mediaVolume.setValues((profile.hasVolume(0) ? 1 : 0), profile
 				.getVolume(0));
 		mediaVolume.setOnPreferenceChangeListener(new Slot0LevelListener(this));
 
 		systemVolume = (SeekBarPreference) screen.findPreference("systemvolume");
-		systemVolume.setValues((settings.hasVolume(4) ? 1 : 0), settings
+		systemVolume.setValues((profile.hasVolume(4) ? 1 : 0), profile
 				.getVolume(4));
 		systemVolume.setOnPreferenceChangeListener(new Slot4LevelListener(this));
 
 		alarmVolume = (SeekBarPreference) screen.findPreference("alarmvolume");
-		alarmVolume.setValues((settings.hasVolume(5) ? 1 : 0), settings
+		alarmVolume.setValues((profile.hasVolume(5) ? 1 : 0), profile
 				.getVolume(5));
 		alarmVolume.setOnPreferenceChangeListener(new Slot5LevelListener(this));
 
-		volumePref = (ListPreference) screen.findPreference("repeatnotifications");
-		int rptreminder = settings.getRepeatAlarms();
-		volumePref.setValue(Integer.toString(rptreminder));
-		volumePref.setSummary(formatVolume(rptreminder));
-		volumePref.setOnPreferenceChangeListener(new VolumeListener(this));
+		repeatPref = (ListPreference) screen.findPreference("repeatnotifications");
+		int repeatAlarms = profile.getRepeatAlarms();
+		repeatPref.setValue(Integer.toString(repeatAlarms));
+		repeatPref.setSummary(formatRepeat(repeatAlarms));
+		repeatPref.setOnPreferenceChangeListener(new VolumeListener(this));
 
 		// These entries were still populated above. Removing them only hides them and leaves the
 		// profile's values as loaded.

@@ -17,11 +17,11 @@ class IntSettingListener implements Preference.OnPreferenceChangeListener {
         try {
             // Non-numeric input is logged and rejected before anything is stored.
             int value = Integer.valueOf(o.toString());
-            owner.settings.setSoundMode(0, value);
-            // The summary and applyInt use the value read back from setting 0, not the parsed
+            owner.profile.setSoundMode(0, value);
+            // The summary and applyRingType use the value read back from setting 0, not the parsed
             // input.
-            owner.intPref.setSummary(owner.formatInt(owner.settings.getSoundMode(0)));
-            owner.applyInt(0, owner.settings.getSoundMode(0));
+            owner.phoneRingType.setSummary(owner.formatRingType(owner.profile.getSoundMode(0)));
+            owner.applyRingType(0, owner.profile.getSoundMode(0));
             result = true;
         } catch (Exception ex) {
             owner.logger.log("ERROR 501:" + ex.getMessage());

@@ -24,7 +24,7 @@ class IntervalChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.profile.setCalendarState(newval);
 			owner.calStatePref.setSummary(owner.calStateName(newval));
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 411:" + ex.getMessage());
+			owner.logger.log("ERROR 411:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -21,7 +21,7 @@ class LevelChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.profile.setDockState(Integer.valueOf(newValue.toString()));
 			owner.connDockPref.setSummary(owner.dockName(owner.profile.getDockState()));
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 408:" + ex.getMessage());
+			owner.logger.log("ERROR 408:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -23,7 +23,7 @@ class ListValueListener implements Preference.OnPreferenceChangeListener {
 			owner.nfcTagPref.setSummary(labels[owner.nfcTagPref
 					.findIndexOfValue(newValue.toString())]);
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 416:" + ex.getMessage());
+			owner.logger.log("ERROR 416:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -34,7 +34,7 @@ class ModeChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.connBatteryPref.setEnabled(newval != 2 && newval != 3
 					&& newval != 4);
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 406:" + ex.getMessage());
+			owner.logger.log("ERROR 406:" + ex.getMessage());
 			return false;
 		}
 		return true;

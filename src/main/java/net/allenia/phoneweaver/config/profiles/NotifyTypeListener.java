@@ -17,11 +17,11 @@ class NotifyTypeListener implements Preference.OnPreferenceChangeListener {
         try {
             // Non-numeric input is logged and rejected before anything is stored.
             int value = Integer.valueOf(o.toString());
-            owner.settings.setSoundMode(1, value);
-            // The summary and applyInt use the value read back from setting 1, not the parsed
+            owner.profile.setSoundMode(1, value);
+            // The summary and applyRingType use the value read back from setting 1, not the parsed
             // input.
-            owner.notifyRingType.setSummary(owner.formatInt(owner.settings.getSoundMode(1)));
-            owner.applyInt(1, owner.settings.getSoundMode(1));
+            owner.notifyRingType.setSummary(owner.formatRingType(owner.profile.getSoundMode(1)));
+            owner.applyRingType(1, owner.profile.getSoundMode(1));
             result = true;
         } catch (Exception ex) {
             owner.logger.log("ERROR 506:" + ex.getMessage());

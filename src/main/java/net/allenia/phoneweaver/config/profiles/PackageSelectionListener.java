@@ -28,7 +28,7 @@ class PackageSelectionListener implements Preference.OnPreferenceChangeListener 
 					summary += (String) owner.locationNames[i] + " ";
 				}
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 403:" + ex.getMessage());
+			owner.logger.log("ERROR 403:" + ex.getMessage());
 			return false;
 		}
 		// No ticks clear every location and blank the summary.

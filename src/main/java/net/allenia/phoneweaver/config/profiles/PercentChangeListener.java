@@ -21,7 +21,7 @@ class PercentChangeListener implements Preference.OnPreferenceChangeListener {
 			else
 				owner.profile.setBatteryLevel(p[1]);
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 410:" + ex.getMessage());
+			owner.logger.log("ERROR 410:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -167,12 +167,12 @@ import net.allenia.store.phoneweaver.R;
         callFilterEnabledPref.setOnPreferenceChangeListener(new CallFilterToggleListener(this));
 
         callFilterPref = (MultiSelectPreference) screen.findPreference("call_filter");
-        callFilterPref.setFlagTwo(true);
+        callFilterPref.setKeepOthersOnFirst(true);
         callFilterPref.setAllSelected(true);
-        callFilterPref.setFlagOne(true);
+        callFilterPref.setEmptyAllowed(true);
         callFilterPref.setSummary(getString(R.string.call_filter_summary));
-        callFilterPref.setFlagThree(true);
-        ArrayList<Boolean> cfilter = profile.getCallFilters();
+        callFilterPref.setPhoneIcons(true);
+        ArrayList<Boolean> storedFilters = profile.getCallFilters();
 
         // Get the filter list from an external content provider
 
@@ -228,10 +228,10 @@ import net.allenia.store.phoneweaver.R;
 	        	filterSelected = Arrays.copyOf(filterSelected, size);
 	
 	        	// Set the current settings for the selection array
-	        	i = cfilter.size();
+	        	i = storedFilters.size();
 	        	for (j=0; j<size; j++) {
 	        		if (j<i)
-	        			filterSelected[j] = cfilter.get(j).booleanValue();
+	        			filterSelected[j] = storedFilters.get(j).booleanValue();
 	        		else
 	        			profile.addCallFilter(filterSelected[j]);
 	        	}
@@ -269,15 +269,15 @@ import net.allenia.store.phoneweaver.R;
      * later whatever the phone state.
      */
     final void updateDependentPrefs() {
-    	boolean v = (profile.getRadioState(2) != 1);
-    	dataPref.setEnabled(v);
-    	mmsPref.setEnabled(v);
-    	answerPref.setEnabled(v);
-    	speakerPref.setEnabled(v);
+    	boolean phoneOn = (profile.getRadioState(2) != 1);
+    	dataPref.setEnabled(phoneOn);
+    	mmsPref.setEnabled(phoneOn);
+    	answerPref.setEnabled(phoneOn);
+    	speakerPref.setEnabled(phoneOn);
     	if (android.os.Build.VERSION.SDK_INT >= 9)
     		bluetoothPref.setEnabled(true);
     	else
-    		bluetoothPref.setEnabled(v);
+    		bluetoothPref.setEnabled(phoneOn);
     }
 
     /**

@@ -25,7 +25,7 @@ class RangeChangeListener implements Preference.OnPreferenceChangeListener {
 			owner.profile.setTimerHours(values[0]);
 			owner.profile.setTimerMinutes(values[1]);
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 401:" + ex.getMessage());
+			owner.logger.log("ERROR 401:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -16,10 +16,10 @@ class Slot0LevelListener implements Preference.OnPreferenceChangeListener {
 
         // Index 0 equal to 1 enables slot 0. Index 1 is the level. The flag is stored before the
         // level.
-        int[] settings = (int[]) o;
+        int[] values = (int[]) o;
         try {
-            owner.settings.setVolumeEnabled(0, settings[0] == 1);
-            owner.settings.setVolume(0, settings[1]);
+            owner.profile.setVolumeEnabled(0, values[0] == 1);
+            owner.profile.setVolume(0, values[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 510:" + ex.getMessage());
             result = false;

@@ -17,7 +17,7 @@ class Slot0ToggleListener implements Preference.OnPreferenceChangeListener {
         try {
             // Only the exact string "true" sets flag 0. Any other value, including "TRUE", clears
             // it.
-            owner.settings.setRingtoneEnabled(0, o.toString().equals("true"));
+            owner.profile.setRingtoneEnabled(0, o.toString().equals("true"));
         } catch (Exception ex) {
             owner.logger.log("ERROR 502:" + ex.getMessage());
             result = false;

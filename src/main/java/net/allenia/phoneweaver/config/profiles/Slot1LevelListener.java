@@ -16,10 +16,10 @@ class Slot1LevelListener implements Preference.OnPreferenceChangeListener {
 
         // Index 0 equal to 1 enables slot 1. Index 1 is the level. The flag is stored before the
         // level.
-        int[] settings = (int[]) o;
+        int[] values = (int[]) o;
         try {
-            owner.settings.setVolumeEnabled(1, settings[0] == 1);
-            owner.settings.setVolume(1, settings[1]);
+            owner.profile.setVolumeEnabled(1, values[0] == 1);
+            owner.profile.setVolume(1, values[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 504:" + ex.getMessage());
             result = false;

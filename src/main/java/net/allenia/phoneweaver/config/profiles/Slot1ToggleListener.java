@@ -17,7 +17,7 @@ class Slot1ToggleListener implements Preference.OnPreferenceChangeListener {
         try {
             // Only the exact string "true" sets flag 1. Any other value, including "TRUE", clears
             // it.
-            owner.settings.setRingtoneEnabled(1, o.toString().equals("true"));
+            owner.profile.setRingtoneEnabled(1, o.toString().equals("true"));
         } catch (Exception ex) {
             owner.logger.log("ERROR 507:" + ex.getMessage());
             result = false;

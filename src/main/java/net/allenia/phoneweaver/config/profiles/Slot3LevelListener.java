@@ -16,10 +16,10 @@ class Slot3LevelListener implements Preference.OnPreferenceChangeListener {
 
         // Index 0 equal to 1 enables slot 3. Index 1 is the level. A short array is logged and
         // rejected.
-        int[] settings = (int[]) o;
+        int[] values = (int[]) o;
         try {
-            owner.settings.setVolumeEnabled(3, settings[0] == 1);
-            owner.settings.setVolume(3, settings[1]);
+            owner.profile.setVolumeEnabled(3, values[0] == 1);
+            owner.profile.setVolume(3, values[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 509:" + ex.getMessage());
             result = false;

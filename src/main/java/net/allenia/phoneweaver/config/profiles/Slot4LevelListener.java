@@ -15,10 +15,10 @@ class Slot4LevelListener implements Preference.OnPreferenceChangeListener {
         boolean result = true;
 
         // Index 0 equal to 1 enables slot 4 and any other value disables it. Index 1 is the level.
-        int[] settings = (int[]) o;
+        int[] values = (int[]) o;
         try {
-            owner.settings.setVolumeEnabled(4, settings[0] == 1);
-            owner.settings.setVolume(4, settings[1]);
+            owner.profile.setVolumeEnabled(4, values[0] == 1);
+            owner.profile.setVolume(4, values[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 511:" + ex.getMessage());
             result = false;

@@ -16,10 +16,10 @@ class Slot5LevelListener implements Preference.OnPreferenceChangeListener {
 
         // Index 0 equal to 1 enables slot 5. Index 1 is the level. A short array is logged and
         // rejected.
-        int[] settings = (int[]) o;
+        int[] values = (int[]) o;
         try {
-            owner.settings.setVolumeEnabled(5, settings[0] == 1);
-            owner.settings.setVolume(5, settings[1]);
+            owner.profile.setVolumeEnabled(5, values[0] == 1);
+            owner.profile.setVolume(5, values[1]);
         } catch (Exception ex) {
             owner.logger.log("ERROR 512:" + ex.getMessage());
             result = false;

@@ -37,7 +37,7 @@ class SourceFilterListener implements Preference.OnPreferenceChangeListener {
 						owner.profile.addWifiNetwork((String) entries[i]);
 			}
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 412:" + ex.getMessage());
+			owner.logger.log("ERROR 412:" + ex.getMessage());
 			return false;
 		}
 		switch (owner.profile.getWifiMode()) {

@@ -23,7 +23,7 @@ class ThresholdChangeListener implements Preference.OnPreferenceChangeListener {
 					.toString()));
 			owner.connHeadsetPref.setSummary(owner.headsetName(owner.profile.getHeadsetState()));
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 407:" + ex.getMessage());
+			owner.logger.log("ERROR 407:" + ex.getMessage());
 			return false;
 		}
 		return true;

@@ -16,7 +16,7 @@ class ToggleListener implements Preference.OnPreferenceChangeListener {
 
         try {
             // Only the exact string "true" turns the toggle on. Any other value turns it off.
-            owner.settings.setVolumesMixed(o.toString().equals("true"));
+            owner.profile.setVolumesMixed(o.toString().equals("true"));
         } catch (Exception ex) {
             owner.logger.log("ERROR 513:" + ex.getMessage());
             result = false;

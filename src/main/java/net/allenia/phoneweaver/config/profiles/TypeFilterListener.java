@@ -36,7 +36,7 @@ class TypeFilterListener implements Preference.OnPreferenceChangeListener {
 						owner.profile.addBluetoothDevice((String) entries[i]);
 			}
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 414:" + ex.getMessage());
+			owner.logger.log("ERROR 414:" + ex.getMessage());
 			return false;
 		}
 		switch (owner.profile.getBluetoothMode()) {

@@ -18,8 +18,8 @@ class VolumeListener implements Preference.OnPreferenceChangeListener {
             // Non-numeric input throws here and is logged and rejected, so neither the volume nor
             // the summary changes.
             int value = Integer.valueOf(o.toString());
-            owner.settings.setRepeatAlarms(value);
-            owner.volumePref.setSummary(owner.formatVolume(value));
+            owner.profile.setRepeatAlarms(value);
+            owner.repeatPref.setSummary(owner.formatRepeat(value));
         } catch (Exception ex) {
             owner.logger.log("ERROR 514:" + ex.getMessage());
             result = false;

@@ -26,7 +26,7 @@ class WeekdayScheduleListener implements Preference.OnPreferenceChangeListener {
 			owner.profile.setHour(schedule, values[7]);
 			owner.profile.setMinute(schedule, values[8]);
 		} catch (Exception ex) {
-			owner.configHelper.log("ERROR 402-"
+			owner.logger.log("ERROR 402-"
 					+ Integer.toString(owner.weekSlot) + ":" + ex.getMessage());
 			return false;
 		}
