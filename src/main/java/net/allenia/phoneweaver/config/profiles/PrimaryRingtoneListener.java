@@ -20,7 +20,7 @@ class PrimaryRingtoneListener implements Preference.OnPreferenceChangeListener {
         try {
             String value = o.toString();
             // Index 0 is the primary ringtone. It is stored before the summary is built, so a
-            // failed title lookup still keeps it in settings but rejects the change.
+            // failed title lookup still keeps it in the profile but rejects the change.
             owner.profile.setRingtone(0, value);
             // An empty value is labelled Silent only from API 14. Below that it takes the title
             // lookup path.

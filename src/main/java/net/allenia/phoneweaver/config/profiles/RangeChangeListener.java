@@ -20,8 +20,8 @@ class RangeChangeListener implements Preference.OnPreferenceChangeListener {
 		if (values[0] == 0 && values[1] == 0)
 			values[1] = 1;
 		try {
-			// From is stored before to; if setting to throws, from keeps its new value while the
-			// change is rejected.
+			// The hours are stored before the minutes; if the minutes throw, the hours keep their new
+			// value while the change is rejected.
 			owner.profile.setTimerHours(values[0]);
 			owner.profile.setTimerMinutes(values[1]);
 		} catch (Exception ex) {

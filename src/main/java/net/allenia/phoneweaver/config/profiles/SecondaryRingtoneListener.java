@@ -20,7 +20,7 @@ class SecondaryRingtoneListener implements Preference.OnPreferenceChangeListener
         try {
             String value = o.toString();
             // Index 1 is the secondary ringtone. It is stored before the summary is built, so a
-            // failed title lookup keeps it in settings but rejects the change.
+            // failed title lookup keeps it in the profile but rejects the change.
             owner.profile.setRingtone(1, value);
             // Below API 14 an empty value also goes through the title lookup.
             if (value.equals("") && Build.VERSION.SDK_INT >= 14) {
