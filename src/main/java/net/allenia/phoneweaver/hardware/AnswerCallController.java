@@ -48,8 +48,8 @@ public class AnswerCallController extends Activity {
 
 		// getITelephony is looked up by name on the runtime class and made accessible; a missing
 		// class or method throws to the caller.
-		Class<?> class_ = Class.forName(telephonyManager.getClass().getName());
-		Method method = class_.getDeclaredMethod("getITelephony");
+		Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
+		Method method = telephonyClass.getDeclaredMethod("getITelephony");
 		method.setAccessible(true);
 		ITelephony telephonyService = (ITelephony) method.invoke(telephonyManager);
 		// This platform's ITelephony no longer answers; the telecom service silences the ringer
@@ -84,8 +84,8 @@ public class AnswerCallController extends Activity {
 		// Send media buttons to answer the phone
 		Intent mediaButtonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
 
-		Long eventDownTime = SystemClock.elapsedRealtime();
-		KeyEvent keyEventDown = new KeyEvent(eventDownTime, eventDownTime, KeyEvent.ACTION_DOWN, 79, 0, 0, 65540, 226, 8);
+		long eventDownTime = SystemClock.elapsedRealtime();
+		KeyEvent keyEventDown = new KeyEvent(eventDownTime, eventDownTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 0, 0, 65540, 226, KeyEvent.FLAG_FROM_SYSTEM);
 
 		mediaButtonDown.putExtra(Intent.EXTRA_KEY_EVENT, keyEventDown);
 
@@ -96,7 +96,7 @@ public class AnswerCallController extends Activity {
 
 		Intent mediaButtonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
 
-		KeyEvent keyEventUp = new KeyEvent(eventDownTime, eventDownTime + 150, KeyEvent.ACTION_UP, 79, 0, 0, 65540, 226, 8);
+		KeyEvent keyEventUp = new KeyEvent(eventDownTime, eventDownTime + 150, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0, 0, 65540, 226, KeyEvent.FLAG_FROM_SYSTEM);
 
 		mediaButtonUp.putExtra(Intent.EXTRA_KEY_EVENT, keyEventUp);
 

@@ -63,7 +63,7 @@ public final class MmsApnManager {
 	}
 	
 	public List getMmsCurrent() {
-	    return queryApns((new StringBuilder("type like ?")).append(currentClause()).toString(), new String[] {
+	    return queryApns("type like ?" + currentClause(), new String[] {
 	        "mms"
 	    });
 	}
@@ -83,7 +83,7 @@ public final class MmsApnManager {
 	}
 	
 	public int countMmsTyped() {
-	    return countApns((new StringBuilder("(type like ? or type like 'mms')")).append(currentClause()).toString(), MMS_TYPE_ARGS);
+	    return countApns("(type like ? or type like 'mms')" + currentClause(), MMS_TYPE_ARGS);
 	}
 	
 	public int countMarked() {
@@ -171,7 +171,6 @@ public final class MmsApnManager {
 	
 	@SuppressWarnings("unchecked")
 	private boolean markApns(List apns) {
-	    ContentResolver resolver = this.resolver;
 	    for (ApnEntry apnEntry : (List<ApnEntry>) apns) {
 	        ContentValues values = new ContentValues();
 	        values.put("apn", addMarker(apnEntry.apn));
@@ -185,7 +184,6 @@ public final class MmsApnManager {
 	
 	@SuppressWarnings("unchecked")
 	private boolean unmarkApns(List apns) {
-	    ContentResolver resolver = this.resolver;
 	    for (ApnEntry apnEntry : (List<ApnEntry>) apns) {
 	        ContentValues values = new ContentValues();
 	        values.put("apn", removeMarker(apnEntry.apn));
@@ -205,9 +203,9 @@ public final class MmsApnManager {
 	
 	// Controle
 	
-	public boolean applyMode(int mmsApnAdditionalPref) { 
-	    // Pref 0 marks the current APNs; any other value unmarks everything.
-	    return mmsApnAdditionalPref == 0 ? markCurrentApns() : unmarkAll();
+	public boolean applyMode(int mode) { 
+	    // Mode 0 marks the current APNs; any other value unmarks everything.
+	    return mode == 0 ? markCurrentApns() : unmarkAll();
 	}
 	
 	public boolean changeMarkState(int state) {
