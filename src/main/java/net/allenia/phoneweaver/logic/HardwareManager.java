@@ -73,8 +73,8 @@ public final class HardwareManager extends Activity {
 	private static ProfileManager profileStore;
 	Logger logger;
 	private Handler handler;
-	private int[] manTime;
-	private WifiHelper mobileDataController;
+	private int[] manualTime;
+	private WifiHelper wifiHelper;
 	private AudioManager audioManager;
 	PowerManager.WakeLock wakeLock;
 	private boolean secHoleInstalled;
@@ -87,8 +87,8 @@ public final class HardwareManager extends Activity {
 	private int getBluetoothState() {
 		int state = 0;
 		try {
-			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			int btState = mBluetoothAdapter.getState();
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			int btState = bluetoothAdapter.getState();
 			if (btState == BluetoothAdapter.STATE_ON || btState == BluetoothAdapter.STATE_TURNING_ON) {
 				state = 2;
 			} else {
@@ -105,28 +105,28 @@ public final class HardwareManager extends Activity {
 	 * to the cell radio. Below SDK 17 the setting is written directly; from 17 on only the
 	 * broadcast and the radio call act. Blocks 2 s after the radio call.
 	 */
-	private void setAirplaneMode(int CompileMode) {
+	private void setAirplaneMode(int mode) {
 		try {
 			Settings.System.putString(getContentResolver(), "airplane_mode_radios", "cell");
 			Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
-			if (CompileMode == 2) {
+			if (mode == 2) {
 				if (Build.VERSION.SDK_INT < 17) {
 					Settings.System.putInt(this.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 				}
 				intent.putExtra("state", false);
 			}
-			if (CompileMode == 1) {
+			if (mode == 1) {
 				if (Build.VERSION.SDK_INT < 17) {
 					Settings.System.putInt(this.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 				}
 				intent.putExtra("state", true);
 			}
 			sendBroadcast(intent);
-			TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			Method setRadio = Class.forName(mTelephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
-			setRadio.setAccessible(true);
-			com.android.internal.telephony.ITelephony telePrivate = (com.android.internal.telephony.ITelephony) setRadio.invoke(mTelephonyManager);
-			telePrivate.setRadio(CompileMode == 2 ? true : false);
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			Method getITelephony = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
+			getITelephony.setAccessible(true);
+			ITelephony telephony = (ITelephony) getITelephony.invoke(telephonyManager);
+			telephony.setRadio(mode == 2);
 			SystemClock.sleep(2000);
 
 		} catch (Exception ex) {
@@ -135,65 +135,65 @@ public final class HardwareManager extends Activity {
 	}
 
 	/**
-	 * def and mms use the profile coding: 1 off, 2 on, 0 unknown. Subtracting 1 gives the
-	 * manager's 0/1 state; for example def 2 gives valueSubs 1, which matches getState() == 1. A 0
+	 * data and mms use the profile coding: 1 off, 2 on, 0 unknown. Subtracting 1 gives the
+	 * manager's 0/1 state; for example data 2 gives dataTarget 1, which matches getState() == 1. A 0
 	 * argument gives -1, which matches none of the combinations below, so only the reset to 1-1
 	 * takes effect.
 	 */
-	private void setDataAndMms(int def, int mms, boolean recursive) {
-		int valueSubs = def - 1;
-		int valueSubsMms = mms - 1;
+	private void setDataAndMms(int data, int mms, boolean recursive) {
+		int dataTarget = data - 1;
+		int mmsTarget = mms - 1;
 		try {
-			MmsApnManager mmisApnMgr = new MmsApnManager(getContentResolver());
-			int st = mmisApnMgr.getState();
-			int mmsSt = mmisApnMgr.getStatus();
+			MmsApnManager apnManager = new MmsApnManager(getContentResolver());
+			int dataState = apnManager.getState();
+			int mmsState = apnManager.getStatus();
 
-			if ((st != valueSubs) || (mmsSt != valueSubsMms)) {
+			if ((dataState != dataTarget) || (mmsState != mmsTarget)) {
 
 				// Both are first forced to 1-1 and given 500 ms. Each target combination below is
 				// then reached from that known state: applyMode sets both, and changeMarkState
 				// then moves MMS on its own.
-				mmisApnMgr.applyMode(1);
+				apnManager.applyMode(1);
 				SystemClock.sleep(500);
-				st = mmisApnMgr.getState();
-				mmsSt = mmisApnMgr.getStatus();
-				if ((st != 1) || (mmsSt != 1)) {
+				dataState = apnManager.getState();
+				mmsState = apnManager.getStatus();
+				if ((dataState != 1) || (mmsState != 1)) {
 					logger.log("ERROR resetting Data & MMS to 1-1: \r\n");
 				}
 
-				if ((valueSubs == 0) && (valueSubsMms == 0)) {
-					mmisApnMgr.applyMode(0);
+				if ((dataTarget == 0) && (mmsTarget == 0)) {
+					apnManager.applyMode(0);
 				}
 
-				if ((valueSubs == 1) && (valueSubsMms == 1)) {
-					mmisApnMgr.applyMode(1);
+				if ((dataTarget == 1) && (mmsTarget == 1)) {
+					apnManager.applyMode(1);
 				}
 
-				if ((valueSubs == 0) && (valueSubsMms == 1)) {
-					mmisApnMgr.applyMode(0);
-					mmisApnMgr.changeMarkState(1);
+				if ((dataTarget == 0) && (mmsTarget == 1)) {
+					apnManager.applyMode(0);
+					apnManager.changeMarkState(1);
 				}
 
-				if ((valueSubs == 1) && (valueSubsMms == 0)) {
-					mmisApnMgr.applyMode(1);
-					mmisApnMgr.changeMarkState(0);
+				if ((dataTarget == 1) && (mmsTarget == 0)) {
+					apnManager.applyMode(1);
+					apnManager.changeMarkState(0);
 				}
 				SystemClock.sleep(500);
 			}
-			st = mmisApnMgr.getState();
-			mmsSt = mmisApnMgr.getStatus();
+			dataState = apnManager.getState();
+			mmsState = apnManager.getStatus();
 
-			if ((valueSubs != st) || (valueSubsMms != mmsSt)) {
+			if ((dataTarget != dataState) || (mmsTarget != mmsState)) {
 				logger.log("ERROR setting Data & MMS new value \r\n");
-				if (recursive == false) {
+				if (!recursive) {
 					// One retry only. Adding 1 turns the 0/1 values back into the 1/2 argument
 					// coding, and recursive=true stops any further retry.
-					setDataAndMms(valueSubs + 1, valueSubsMms + 1, true);
+					setDataAndMms(dataTarget + 1, mmsTarget + 1, true);
 				}
-				st = mmisApnMgr.getState();
-				mmsSt = mmisApnMgr.getStatus();
+				dataState = apnManager.getState();
+				mmsState = apnManager.getStatus();
 
-				if ((valueSubs != st) || (valueSubsMms != mmsSt)) {
+				if ((dataTarget != dataState) || (mmsTarget != mmsState)) {
 					logger.log("ERROR setting  Data & MMS new value even retriying \r\n");
 				}
 			}
@@ -212,14 +212,14 @@ public final class HardwareManager extends Activity {
 			if ((p.getRadioState(2) == 1) && (tmode == 2)) {
 				SystemClock.sleep(2000);
 			}
-			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-			if (mBluetoothAdapter != null) {
+			if (bluetoothAdapter != null) {
 				if (tmode == 2) {
-					mBluetoothAdapter.enable();
+					bluetoothAdapter.enable();
 				} else {
 					if (tmode == 1) {
-						mBluetoothAdapter.disable();
+						bluetoothAdapter.disable();
 					}
 				}
 			}
@@ -259,46 +259,46 @@ public final class HardwareManager extends Activity {
 		}
 	}
 
-	void activateProfile(Profile p_origin) {
+	void activateProfile(Profile original) {
 		Profile p = null;
-		ProfileSwitcher diffchecker = new ProfileSwitcher(this);
+		ProfileSwitcher switcher = new ProfileSwitcher(this);
 
-		// Type 1 profiles are never mixed. The alarm handling below uses p_origin, so it is not
+		// Type 1 profiles are never mixed. The alarm handling below uses original, so it is not
 		// affected by the overlay.
-		if ((p_origin.getType() != 1) && (prefs.getBoolean("mix_default", false) == true)) {
-			p = diffchecker.applyTimeOverlay(p_origin);
+		if ((original.getType() != 1) && (prefs.getBoolean("mix_default", false))) {
+			p = switcher.applyTimeOverlay(original);
 
 			logger.log("profile Mixed with default");
 		} else {
-			p = p_origin;
+			p = original;
 		}
 
 		try {
-			logger.log("Activating profile " + p_origin.getName() + "...");
+			logger.log("Activating profile " + original.getName() + "...");
 
 			// Only type 0 profiles touch alarms. A profile with no times, or a locked one, cancels
 			// them. With time filters the alarm is shifted by the minute difference between the
-			// profile end time and manTime[1]:manTime[2].
-			if (p_origin.getType() == 0) {
+			// profile end time and manualTime[1]:manualTime[2].
+			if (original.getType() == 0) {
 
-				if (p_origin.hasStartTime() == false && p_origin.isTimed() == false) {
+				if (!original.hasStartTime() && !original.isTimed()) {
 					profileStore.cancelAlarms();
 				}
-				if (p_origin.isLocked()) {
+				if (original.isLocked()) {
 					profileStore.cancelAlarms();
-				} else if (p_origin.isTimed()) {
+				} else if (original.isTimed()) {
 					logger.log("Set alarms for timed profile");
-					profileStore.scheduleAlarm(p_origin.getStartHour(), p_origin.getStartMinute());
-					p_origin.setStartMinute(0);
-					p_origin.setStartHour(0);
-				} else if (p_origin.hasStartTime()) {
-					if (p_origin.hasTimeFilters() == false || manualProfile == true) {
-						profileStore.scheduleAlarm(p_origin.getEndHour(), p_origin.getEndMinute());
-					} else if (p_origin.hasTimeFilters() == true) {
-						int sa1 = profileStore.minutesBetween(p_origin.getEndHour(), p_origin.getEndMinute());
-						int sa2 = profileStore.minutesBetween(manTime[1], manTime[2]);
-						int time_diff = sa1 - sa2;
-						profileStore.shiftAlarm(time_diff);
+					profileStore.scheduleAlarm(original.getStartHour(), original.getStartMinute());
+					original.setStartMinute(0);
+					original.setStartHour(0);
+				} else if (original.hasStartTime()) {
+					if (!original.hasTimeFilters() || manualProfile) {
+						profileStore.scheduleAlarm(original.getEndHour(), original.getEndMinute());
+					} else if (original.hasTimeFilters()) {
+						int endMinutes = profileStore.minutesBetween(original.getEndHour(), original.getEndMinute());
+						int manualMinutes = profileStore.minutesBetween(manualTime[1], manualTime[2]);
+						int timeDiff = endMinutes - manualMinutes;
+						profileStore.shiftAlarm(timeDiff);
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public final class HardwareManager extends Activity {
 			logger.log("ERROR 304-a:" + ex.getMessage());
 		}
 
-		SharedPreferences.Editor e = prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		// A former id whose profile no longer exists becomes -1, so the later lookups of the
 		// former profile never get null.
 		int former = prefs.getInt("running_profile", -1);
@@ -319,7 +319,7 @@ public final class HardwareManager extends Activity {
 		try {
 			// Wifi and bluetooth are read before the airplane change so the block near the end can
 			// put them back when the profile leaves them unchanged.
-			boolean wmode = mobileDataController.isWifiEnabled();
+			boolean wifiBefore = wifiHelper.isWifiEnabled();
 
 			int btBefore = getBluetoothState();
 			secHoleInstalled = false;
@@ -346,22 +346,22 @@ public final class HardwareManager extends Activity {
 				// SIM state is read 2 s after the radio call. The stored PIN is sent only if the
 				// SIM asks for one and the PIN is not empty, and setPackage limits delivery to
 				// that one package.
-				if ((tmode == 2) && (bootSchedule == false) && (secHoleInstalled == true)) {
+				if ((tmode == 2) && (!bootSchedule) && (secHoleInstalled)) {
 					try {
 						TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 						SystemClock.sleep(2000);
 						int simState = telephonyManager.getSimState();
 
 						if (simState == TelephonyManager.SIM_STATE_PIN_REQUIRED) {
-							SharedPreferences hardware_prefs = this.getSharedPreferences(this.getPackageName() + ".Hardware", Context.MODE_PRIVATE);
+							SharedPreferences hardwarePrefs = this.getSharedPreferences(this.getPackageName() + ".Hardware", Context.MODE_PRIVATE);
 							String deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-							securePrefs = new PreferenceObfuscator(hardware_prefs, new AESObfuscator(LicenseChecker.key, this.getPackageName(), deviceId));
-							String pins = securePrefs.getString("pin", "");
+							securePrefs = new PreferenceObfuscator(hardwarePrefs, new AESObfuscator(LicenseChecker.key, this.getPackageName(), deviceId));
+							String pin = securePrefs.getString("pin", "");
 
-							if (pins.length() != 0) {
+							if (pin.length() != 0) {
 								Intent intent = new Intent("com.beemer.secholeutils.ENTER_PIN");
 								intent.setPackage("com.beemer.secholeutils");
-								intent.putExtra("com.beemer.secholeutils.EXTRA_PIN", pins);
+								intent.putExtra("com.beemer.secholeutils.EXTRA_PIN", pin);
 								sendBroadcast(intent);
 							}
 						}
@@ -373,8 +373,8 @@ public final class HardwareManager extends Activity {
 
 			try {
 				if (p.getSpeakerMode() != 0) {
-					e.putInt("speakermode", p.getSpeakerMode());
-					EditorCompat.apply(e);
+					editor.putInt("speakermode", p.getSpeakerMode());
+					EditorCompat.apply(editor);
 				}
 			} catch (Exception e2) {
 				logger.log("ERROR 350:" + e2.getMessage());
@@ -382,28 +382,28 @@ public final class HardwareManager extends Activity {
 
 			try {
 				if (p.getAnswerMode() != 0) {
-					e.putInt("answermode", p.getAnswerMode());
-					EditorCompat.apply(e);
+					editor.putInt("answermode", p.getAnswerMode());
+					EditorCompat.apply(editor);
 				}
 			} catch (Exception e1) {
 				logger.log("ERROR 351:" + e1.getMessage());
 			}
 
-			if (p.getRadioState(0) == 1 && mobileDataController.isWifiEnabled() == true) {
-				mobileDataController.setWifi(false);
+			if (p.getRadioState(0) == 1 && wifiHelper.isWifiEnabled()) {
+				wifiHelper.setWifi(false);
 			}
 
 			TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-			boolean iscdma = false;
+			boolean isCdma = false;
 
 			try {
-				iscdma = (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA);
+				isCdma = (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA);
 			} catch (Exception ex) {
 				logger.log("ERROR 340:" + ex.getMessage());
 			}
 
 			boolean alternateDataSettings = prefs.getBoolean("alternate_data", false);
-			boolean needtoreturndata = false;
+			boolean restoreWifi = false;
 
 			if (p.getRadioState(3) != 0) {
 				try {
@@ -418,15 +418,15 @@ public final class HardwareManager extends Activity {
 					// Precedence again: this is (setting 2 and data not connected) or setting 1.
 					if (p.getRadioState(3) == 2 && data != TelephonyManager.DATA_CONNECTED || p.getRadioState(3) == 1) {
 						// Mobile data is switched off with wifi turned off first. The loop waits
-						// at most 10 × 500 ms = 5 s. needtoreturndata makes the finally block turn
+						// at most 10 × 500 ms = 5 s. restoreWifi makes the finally block turn
 						// wifi back on even if the reflection below throws.
-						if (mobileDataController.isWifiEnabled() == true && p.getRadioState(3) == 1) {
-							mobileDataController.setWifi(false);
-							needtoreturndata = true;
-							int trycount = 0;
+						if (wifiHelper.isWifiEnabled() && p.getRadioState(3) == 1) {
+							wifiHelper.setWifi(false);
+							restoreWifi = true;
+							int tries = 0;
 							while ((dataManager.getActiveNetworkInfo() != null && !dataManager.getActiveNetworkInfo().isConnected())
-									&& trycount < 10) {
-								trycount++;
+									&& tries < 10) {
+								tries++;
 								SystemClock.sleep(500);
 								Log.d("PhoneWeaver", " waiting for data to connect");
 							}
@@ -434,28 +434,28 @@ public final class HardwareManager extends Activity {
 						boolean enable = true;
 
 						try {
-							enable = (p.getRadioState(3) == 2) ? true : false;
+							enable = p.getRadioState(3) == 2;
 
-							Class<?> dm = null;
+							Class<?> connectivityClass = null;
 
 							try {
-								dm = Class.forName(dataManager.getClass().getName());
+								connectivityClass = Class.forName(dataManager.getClass().getName());
 							} catch (java.lang.ClassNotFoundException ex) {
 								logger.log("ERROR 341_a:" + ex.getMessage());
 							}
 
-							Method mdata1;
+							Method getDataEnabled;
 
-							mdata1 = dm.getDeclaredMethod("getMobileDataEnabled");
+							getDataEnabled = connectivityClass.getDeclaredMethod("getMobileDataEnabled");
 
-							if (mdata1 != null) {
+							if (getDataEnabled != null) {
 
-								mdata1.setAccessible(true);
+								getDataEnabled.setAccessible(true);
 								// The hidden getter is called first. The setter is only looked up
 								// when that read returns a value.
 								boolean dataStateReadable = true;
 								try {
-									if (mdata1.invoke(dataManager) == null)
+									if (getDataEnabled.invoke(dataManager) == null)
 										dataStateReadable = false;
 								} catch (Exception ex) {
 									logger.log("ERROR 341_d:" + ex.getMessage());
@@ -463,30 +463,30 @@ public final class HardwareManager extends Activity {
 								}
 
 								if (dataStateReadable) {
-									Method mdata = null;
+									Method setDataEnabled = null;
 
 									try {
 										// The setter is matched by a name substring, and the first
 										// declared match wins.
-										for (int i = 0; i < dm.getDeclaredMethods().length; i++) {
-											if (dm.getDeclaredMethods()[i].getName().contains("setMobileDataEnabled")) {
-												mdata = dm.getDeclaredMethods()[i];
+										for (int i = 0; i < connectivityClass.getDeclaredMethods().length; i++) {
+											if (connectivityClass.getDeclaredMethods()[i].getName().contains("setMobileDataEnabled")) {
+												setDataEnabled = connectivityClass.getDeclaredMethods()[i];
 												break;
 											}
 										}
 
-										if (mdata != null) {
-											mdata.setAccessible(true);
-											mdata.invoke(dataManager, enable);
+										if (setDataEnabled != null) {
+											setDataEnabled.setAccessible(true);
+											setDataEnabled.invoke(dataManager, enable);
 										}
 
-									} catch (Exception r) {
-										logger.log("ERROR 341_c:" + r.getMessage());
+									} catch (Exception ex) {
+										logger.log("ERROR 341_c:" + ex.getMessage());
 									}
 								}
 							}
-						} catch (Exception f) {
-							logger.log("ERROR 341_e:" + f.getMessage());
+						} catch (Exception ex) {
+							logger.log("ERROR 341_e:" + ex.getMessage());
 						}
 
 					}
@@ -494,29 +494,26 @@ public final class HardwareManager extends Activity {
 				} catch (Exception ex) {
 					logger.log("ERROR 341_e:" + ex.getMessage());
 				} finally {
-					if (needtoreturndata == true) {
-						mobileDataController.setWifi(true);
+					if (restoreWifi) {
+						wifiHelper.setWifi(true);
 					}
 
 				}
 			}
 
-			if (iscdma == false) {
+			if (!isCdma) {
 				try {
-					int defprevious = getDataSim();
-					int mmsprevious = getMmsSim();
+					int dataBefore = getDataSim();
+					int mmsBefore = getMmsSim();
 
-					// def stays at the current value, so only the MMS side follows the profile
+					// Data stays at its current value, so only the MMS side follows the profile
 					// here. Setting 4 of 0 keeps the current MMS state.
-					p.getRadioState(3);
-					int def = defprevious;
-
 					int mms = p.getRadioState(4);
 					if (mms == 0) {
-						mms = mmsprevious;
+						mms = mmsBefore;
 					}
 
-					setDataAndMms(def, mms, false);
+					setDataAndMms(dataBefore, mms, false);
 				} catch (Exception ex) {
 					logger.log("ERROR 352:" + ex.getMessage());
 				}
@@ -529,10 +526,10 @@ public final class HardwareManager extends Activity {
 			}
 
 			try {
-				int wimaxonOrCurrent = WimaxHelper.getWimaxState(this);
+				int currentWimaxState = WimaxHelper.getWimaxState(this);
 
 				int newWimaxState = p.getRadioState(6);
-				if (wimaxonOrCurrent != -1 && newWimaxState != 0 && newWimaxState != wimaxonOrCurrent) {
+				if (currentWimaxState != -1 && newWimaxState != 0 && newWimaxState != currentWimaxState) {
 					WimaxHelper.setWimaxEnabled(this, newWimaxState);
 				}
 			} catch (Exception ex) {
@@ -544,15 +541,15 @@ public final class HardwareManager extends Activity {
 				setBluetooth(p.getRadioState(1), p);
 			}
 
-			if (p.getRadioState(0) == 2 && mobileDataController.isWifiEnabled() == false) {
-				mobileDataController.setWifi(true);
+			if (p.getRadioState(0) == 2 && !wifiHelper.isWifiEnabled()) {
+				wifiHelper.setWifi(true);
 			}
 
 			// With airplane mode switched on, wifi and bluetooth go back to their earlier state
 			// when the profile leaves them at 0.
 			if (p.getRadioState(2) == 1) {
-				if (p.getRadioState(0) == 0 && wmode == true) {
-					mobileDataController.setWifi(true);
+				if (p.getRadioState(0) == 0 && wifiBefore) {
+					wifiHelper.setWifi(true);
 				}
 
 				if (p.getRadioState(1) == 0 && btBefore == 2) {
@@ -577,7 +574,7 @@ public final class HardwareManager extends Activity {
 						BitmapFactory.decodeStream(in, null, options);
 					}
 
-					Display d = ((WindowManager) this.getWindowManager()).getDefaultDisplay();
+					Display d = getWindowManager().getDefaultDisplay();
 
 					double width = d.getWidth();
 					double height = d.getHeight();
@@ -608,14 +605,14 @@ public final class HardwareManager extends Activity {
 					optionsDecode.inSampleSize = scale;
 
 
-					Bitmap bOut;
+					Bitmap bitmap;
 					try (FileInputStream in = new FileInputStream(p.getWallpaperPath())) {
-						bOut = BitmapFactory.decodeStream(in, null, optionsDecode);
+						bitmap = BitmapFactory.decodeStream(in, null, optionsDecode);
 					}
 
-					if (bOut != null) {
-						double bmpWidth = bOut.getWidth();
-						double bmpHeight = bOut.getHeight();
+					if (bitmap != null) {
+						double bmpWidth = bitmap.getWidth();
+						double bmpHeight = bitmap.getHeight();
 
 						if ((desiredWidth > 0) && (desiredHeight > 0) && (bmpWidth > 0) && (bmpHeight > 0)) {
 							boolean scaledOk = true;
@@ -640,17 +637,17 @@ public final class HardwareManager extends Activity {
 									cutY = (scaledHeight - desiredHeight) / 2;
 								}
 								try {
-									Bitmap scaledBitmap = Bitmap.createScaledBitmap(bOut, (int) scaledWidth, (int) scaledHeight, false);
+									Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) scaledWidth, (int) scaledHeight, false);
 									// Each intermediate bitmap is recycled once it has been
-									// copied. bOut always names the current one, which the final
+									// copied. bitmap always names the current one, which the final
 									// recycle releases after setBitmap.
-									bOut.recycle();
+									bitmap.recycle();
 
-									Bitmap pDest = Bitmap.createBitmap(scaledBitmap, (int) cutX, (int) cutY, (int) desiredWidth,
+									Bitmap cropped = Bitmap.createBitmap(scaledBitmap, (int) cutX, (int) cutY, (int) desiredWidth,
 											(int) desiredHeight);
 									scaledBitmap.recycle();
 
-									bOut = pDest;
+									bitmap = cropped;
 								} catch (Exception ex) {
 									logger.log("ERROR 347:" + ex.getMessage() + " getting wallpaper dimensions " + desiredWidth + " "
 											+ desiredHeight + " " + bmpWidth + " " + bmpHeight);
@@ -659,9 +656,9 @@ public final class HardwareManager extends Activity {
 							}
 							if (scaledOk) {
 								try {
-									WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
+									WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
-									myWallpaperManager.setBitmap(bOut);
+									wallpaperManager.setBitmap(bitmap);
 								} catch (Exception ex) {
 									logger.log("ERROR 347:" + ex.getMessage() + " getting wallpaper dimensions " + desiredWidth + " "
 											+ desiredHeight + " " + bmpWidth + " " + bmpHeight);
@@ -671,7 +668,7 @@ public final class HardwareManager extends Activity {
 							logger.log("ERROR getting wallpaper dimensions " + desiredWidth + " " + desiredHeight + " " + bmpWidth + " "
 									+ bmpHeight);
 						}
-						bOut.recycle();
+						bitmap.recycle();
 					}
 
 				} catch (Exception ex) {
@@ -762,22 +759,22 @@ public final class HardwareManager extends Activity {
 			}
 
 			if (p.getRepeatAlarms() != 0) {
-				e.putBoolean("repeatalarms", p.getRepeatAlarms() == 2);
-				EditorCompat.apply(e);
+				editor.putBoolean("repeatalarms", p.getRepeatAlarms() == 2);
+				EditorCompat.apply(editor);
 			}
 
 			try {
 				// The lock screen is not touched during a boot schedule. When it is turned off,
 				// the service keeps running if the connection or agenda option still needs it.
-				if (p.getLockScreenMode() != 0 && bootSchedule == false) {
+				if (p.getLockScreenMode() != 0 && !bootSchedule) {
 					Intent serviceIntent = new Intent(this, PhWeaverService.class);
 					if (p.getLockScreenMode() == 1) {
-						e.putInt("net.allenia.phoneweaver.PREFERENCE_LOCK_SCREEN", 1);
-						EditorCompat.apply(e);
+						editor.putInt("net.allenia.phoneweaver.PREFERENCE_LOCK_SCREEN", 1);
+						EditorCompat.apply(editor);
 						startService(serviceIntent);
 					} else {
-						e.putInt("net.allenia.phoneweaver.PREFERENCE_LOCK_SCREEN", 0);
-						EditorCompat.apply(e);
+						editor.putInt("net.allenia.phoneweaver.PREFERENCE_LOCK_SCREEN", 0);
+						EditorCompat.apply(editor);
 						if (!prefs.getBoolean("connservice", false) && !prefs.getBoolean("agendaservice", false)) {
 							stopService(serviceIntent);
 						} else {
@@ -930,47 +927,47 @@ public final class HardwareManager extends Activity {
 		try {
 			// Bookkeeping only runs on an actual profile change. last_profile is kept only when
 			// the former profile was untimed.
-			if (former != p_origin.getId()) {
+			if (former != original.getId()) {
 				if (former != -1) {
 					Profile formerProfile = profileStore.getProfile(former);
 					if (formerProfile.getType() == 0) {
-						if (formerProfile.hasStartTime() == false && formerProfile.isTimed() == false) {
-							e.putInt("last_profile", former);
+						if (!formerProfile.hasStartTime() && !formerProfile.isTimed()) {
+							editor.putInt("last_profile", former);
 						} else {
-							if (p_origin.hasStartTime() == false && p_origin.isTimed() == false) {
-								e.putBoolean("profile_timed", false);
+							if (!original.hasStartTime() && !original.isTimed()) {
+								editor.putBoolean("profile_timed", false);
 							}
-							p_origin.setTimed(false);
+							original.setTimed(false);
 							formerProfile.setTimed(false);
 						}
 					}
 				} else {
-					e.putInt("last_profile", -1);
-					if (p_origin.hasStartTime() == false && p_origin.isTimed() == false) {
-						e.putBoolean("profile_timed", false);
+					editor.putInt("last_profile", -1);
+					if (!original.hasStartTime() && !original.isTimed()) {
+						editor.putBoolean("profile_timed", false);
 					}
-					p_origin.setTimed(false);
+					original.setTimed(false);
 				}
 			}
 
 			// runningProfileId is set in onCreate before activateProfile runs.
-			e.putInt("running_profile", runningProfileId);
+			editor.putInt("running_profile", runningProfileId);
 			// The lock is moved into the profile_locked pref, and the flag on the profile object
 			// is cleared.
-			if (p_origin.isLocked()) {
-				e.putBoolean("profile_locked", true);
-				p_origin.setLocked(false);
+			if (original.isLocked()) {
+				editor.putBoolean("profile_locked", true);
+				original.setLocked(false);
 			}
-			EditorCompat.apply(e);
+			EditorCompat.apply(editor);
 
 			SystemClock.sleep(100);
 			Message msg = handler.obtainMessage(42);
 			handler.sendMessageDelayed(msg, 100);
 
-			new Notifier(this, logger, prefs, profileStore).update(p_origin, false);
+			new Notifier(this, logger, prefs, profileStore).update(original, false);
 			sendBroadcast(new Intent("net.allenia.intent.action.INTENT_UPDATE_WIDGET"));
 			logger.log("END ******************");
-			Log.d("phoneweaver", "Activated profile " + p_origin.getName() + ".");
+			Log.d("phoneweaver", "Activated profile " + original.getName() + ".");
 		} catch (Exception ex) {
 			logger.log("ERROR 304-c:" + ex.getMessage());
 		}
@@ -1161,51 +1158,51 @@ public final class HardwareManager extends Activity {
 		profileStore = new ProfileManager(this);
 		logger = new Logger(this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		mobileDataController = new WifiHelper(this);
+		wifiHelper = new WifiHelper(this);
 
 		profileStore.load();
 
-		Intent i = this.getIntent();
-		String s = i.getAction();
-		manTime = new int[3];
-		manTime[0] = -1;
-		manTime[1] = 0;
-		manTime[2] = 0;
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		manualTime = new int[3];
+		manualTime[0] = -1;
+		manualTime[1] = 0;
+		manualTime[2] = 0;
 
-		int p_index = -1;
-		if (s != null && s.contains("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE")) {
+		int profileId = -1;
+		if (action != null && action.contains("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE")) {
 
 			// -2 means no id was sent, and the name is then used to find the profile. -1 and -3
 			// skip activation.
-			p_index = i.getIntExtra("net.allenia.phoneweaver.ProfileID", -2);
-			String profileName = i.getStringExtra("net.allenia.phoneweaver.ProfileNAME");
-			Log.d("PhoneWeaver", "profile " + p_index + " name " + profileName);
-			if (p_index == -2 && profileName != null && !profileName.equals("")) {
-				p_index = profileStore.findProfileId(profileName);
+			profileId = intent.getIntExtra("net.allenia.phoneweaver.ProfileID", -2);
+			String profileName = intent.getStringExtra("net.allenia.phoneweaver.ProfileNAME");
+			Log.d("PhoneWeaver", "profile " + profileId + " name " + profileName);
+			if (profileId == -2 && profileName != null && !profileName.equals("")) {
+				profileId = profileStore.findProfileId(profileName);
 			}
 
-			Log.d("PhoneWeaver", "hardware received action " + s + " for profile " + p_index);
+			Log.d("PhoneWeaver", "hardware received action " + action + " for profile " + profileId);
 
-			timedProfile = i.getBooleanExtra("net.allenia.phoneweaver.ProfileTypeTime", false);
-			manualProfile = i.getBooleanExtra("net.allenia.phoneweaver.ProfileTypeManual", false);
-			bootSchedule = i.getBooleanExtra("net.allenia.phoneweaver.BOOT_SCHEDULE", false);
-			manTime = i.getIntArrayExtra("net.allenia.phoneweaver.MAN_TIME");
-			String source = i.getStringExtra("net.allenia.phoneweaver.SourceID");
+			timedProfile = intent.getBooleanExtra("net.allenia.phoneweaver.ProfileTypeTime", false);
+			manualProfile = intent.getBooleanExtra("net.allenia.phoneweaver.ProfileTypeManual", false);
+			bootSchedule = intent.getBooleanExtra("net.allenia.phoneweaver.BOOT_SCHEDULE", false);
+			manualTime = intent.getIntArrayExtra("net.allenia.phoneweaver.MAN_TIME");
+			String source = intent.getStringExtra("net.allenia.phoneweaver.SourceID");
 
 			if (source != null) {
 				if (source.contains("Source WIDGET MANUAL PROFILE")) {
-					SharedPreferences.Editor e = prefs.edit();
-					e.putBoolean("manual_selected", true);
-					EditorCompat.apply(e);
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putBoolean("manual_selected", true);
+					EditorCompat.apply(editor);
 					manualProfile = true;
 				}
 			}
-			logger.log(" Apliying profile " + p_index);
+			logger.log(" Apliying profile " + profileId);
 		} else {
 			manualProfile = false;
 			timedProfile = false;
 			bootSchedule = false;
-			p_index = -1;
+			profileId = -1;
 		}
 
 		pendingProfile = null;
@@ -1217,16 +1214,16 @@ public final class HardwareManager extends Activity {
 		Log.d("phoneweaver", "Hardware activity launching profile");
 
 		// An id that names no profile, such as a missing extra with no name, applies nothing.
-		if (profileStore.getProfile(p_index) != null) {
-			Profile newp = profileStore.getProfile(p_index);
-			runningProfileId = p_index;
+		if (profileStore.getProfile(profileId) != null) {
+			Profile newProfile = profileStore.getProfile(profileId);
+			runningProfileId = profileId;
 
-			TelephonyManager t = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			// During a call the profile is kept in pendingProfile instead of being applied, and
 			// the activity moves to the back.
-			if (t.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+			if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 				// Timed type 1 time profiles queue a one-shot broadcast 60 s later with id -2.
-				if (newp.getType() == 1 && profileStore.isTimeProfile(newp.getName()) == true && timedProfile == true) {
+				if (newProfile.getType() == 1 && profileStore.isTimeProfile(newProfile.getName()) && timedProfile) {
 					Intent alarmIntent = new Intent(this, GenericReceiver.class);
 					alarmIntent.setAction("net.allenia.intent.action.INTENT_ACTIVATE_TIME_PROFILE");
 					alarmIntent.putExtra("net.allenia.phoneweaver.ProfileID", -2);
@@ -1236,12 +1233,12 @@ public final class HardwareManager extends Activity {
 					logger.log("Programmed Auto profile for Time filtered profiles in 1 minute");
 				}
 
-				activateProfile(newp);
+				activateProfile(newProfile);
 			} else {
 
 				Log.d("phoneweaver", "Currently on active call. Waiting for the call to finish...");
 				logger.log("Currently on active call. Waiting for the call to finish...");
-				pendingProfile = newp;
+				pendingProfile = newProfile;
 				moveTaskToBack(true);
 			}
 		} else {
