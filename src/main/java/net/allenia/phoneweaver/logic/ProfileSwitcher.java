@@ -93,7 +93,7 @@ public class ProfileSwitcher {
 
 				// Sentinel one above the seconds in a day, so the first upcoming entry always
 				// replaces it.
-				int minutesTillMidnight = 24 * 60 * 60 + 1;
+				int secondsToNext = 24 * 60 * 60 + 1;
 				boolean dynamicAlarm = false;
 
 				Calendar calendar = new GregorianCalendar();
@@ -103,14 +103,14 @@ public class ProfileSwitcher {
 				int mm = calendar.get(Calendar.MINUTE);
 				int ss = calendar.get(Calendar.SECOND);
 
-				int currentTimeInt = profiles.toSecondsOfDay(hh, mm);
+				int nowSeconds = profiles.toSecondsOfDay(hh, mm);
 
 				// DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Subtracting 2 gives Monday=0
 				// through Saturday=5 and Sunday=-1, which is remapped to 6, so the index is
 				// Monday-based 0..6.
-				int nowNoAdjustmentDay = calendar.get(Calendar.DAY_OF_WEEK) - 2;
-				if (nowNoAdjustmentDay == -1)
-					nowNoAdjustmentDay = 6; // Correct sunday Day
+				int today = calendar.get(Calendar.DAY_OF_WEEK) - 2;
+				if (today == -1)
+					today = 6; // Correct sunday Day
 
 				nextTimedAlarmId = -1;
 				nextTime = "";
@@ -122,19 +122,19 @@ public class ProfileSwitcher {
 					if (profile.isEnabled() && (profile.getType() == 1 || profile.hasStartTime())) {
 
 						for (int i = 0; i < 4; i++)
-							if (profile.isScheduled(nowNoAdjustmentDay, i)) {
+							if (profile.isScheduled(today, i)) {
 
 								// If not time has not yet passed, do okay, if equal but minute not yet passed also okay.
 								if ((profile.getHour(i) > hh) || ((profile.getHour(i) == hh) && (profile.getMinute(i) > mm))) {
 
 									// Remaining seconds to start of this profile, if not positive keep the current best
-									int t = profiles.toSecondsOfDay(profile.getHour(i), profile.getMinute(i)) - currentTimeInt;
+									int t = profiles.toSecondsOfDay(profile.getHour(i), profile.getMinute(i)) - nowSeconds;
 
 									if (t <= 0)
-										t = minutesTillMidnight;
+										t = secondsToNext;
 
-									if (t < minutesTillMidnight) {
-										minutesTillMidnight = t;
+									if (t < secondsToNext) {
+										secondsToNext = t;
 										nextTimedAlarmId = profile.getId();
 										nextTime = Integer.toString(profile.getHour(i)) + ":" + Integer.toString(profile.getMinute(i));
 										dynamicAlarm = true;
@@ -147,7 +147,7 @@ public class ProfileSwitcher {
 											&& (mm == 0)) {
 										nextTimedAlarmId = profile.getId();
 										dynamicAlarm = true;
-										minutesTillMidnight = 0;
+										secondsToNext = 0;
 										nextTime = "00:00";
 									}
 								}
@@ -169,7 +169,7 @@ public class ProfileSwitcher {
 				if (dynamicAlarm) {
 
 					// Substract current seconds, add a 10 seconds of margin.
-					long nextEvent = now - ss * 1000 + (minutesTillMidnight + 10) * 1000;
+					long nextEvent = now - ss * 1000 + (secondsToNext + 10) * 1000;
 
 					// From API 19, set() is inexact and may be batched; setExact keeps the switch
 					// at the profile's minute.
@@ -188,7 +188,7 @@ public class ProfileSwitcher {
 				}
 
 				// Set midnight alarm in AlarmManager
-				int secondsTillMidnight = 24 * 60 * 60 - (currentTimeInt + ss) + 2; // 2 seconds margin
+				int secondsTillMidnight = 24 * 60 * 60 - (nowSeconds + ss) + 2; // 2 seconds margin
 				long nowTime = now + secondsTillMidnight * 1000;
 				intent = new Intent(context, GenericReceiver.class);
 				intent.setAction("net.allenia.intent.action.INTENT_DAILY_SCHEDULE");
@@ -223,17 +223,17 @@ public class ProfileSwitcher {
 				scheduleTimeAlarm(false);
 
 			// Get running profile
-			int iRunningProfileID = prefs.getInt("running_profile", -1);
-			int rpType;
+			int runningProfileId = prefs.getInt("running_profile", -1);
+			int runningType;
 
 			// Get type of current profile
-			if (iRunningProfileID != -1) {
-				rpType = -1;
-				Profile rp = profiles.getProfile(iRunningProfileID);
-				if (rp != null)
-					rpType = rp.getType();
+			if (runningProfileId != -1) {
+				runningType = -1;
+				Profile running = profiles.getProfile(runningProfileId);
+				if (running != null)
+					runningType = running.getType();
 			} else
-				rpType = -1;
+				runningType = -1;
 
 			// Check Agenda profile
 			try {
@@ -245,9 +245,9 @@ public class ProfileSwitcher {
 					if (autoProfileId != -1) {
 						// Types are 0 manual, 1 time, 2 location, 3 agenda and 4 connection. An
 						// agenda profile without override is kept only over a running time,
-						// location or agenda profile. With no running profile (rpType -1) it is
+						// location or agenda profile. With no running profile (runningType -1) it is
 						// dropped too.
-						if (profiles.getProfile(autoProfileId).canOverride() || rpType == 1 || rpType == 2 || rpType == 3) {
+						if (profiles.getProfile(autoProfileId).canOverride() || runningType == 1 || runningType == 2 || runningType == 3) {
 
 						} else {
 							autoProfileId = -1;
@@ -268,7 +268,7 @@ public class ProfileSwitcher {
 					if (autoProfileId != -1) {
 						// A connection profile without override is kept only over a running time,
 						// location or connection profile.
-						if (profiles.getProfile(autoProfileId).canOverride() || rpType == 1 || rpType == 2 || rpType == 4) {
+						if (profiles.getProfile(autoProfileId).canOverride() || runningType == 1 || runningType == 2 || runningType == 4) {
 
 						} else {
 							autoProfileId = -1;
@@ -299,7 +299,7 @@ public class ProfileSwitcher {
 					// field and is later sent as the MAN_TIME extra.
 					autoProfileId = manualTime[0];
 					if (autoProfileId != -1) {
-						if (profiles.getProfile(autoProfileId).canOverride() || rpType == 1 || rpType == 2) {
+						if (profiles.getProfile(autoProfileId).canOverride() || runningType == 1 || runningType == 2) {
 
 						} else {
 							// A manual timer profile on hold survives even without override.
@@ -343,10 +343,10 @@ public class ProfileSwitcher {
 				if (exactAlarms) {
 					// With exact alarms, last_profile stands in for the time result unless a
 					// manual profile runs with profile_timed off. && binds before ||, so the right
-					// side reads (rpType == 0 && profile_timed). profile_timed defaults to true
+					// side reads (runningType == 0 && profile_timed). profile_timed defaults to true
 					// here but to false in onIntentAction.
 					if ((autoProfileId == -1)
-							&& ((rpType != 0) || (rpType == 0) && (prefs.getBoolean("profile_timed", true)))) {
+							&& ((runningType != 0) || (runningType == 0) && (prefs.getBoolean("profile_timed", true)))) {
 						autoProfileId = prefs.getInt("last_profile", -1);
 					}
 				}
@@ -360,7 +360,7 @@ public class ProfileSwitcher {
 
 			// Is there a manual profile active that changes the current
 			// coming from time alarm (no exact mode), change current
-			if ((autoProfileId == -1) && (rpType == 0) && (prefs.getBoolean("profile_timed", true))) {
+			if ((autoProfileId == -1) && (runningType == 0) && (prefs.getBoolean("profile_timed", true))) {
 
 				Profile currProfile = profiles.getProfile(prefs.getInt("last_profile", -1));
 				if ((currProfile != null) && (currProfile.getType() == 0) && (!currProfile.hasStartTime()))
@@ -393,7 +393,7 @@ public class ProfileSwitcher {
 
 				// Sentinel above any elapsed distance in a day. t == 0, an entry starting this
 				// minute, is accepted.
-				int minutesFromMidnight = 24 * 60 * 60 + 1;
+				int secondsSinceStart = 24 * 60 * 60 + 1;
 				boolean timeProfileInTime = false;
 
 				// Get current day and time
@@ -402,14 +402,14 @@ public class ProfileSwitcher {
 				calendar.setTime(dt);
 
 				// Get seconds from midnight for running check
-				int nowMinutes = profiles.toSecondsOfDay(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+				int nowSeconds = profiles.toSecondsOfDay(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 
 				// Calculate current day of the week
-				int nowNoAdjustmentDay = calendar.get(Calendar.DAY_OF_WEEK) - 2;
-				if (nowNoAdjustmentDay == -1)
-					nowNoAdjustmentDay = 6; // Correct sunday Day
+				int today = calendar.get(Calendar.DAY_OF_WEEK) - 2;
+				if (today == -1)
+					today = 6; // Correct sunday Day
 				// Monday (0) wraps to Sunday (6).
-				int yesterdayDay = nowNoAdjustmentDay - 1;
+				int yesterdayDay = today - 1;
 				if (yesterdayDay < 0)
 					yesterdayDay = 6;
 
@@ -422,20 +422,20 @@ public class ProfileSwitcher {
 						// Search for the one that has already passed since the highest time
 						// of the day. Check only today
 						for (int i = 0; i < 4; i++) {
-							if (profile.isScheduled(nowNoAdjustmentDay, i))
+							if (profile.isScheduled(today, i))
 								if ((profile.getHour(i) < calendar.get(Calendar.HOUR_OF_DAY))
 										|| ((profile.getHour(i) == calendar.get(Calendar.HOUR_OF_DAY)) && (profile
 												.getMinute(i) <= calendar.get(Calendar.MINUTE)))) {
 
 									// Elapsed seconds since start of this profile, if negative keep the current best
-									int t = nowMinutes - profiles.toSecondsOfDay(profile.getHour(i), profile.getMinute(i));
+									int t = nowSeconds - profiles.toSecondsOfDay(profile.getHour(i), profile.getMinute(i));
 
 									if (t < 0)
-										t = minutesFromMidnight;
+										t = secondsSinceStart;
 
 									// If time is in the past
-									if (t < minutesFromMidnight) {
-										minutesFromMidnight = t;
+									if (t < secondsSinceStart) {
+										secondsSinceStart = t;
 										timedAlarmId = profile.getId();
 										timeProfileInTime = true;
 									}
@@ -465,7 +465,7 @@ public class ProfileSwitcher {
 													.getMinute(i) > calendar.get(Calendar.MINUTE)))) {
 
 										// Keep the entry with the maximum distance from now
-										int t = profiles.toSecondsOfDay(profile.getHour(i), profile.getMinute(i)) - nowMinutes;
+										int t = profiles.toSecondsOfDay(profile.getHour(i), profile.getMinute(i)) - nowSeconds;
 
 										if (t <= 0)
 											t = secondsFromStart;
@@ -519,20 +519,20 @@ public class ProfileSwitcher {
 	 * Processes which profile should be activated based on the action that launched the event.
 	 *
 	 * @param action
-	 * @param strFrom
+	 * @param source
 	 * @param profileId
-	 * @param addHeader
+	 * @param header
 	 */
 	@SuppressWarnings("deprecation")
-	public void onIntentAction(String action, String strFrom, int profileId, String addHeader) {
+	public void onIntentAction(String action, String source, int profileId, String header) {
 
 		// Selection values: -1 means none, -2 means calculate automatically, and -3 means keep the
 		// current profile and change nothing.
-		int selectedProfileId, iRunningProfileID, runningProfileType;
-		boolean lock_profile;
+		int selectedProfileId, runningProfileId, runningProfileType;
+		boolean profileLocked;
 		boolean timeProfilesEnabled;
 		Profile runningProfile = null;
-		boolean update_timed = false;
+		boolean timeUpdate = false;
 		boolean automaticCalc = false;
 		profiles.getProfiles();
 
@@ -555,28 +555,28 @@ public class ProfileSwitcher {
 			else
 				storeName = "";
 
-			String hash_signature;
+			String signatureHash;
 			Signature[] sigs = signatureInfo.signatures;
 			if (sigs != null)
-				hash_signature = Integer.toString(sigs[0].hashCode());
+				signatureHash = Integer.toString(sigs[0].hashCode());
 			else
-				hash_signature = "";
+				signatureHash = "";
 
-			logger.log("BEGIN ******" + signatureInfo.versionName + storeName + " " + Build.VERSION.SDK + hash_signature);
+			logger.log("BEGIN ******" + signatureInfo.versionName + storeName + " " + Build.VERSION.SDK + signatureHash);
 		}
 
 		// Get running profile details
-		iRunningProfileID = prefs.getInt("running_profile", -1);
+		runningProfileId = prefs.getInt("running_profile", -1);
 		// The running id is valid only in 0..count-1. Anything else is treated as no running
 		// profile, with the lock and time flags off.
-		if ((iRunningProfileID < profiles.getProfileCount()) && (iRunningProfileID >= 0)) {
-			lock_profile = prefs.getBoolean("profile_locked", false);
+		if ((runningProfileId < profiles.getProfileCount()) && (runningProfileId >= 0)) {
+			profileLocked = prefs.getBoolean("profile_locked", false);
 			timeProfilesEnabled = prefs.getBoolean("profile_timed", false);
-			runningProfile = profiles.getProfile(iRunningProfileID);
+			runningProfile = profiles.getProfile(runningProfileId);
 		} else {
-			lock_profile = false;
+			profileLocked = false;
 			timeProfilesEnabled = false;
-			iRunningProfileID = -1;
+			runningProfileId = -1;
 			runningProfile = null;
 		}
 
@@ -584,7 +584,7 @@ public class ProfileSwitcher {
 		selectedProfileId = -1;
 		manualSelected = false;
 		Boolean begin = false;
-		boolean mPreviousManualSelection = prefs.getBoolean("manual_selected", false);
+		boolean previousManualSelection = prefs.getBoolean("manual_selected", false);
 		agendaRecalc = false;
 		connRecalc = false;
 		locRecalc = false;
@@ -604,13 +604,13 @@ public class ProfileSwitcher {
 				selectedProfileId = -2; // Do a recalc in a second
 			}
 
-			logger.log("Launched from " + strFrom);
+			logger.log("Launched from " + source);
 
-			if (strFrom.equals("Source MANUAL PROFILE") || strFrom.equals("Source LOCK/TIMER PROFILE"))
+			if (source.equals("Source MANUAL PROFILE") || source.equals("Source LOCK/TIMER PROFILE"))
 				manualSelected = true;
 
-			if (strFrom.equals("Source MANUAL AUTO PROFILE") || strFrom.equals("Source EDIT PROFILES EXIT")
-					|| strFrom.equals("Source PROFILES RESTORED")) {
+			if (source.equals("Source MANUAL AUTO PROFILE") || source.equals("Source EDIT PROFILES EXIT")
+					|| source.equals("Source PROFILES RESTORED")) {
 				profiles.refreshProfiles(true);
 				refreshed = true;
 			}
@@ -631,13 +631,13 @@ public class ProfileSwitcher {
 				// below does not stop it.
 				editor.putBoolean("manual_selected", false);
 				editor.putBoolean("profile_locked", false);
-				lock_profile = false;
+				profileLocked = false;
 				EditorCompat.apply(editor);
 			}
 		}
 
 		/** Avoid processing if lock mode (INTENT_ACTIVATE_PROFILE with no ID) **/
-		if ((lock_profile) && (selectedProfileId != -2))
+		if ((profileLocked) && (selectedProfileId != -2))
 			logger.log("Current profile locked. No further processing.");
 		else {
 
@@ -658,7 +658,7 @@ public class ProfileSwitcher {
 				connRecalc = true;
 				logger.log("CONN profile selected: " + Integer.toString(selectedProfileId));
 
-				if (iRunningProfileID != -1) {
+				if (runningProfileId != -1) {
 
 					// If the same connection profile is already running, the trigger is dropped.
 					// With a manual profile active, a result equal to last_conn is dropped, so
@@ -666,13 +666,13 @@ public class ProfileSwitcher {
 					if (selectedProfileId != -1) {
 
 						// CONN Type
-						if (profiles.getProfile(iRunningProfileID).getType()==4) {
-							if (iRunningProfileID == selectedProfileId) {
+						if (profiles.getProfile(runningProfileId).getType()==4) {
+							if (runningProfileId == selectedProfileId) {
 								selectedProfileId = -3;
 								logger.log("CONN trigger droped, already active");
 							}
 						} else {
-							if (mPreviousManualSelection) {
+							if (previousManualSelection) {
 								if (selectedProfileId == prefs.getInt("last_conn", -1)) {
 									selectedProfileId = -3;
 									logger.log("CONN trigger droped, manual active, same previous conn selected");
@@ -682,11 +682,11 @@ public class ProfileSwitcher {
 					} else {
 						// With no connection match, recalculate only if the running profile came
 						// from a connection; otherwise keep it.
-						if (mPreviousManualSelection) {
+						if (previousManualSelection) {
 							selectedProfileId = -3;
 							logger.log("CONN trigger droped, manual active, no conn selected");
 						} else {
-							if (profiles.getProfile(iRunningProfileID).getType()==4) {
+							if (profiles.getProfile(runningProfileId).getType()==4) {
 								selectedProfileId = -2;
 							} else
 								 {
@@ -717,13 +717,13 @@ public class ProfileSwitcher {
 				selectedProfileId = profiles.getAgendaProfile(begin);
 				agendaRecalc = true;
 				logger.log("  Recalculate agenda Pr " + selectedProfileId + " Is Begin " + begin
-						+ " Previous manual " + mPreviousManualSelection);
+						+ " Previous manual " + previousManualSelection);
 
-				if (iRunningProfileID != -1) {
+				if (runningProfileId != -1) {
 
 					if (selectedProfileId != -1) {
 
-						if (mPreviousManualSelection) {
+						if (previousManualSelection) {
 							// begin is still false here, because a callee cannot reassign the
 							// caller's Boolean. So with a manual selection active, every agenda
 							// result is dropped.
@@ -732,17 +732,17 @@ public class ProfileSwitcher {
 						} else {
 
 							// Agenda Type
-							if ((profiles.getProfile(iRunningProfileID).getType()==3)) {
-								if (iRunningProfileID == selectedProfileId)
+							if ((profiles.getProfile(runningProfileId).getType()==3)) {
+								if (runningProfileId == selectedProfileId)
 									selectedProfileId = -3;
 							}
 						}
 					} else {
 
-						if (mPreviousManualSelection) {
+						if (previousManualSelection) {
 							selectedProfileId = -3;
 						} else {
-							if (profiles.getProfile(iRunningProfileID).getType()==3) {
+							if (profiles.getProfile(runningProfileId).getType()==3) {
 								selectedProfileId = -2; // No profile selected and running had prio. Will calc next profile
 							} else
 								selectedProfileId = -3;
@@ -757,36 +757,36 @@ public class ProfileSwitcher {
 			}
 
 			/** Activation by Location (INTENT_ACTIVATE_LOCATION_PROFILE) Recalculate always, might be cancelled **/
-			boolean mLocationProfile = false;
+			boolean locationTrigger = false;
 			if ("net.allenia.intent.action.INTENT_ACTIVATE_LOCATION_PROFILE".equals(action)) {
-				mLocationProfile = true;
+				locationTrigger = true;
 
 				// Get the id of the profiles to check based on the network Ids, different between loc types
-				selectedProfileId = profiles.getLocationProfile(timedProfileId, addHeader);
+				selectedProfileId = profiles.getLocationProfile(timedProfileId, header);
 				int lastLocProfileID = prefs.getInt("last_loc", -1);
 				if (selectedProfileId == -1) {
 					editor.putInt("last_loc", -1);
 					EditorCompat.apply(editor);
 				}
-				runningProfileType = iRunningProfileID != -1 ? profiles.getProfile(iRunningProfileID).getType() : -1;
+				runningProfileType = runningProfileId != -1 ? profiles.getProfile(runningProfileId).getType() : -1;
 				locRecalc = true;
 				logger.log("  Recalculate Location Pr " + selectedProfileId + " iRunningProfileID "
-						+ iRunningProfileID + " Previous manual " + mPreviousManualSelection + " lastLocProfileID "
+						+ runningProfileId + " Previous manual " + previousManualSelection + " lastLocProfileID "
 						+ lastLocProfileID);
 
-				if (iRunningProfileID != -1) {
+				if (runningProfileId != -1) {
 
 					if (selectedProfileId != -1) {
 
-						if (profiles.getProfile(iRunningProfileID).getType()==2) {
-							if (iRunningProfileID == selectedProfileId)
+						if (profiles.getProfile(runningProfileId).getType()==2) {
+							if (runningProfileId == selectedProfileId)
 								selectedProfileId = -3; // Not same location refresh
 						} else {
 							// While a manual, agenda, connection or on-hold profile runs, a
 							// location result equal to last_loc is dropped. A different result
 							// still goes on to the override checks.
-							if ((mPreviousManualSelection) || (runningProfileType == 3) || (runningProfileType == 4)
-									|| (profiles.getProfile(iRunningProfileID).hasStartTime())) {
+							if ((previousManualSelection) || (runningProfileType == 3) || (runningProfileType == 4)
+									|| (profiles.getProfile(runningProfileId).hasStartTime())) {
 								if (selectedProfileId == lastLocProfileID) {
 									selectedProfileId = -3;
 									logger.log("  LOC trigger droped, higher priority profile active, same previous loc selected");
@@ -795,7 +795,7 @@ public class ProfileSwitcher {
 						}
 					} else {
 
-						if (mPreviousManualSelection) {
+						if (previousManualSelection) {
 							selectedProfileId = -3;
 							logger.log("  LOC trigger droped, manual active, no loc selected");
 						} else {
@@ -922,21 +922,21 @@ public class ProfileSwitcher {
 
 				// A lock that survives a reboot becomes a manual selection of the running profile,
 				// so that profile is reactivated and later triggers treat it as manual.
-				if (lock_profile) {
+				if (profileLocked) {
 					logger.log("Processing boot Relock of current profile...");
 
 					// Relock not automatic profiles
 					editor.putBoolean("profile_locked", false);
-					if (iRunningProfileID != -1) {
+					if (runningProfileId != -1) {
 
 						// Set profile as manual
-						profiles.getProfile(iRunningProfileID).setLocked(true);
-						lock_profile = false;
+						profiles.getProfile(runningProfileId).setLocked(true);
+						profileLocked = false;
 						manualSelected = true;
 						editor.putBoolean("manual_selected", manualSelected);
-						selectedProfileId = iRunningProfileID;
+						selectedProfileId = runningProfileId;
 					} else
-						lock_profile = false;
+						profileLocked = false;
 				}
 				editor.putString("bt_headset", "");
 				EditorCompat.apply(editor);
@@ -957,8 +957,8 @@ public class ProfileSwitcher {
 				logger.log("Programmed Auto profile for after-booting in 2 minute");
 			}
 
-			// Let current profile to continue if lock_profile
-			if (lock_profile) {
+			// Let current profile to continue if profileLocked
+			if (profileLocked) {
 				logger.log("Current profile locked. Not triggering new profile");
 				selectedProfileId = -3;
 			}
@@ -971,19 +971,19 @@ public class ProfileSwitcher {
 
 				// A running profile with time filters lets a time trigger through without the
 				// override checks.
-				update_timed = (runningProfile != null && runningProfile.hasTimeFilters() && "net.allenia.intent.action.INTENT_ACTIVATE_TIME_PROFILE".equals(action));
+				timeUpdate = (runningProfile != null && runningProfile.hasTimeFilters() && "net.allenia.intent.action.INTENT_ACTIVATE_TIME_PROFILE".equals(action));
 
 				// Activate indicated profile
-				if ((selectedProfileId != -1) && (selectedProfileId != -3) && (!manualSelected) && (!update_timed)) {
+				if ((selectedProfileId != -1) && (selectedProfileId != -3) && (!manualSelected) && (!timeUpdate)) {
 					Profile nextProfile = profiles.getProfile(selectedProfileId);
 					int nextProfileType = nextProfile.getType();
 
-					int running_type = -1;
-					boolean running_onhold = false;
+					int runningType = -1;
+					boolean runningOnHold = false;
 					if (runningProfile != null) {
-						running_type = runningProfile.getType();
-						if  (running_type==0)
-							running_onhold = runningProfile.hasStartTime();
+						runningType = runningProfile.getType();
+						if  (runningType==0)
+							runningOnHold = runningProfile.hasStartTime();
 					}
 
 					// Override old profile?
@@ -996,7 +996,7 @@ public class ProfileSwitcher {
 							if (!overrideLevel) {
 								// && binds before ||, so the last term is a running manual profile
 								// that is not on hold.
-								if ((running_type == 3) || (running_type == 4) || (running_type == 0) && (!running_onhold)) {
+								if ((runningType == 3) || (runningType == 4) || (runningType == 0) && (!runningOnHold)) {
 									selectedProfileId = -3;
 									logger.log("Manual/Time profile cannot override. Not triggering.");
 								}
@@ -1006,7 +1006,7 @@ public class ProfileSwitcher {
 
 					case 1: // Time
 						if (!overrideLevel)
-							if ((running_type == 3) || (running_type == 4) || (running_type == 0) || (running_type == 2)) {
+							if ((runningType == 3) || (runningType == 4) || (runningType == 0) || (runningType == 2)) {
 								selectedProfileId = -3;
 								// The blocked time profile still gets the next time alarm
 								// scheduled.
@@ -1017,7 +1017,7 @@ public class ProfileSwitcher {
 
 					case 2: // Loc
 						if (!overrideLevel)
-							if ((running_type == 3) || (running_type == 4) || (running_type == 0)) {
+							if ((runningType == 3) || (runningType == 4) || (runningType == 0)) {
 								selectedProfileId = -3;
 								logger.log("Location profile cannot override. Not triggering.");
 							}
@@ -1025,7 +1025,7 @@ public class ProfileSwitcher {
 
 					case 3: // Agenda
 						if (!overrideLevel)
-							if ((running_type == 4) || (running_type == 0)) {
+							if ((runningType == 4) || (runningType == 0)) {
 								selectedProfileId = -3;
 								logger.log("Agenda profile cannot override. Not triggering.");
 							}
@@ -1033,7 +1033,7 @@ public class ProfileSwitcher {
 
 					case 4: // Connection
 						if (!overrideLevel) {
-							if ((running_type == 3) || (running_type == 0)) {
+							if ((runningType == 3) || (runningType == 0)) {
 								selectedProfileId = -3;
 								logger.log("Connection profile cannot override. Not triggering.");
 							}
@@ -1044,13 +1044,13 @@ public class ProfileSwitcher {
 			}
 
 			// Same running profile selected with time profiles enabled
-			if (iRunningProfileID == selectedProfileId)
+			if (runningProfileId == selectedProfileId)
 				if (timeProfilesEnabled)
 					profiles.resetSchedules();
 
 			// Same profile selected from location, no need to change
-			if (mLocationProfile)
-				if (iRunningProfileID == selectedProfileId)
+			if (locationTrigger)
+				if (runningProfileId == selectedProfileId)
 					selectedProfileId = -3;
 
 			// Selection of profile is manual, store it as running for next re selections
@@ -1058,7 +1058,7 @@ public class ProfileSwitcher {
 				editor.putBoolean("manual_selected", manualSelected);
 				EditorCompat.apply(editor);
 				logger.log("Manual profile flag- Current: " + manualSelected + " Previous : "
-						+ mPreviousManualSelection + " New Prof ID: " + selectedProfileId);
+						+ previousManualSelection + " New Prof ID: " + selectedProfileId);
 			}
 
 			/** If a profile got selected, programme next alarm and activate it **/
