@@ -21,18 +21,18 @@ class BatteryReceiver extends BroadcastReceiver {
 			this.service.prefsEditor.putBoolean("ext_power", externPower);
 			this.service.prefsEditor.commit();
 			
-			// startDelay holds the previous level here. For example, with cut 20 and a previous
+			// lastBatteryLevel holds the previous level. For example, with cut 20 and a previous
 			// level of 21, a new level of 20 triggers activation once.
 			if (this.service.prefs.getBoolean("listen_battery", false)) {
 				int cutLevel = this.service.prefs.getInt("bat_cut_level", 0);
 				
 				// trigger only when the level crosses the cut level, in either direction
-				if((level <= cutLevel && PhWeaverService.startDelay > cutLevel) 
-						|| (level > cutLevel && PhWeaverService.startDelay <= cutLevel)) {
+				if((level <= cutLevel && PhWeaverService.lastBatteryLevel > cutLevel) 
+						|| (level > cutLevel && PhWeaverService.lastBatteryLevel <= cutLevel)) {
 	    			this.service.sendActivateProfileIntent(context);
 				}		
 				//keep the level when the battery changed
-				PhWeaverService.startDelay = level;
+				PhWeaverService.lastBatteryLevel = level;
 			}
 		}
 		

@@ -66,16 +66,16 @@ public class GenericReceiver extends BroadcastReceiver {
 		// install the app's handler for uncaught exceptions
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(context));
 
-		PowerManager pManager = (PowerManager) context
+		PowerManager powerManager = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
-		wakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhoneWeaverGenericReceiver");
 
 		wakeLock.acquire();
 
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		final Editor PPedit = prefs.edit();
+		final Editor prefsEditor = prefs.edit();
 		profileManager = new ProfileManager(context);
 
 		appContext = context;
@@ -85,38 +85,38 @@ public class GenericReceiver extends BroadcastReceiver {
 
 		if ("net.allenia.intent.action.NFC_TAG_DETECTED".equals(action)) {
 			Log.d("PhoneWeaver", action);
-			PPedit.putString("nfc_id", intent.getStringExtra("EXTRA_TAG_ID"));
-			EditorCompat.apply(PPedit);
+			prefsEditor.putString("nfc_id", intent.getStringExtra("EXTRA_TAG_ID"));
+			EditorCompat.apply(prefsEditor);
 			activateConnProfile(context);
 			wakeLock.release();
 		} else if ("android.intent.action.DOCK_EVENT".equals(action)) {
 			final int dockState = intent.getIntExtra(
 					Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
 			if (dockState == Intent.EXTRA_DOCK_STATE_CAR) {
-				PPedit.putBoolean("car_docked", true);
+				prefsEditor.putBoolean("car_docked", true);
 			}
 			if (dockState == Intent.EXTRA_DOCK_STATE_DESK
 					|| dockState == Intent.EXTRA_DOCK_STATE_HE_DESK
 					|| dockState == Intent.EXTRA_DOCK_STATE_LE_DESK) {
-				PPedit.putBoolean("desk_docked", true);
+				prefsEditor.putBoolean("desk_docked", true);
 			}
 			if (dockState == Intent.EXTRA_DOCK_STATE_UNDOCKED) {
-				PPedit.putBoolean("car_docked", false);
-				PPedit.putBoolean("desk_docked", false);
+				prefsEditor.putBoolean("car_docked", false);
+				prefsEditor.putBoolean("desk_docked", false);
 			}
-			EditorCompat.apply(PPedit);
+			EditorCompat.apply(prefsEditor);
 			activateConnProfile(context);
 			wakeLock.release();
 		} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 			final Parcelable parcelableExtra = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			PPedit.putString("bt_headset", ((BluetoothDevice) parcelableExtra).getAddress());
-			EditorCompat.apply(PPedit);
+			prefsEditor.putString("bt_headset", ((BluetoothDevice) parcelableExtra).getAddress());
+			EditorCompat.apply(prefsEditor);
 			activateConnProfile(context);
 			wakeLock.release();
 		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-			PPedit.putString("bt_headset", "");
-			EditorCompat.apply(PPedit);
+			prefsEditor.putString("bt_headset", "");
+			EditorCompat.apply(prefsEditor);
 			activateConnProfile(context);
 			wakeLock.release();
 		} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -131,8 +131,8 @@ public class GenericReceiver extends BroadcastReceiver {
 					if (intent.getIntExtra(
 							BluetoothAdapter.EXTRA_STATE,
 							BluetoothAdapter.STATE_ON) == BluetoothAdapter.STATE_TURNING_OFF) {
-						PPedit.putString("bt_headset", "");
-						EditorCompat.apply(PPedit);
+						prefsEditor.putString("bt_headset", "");
+						EditorCompat.apply(prefsEditor);
 						activateConnProfile(context);
 					}
 				}
@@ -150,16 +150,16 @@ public class GenericReceiver extends BroadcastReceiver {
 				|| "net.allenia.intent.action.INTENT_ACTIVATE_AUTO_PROFILE"
 						.equals(action)) {
 
-			final int pID = intent.getIntExtra(
+			final int profileId = intent.getIntExtra(
 					"net.allenia.phoneweaver.ProfileID", -2);
 			String sourceID = intent
 					.getStringExtra("net.allenia.phoneweaver.SourceID");
 			if (sourceID == null || sourceID.equals("")) {
 				sourceID = "Source RECEIVER";
 			}
-			if (pID == -2) {
-				final ProfileSwitcher pSwitch = new ProfileSwitcher(context);
-				pSwitch.onIntentAction(
+			if (profileId == -2) {
+				final ProfileSwitcher switcher = new ProfileSwitcher(context);
+				switcher.onIntentAction(
 						"net.allenia.intent.action.INTENT_ACTIVATE_PROFILE",
 						sourceID, -2, "");
 			} else if ("net.allenia.intent.action.INTENT_ACTIVATE_TIME_PROFILE"
@@ -167,39 +167,39 @@ public class GenericReceiver extends BroadcastReceiver {
 				startActivation(
 						context,
 						"net.allenia.intent.action.INTENT_ACTIVATE_TIME_PROFILE",
-						pID, "");
+						profileId, "");
 			} else {
-				final Intent ppIntent = new Intent(context,
+				final Intent activateIntent = new Intent(context,
 						HardwareManager.class);
-				ppIntent.setAction("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE");
-				ppIntent.putExtra("net.allenia.phoneweaver.ProfileID", pID);
-				ppIntent.putExtra("net.allenia.phoneweaver.ProfileTypeManual",
+				activateIntent.setAction("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE");
+				activateIntent.putExtra("net.allenia.phoneweaver.ProfileID", profileId);
+				activateIntent.putExtra("net.allenia.phoneweaver.ProfileTypeManual",
 						true);
-				ppIntent.putExtra("net.allenia.phoneweaver.SourceID", sourceID);
-				ppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				activateIntent.putExtra("net.allenia.phoneweaver.SourceID", sourceID);
+				activateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				context.startActivity(ppIntent);
+				context.startActivity(activateIntent);
 			}
 			wakeLock.release();
 		} else if ("net.allenia.intent.action.INTENT_LOCATION_REFRESH"
 				.equals(action)) {
-			final String deprecatedLocationSettings = prefs.getString(
+			final String locationMode = prefs.getString(
 					"alternate_location", "0");
 
-			if (Integer.parseInt(deprecatedLocationSettings) != 2) {
+			if (Integer.parseInt(locationMode) != 2) {
 				if (locationManager == null)
 					locationManager = (LocationManager) context
 							.getSystemService(Context.LOCATION_SERVICE);
 				final Criteria criteria = new Criteria();
 				criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 
-				final Intent locItService = new Intent(context,
+				final Intent alertIntent = new Intent(context,
 						GenericReceiver.class);
-				locItService
+				alertIntent
 						.setAction("net.allenia.intent.action.INTENT_LOCATION_ALERT");
-				locItService.putExtra("net.allenia.phoneweaver.LocationName", "");
+				alertIntent.putExtra("net.allenia.phoneweaver.LocationName", "");
 				final PendingIntent pIntent = PendingIntent.getBroadcast(
-						context, 1, locItService,
+						context, 1, alertIntent,
 						PendingIntent.FLAG_ONE_SHOT);
 				locationManager.requestSingleUpdate(criteria, pIntent);
 			} else {
@@ -250,9 +250,9 @@ public class GenericReceiver extends BroadcastReceiver {
 							+ newTimezone / 3600000);
 					log.log(" DST changed from  "
 							+ prefs.getBoolean("dst", false) + " to " + newDST);
-					PPedit.putInt("timezone", newTimezone);
-					PPedit.putBoolean("dst", newDST);
-					EditorCompat.apply(PPedit);
+					prefsEditor.putInt("timezone", newTimezone);
+					prefsEditor.putBoolean("dst", newDST);
+					EditorCompat.apply(prefsEditor);
 					startActivation(context,
 							"net.allenia.intent.action.INTENT_BOOT_SCHEDULE",
 							-2, "");
@@ -265,22 +265,22 @@ public class GenericReceiver extends BroadcastReceiver {
 					-2, "");
 			wakeLock.release();
 		} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
-			final String inman = intent
+			final String callState = intent
 					.getStringExtra(TelephonyManager.EXTRA_STATE);
-			if (inman.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+			if (callState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 				if (prefs.getInt("speakermode", 1) == 2) {
-					final AudioManager audman = (AudioManager) context
+					final AudioManager audioManager = (AudioManager) context
 							.getSystemService(Context.AUDIO_SERVICE);
-					audman.setSpeakerphoneOn(true);
+					audioManager.setSpeakerphoneOn(true);
 				}
 			}
-			if (inman.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+			if (callState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 				if (prefs.getInt("speakermode", 1) == 2) {
-					final AudioManager audman = (AudioManager) context
+					final AudioManager audioManager = (AudioManager) context
 							.getSystemService(Context.AUDIO_SERVICE);
-					audman.setSpeakerphoneOn(false);
+					audioManager.setSpeakerphoneOn(false);
 				}
-				if (prefs.getBoolean("repeatalarms", false) == true) {
+				if (prefs.getBoolean("repeatalarms", false)) {
 					final RepeatNotifier notifier = new RepeatNotifier();
 					SystemClock.sleep(1000);
 					final int missedcalls = notifier.getMissedCallCount(context);
@@ -291,7 +291,7 @@ public class GenericReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-			if (inman.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+			if (callState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 				if (prefs.getInt("answermode", 1) == 2) {
 					SystemClock.sleep(3000);// wait 3 seconds after ringing
 											// starts
@@ -309,7 +309,7 @@ public class GenericReceiver extends BroadcastReceiver {
 		} else if ("android.provider.Telephony.SMS_RECEIVED".equals(action)
 				|| "android.provider.Telephony.WAP_PUSH_RECEIVED"
 						.equals(action)) {
-			if (prefs.getBoolean("repeatalarms", false) == true) {
+			if (prefs.getBoolean("repeatalarms", false)) {
 				final RepeatNotifier notifier = new RepeatNotifier();
 				SystemClock.sleep(1000);
 				int newSms = 0;
@@ -327,7 +327,7 @@ public class GenericReceiver extends BroadcastReceiver {
 			}
 			wakeLock.release();
 		} else if ("net.allenia.intent.action.INTENT_REPEAT_ALARM".equals(action)) {
-			if (prefs.getBoolean("repeatalarms", false) == true) {
+			if (prefs.getBoolean("repeatalarms", false)) {
 				final int alarmType = intent.getIntExtra("alarmtype", -1);
 				final RepeatNotifier notifier = new RepeatNotifier();
 				notifier.repeatAlarm(alarmType, context);

@@ -9,8 +9,8 @@ import net.allenia.phoneweaver.util.EditorCompat;
 
 class LockTimerConfirmListener implements android.view.View.OnClickListener {
 
-	LockTimerConfirmListener(LockTimerPopup ltpop) {
-		this.popup = ltpop;
+	LockTimerConfirmListener(LockTimerPopup popup) {
+		this.popup = popup;
 	}	
 	
 	

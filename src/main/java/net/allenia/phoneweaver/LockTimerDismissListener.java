@@ -14,8 +14,8 @@ class LockTimerDismissListener implements android.view.View.OnClickListener {
 
 	final LockTimerPopup popup;
 	
-	LockTimerDismissListener(LockTimerPopup ltpop) {
-		this.popup = ltpop;
+	LockTimerDismissListener(LockTimerPopup popup) {
+		this.popup = popup;
 	}
 	
 }

@@ -40,13 +40,13 @@ public class LockTimerPopup extends Activity  {
 		// not only this activity.
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
 
-		Display getOrient = getWindowManager().getDefaultDisplay(); 
+		Display display = getWindowManager().getDefaultDisplay(); 
 
 		// The layout is chosen from the display size. Equal width and height counts as square and
 		// gets the portrait layout.
-		if(getOrient.getWidth() == getOrient.getHeight()) layoutSelector = Configuration.ORIENTATION_SQUARE; 
+		if(display.getWidth() == display.getHeight()) layoutSelector = Configuration.ORIENTATION_SQUARE; 
 		else { 
-			if(getOrient.getWidth() < getOrient.getHeight()) layoutSelector = Configuration.ORIENTATION_PORTRAIT; 
+			if(display.getWidth() < display.getHeight()) layoutSelector = Configuration.ORIENTATION_PORTRAIT; 
 			else layoutSelector = Configuration.ORIENTATION_LANDSCAPE; 
 		}
 
@@ -77,12 +77,12 @@ public class LockTimerPopup extends Activity  {
 		//Load profile and create view
 		if (lockID!=-1) {
 			profile=profileManager.getProfile(lockID);
-			int trigger=0;
+			int showTimer=0;
 
 			// Only type 0 profiles get the timer picker; every other type shows just the lock
 			// checkbox.
 			if (profile.getType()==0){
-				trigger=1;
+				showTimer=1;
 			}
 
 			//Set up view and controls
@@ -94,9 +94,9 @@ public class LockTimerPopup extends Activity  {
 			if (lockID==runningProfile&&profileTimed){
 				// The remaining time is split as seconds, and leftover seconds are dropped: 5430
 				// gives 1 h 30 min.
-				int number = profileManager.getTimerRemaining();
-				timePicker.setCurrentHour(number / 3600);
-				timePicker.setCurrentMinute(number%3600/60);
+				int remaining = profileManager.getTimerRemaining();
+				timePicker.setCurrentHour(remaining / 3600);
+				timePicker.setCurrentMinute(remaining%3600/60);
 			} else {
 				profileManager.checkTimer();
 				if (profile.hasTimer()){
@@ -109,7 +109,7 @@ public class LockTimerPopup extends Activity  {
 			}
 			timePicker.setEnabled(true);
 
-			if (trigger==0) {
+			if (showTimer==0) {
 				text.setVisibility(View.GONE);
 				timePicker.setVisibility(View.GONE);
 			} else {

@@ -45,7 +45,7 @@ public class PhWeaverService extends Service {
 	private final BroadcastReceiver batteryReceiver=new BatteryReceiver(this);
 	private final BroadcastReceiver screenOffReceiver=new ScreenOffReceiver(this);
 
-	static int startDelay;
+	static int lastBatteryLevel;
 	
 	private static Handler handler = new Handler();
 	private static CalendarContentObserver calendarObserver = null;
@@ -96,7 +96,7 @@ public class PhWeaverService extends Service {
     public void onCreate() {
     	prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefsEditor = prefs.edit();
-		startDelay = 100;
+		lastBatteryLevel = 100;
     }
 
 	void sendAgendaRefresh(Context context) {

@@ -78,14 +78,14 @@ public class PhoneWeaver extends Activity {
 	private void refreshProfileList() {
 		profilesAdapter.clear();
 		ArrayList<Profile> profileList;
-		int position=0, pos=0;
+		int position=0, row=0;
 		
-		profileList= (ArrayList<Profile>) profileManager.getProfiles();
+		profileList= profileManager.getProfiles();
 		for (Profile p: profileList){
 			if (p.isEnabled()&&p.isVisible()||p!=null&&p.getId()==runningProfile){
 				profilesAdapter.add("");
-				if (p!=null&&p.getId()==runningProfile) position = pos;
-				pos++;
+				if (p!=null&&p.getId()==runningProfile) position = row;
+				row++;
 			}
 		}
 		
@@ -109,7 +109,7 @@ public class PhoneWeaver extends Activity {
 	/**
 	 * Activates on a worker thread, then rereads the running state straight away.
 	 */
-	private void recordEvent(String source) {
+	private void recalculateProfile(String source) {
 		new ProfileActivateThread(this, source).start();
 		reloadRunningState();
 	}
@@ -175,7 +175,7 @@ public class PhoneWeaver extends Activity {
 				// reload.
 				case 1:
 					profilesLoaded=false;
-					recordEvent("Source LOCK/TIMER UNLOCK");
+					recalculateProfile("Source LOCK/TIMER UNLOCK");
 					break;
 			}
 		}
@@ -194,8 +194,8 @@ public class PhoneWeaver extends Activity {
 			profileManager.initialize();
 			profileManager.saveState();
 			profilesLoaded=false;
-			if (requestCode == 3) recordEvent("Source EDIT PROFILES EXIT");
-			else recordEvent("Source PROFILES RESTORED");
+			if (requestCode == 3) recalculateProfile("Source EDIT PROFILES EXIT");
+			else recalculateProfile("Source PROFILES RESTORED");
 		}
 
 	}
@@ -359,13 +359,13 @@ public class PhoneWeaver extends Activity {
 		try {
 			// if it's an upgrade from a previous version or the first time we launch the program
 			if (runningProfile==-1||profileManager.getVersion()!=packageInfo.versionCode) {
-				int old_version=profileManager.getVersion(),new_version;
+				int oldVersion=profileManager.getVersion(),newVersion;
 				profileManager.initialize();
-				new_version=profileManager.getVersion();
-		        logger.log("Launching first time or upgrade auto profile. V old: "+old_version+" V new: "+new_version);
+				newVersion=profileManager.getVersion();
+		        logger.log("Launching first time or upgrade auto profile. V old: "+oldVersion+" V new: "+newVersion);
 		        
 				profilesLoaded=false;
-		        recordEvent("Source FIRST INIT");
+		        recalculateProfile("Source FIRST INIT");
 				new WelcomeDelayThread(this).start();
 			}
 		} catch (Exception e1) {
@@ -405,7 +405,7 @@ public class PhoneWeaver extends Activity {
         // & binds tighter than ?:, so the register item shows for store builds whose "registered"
         // preference is true.
         boolean showTrial=prefs.getBoolean(getString(R.string.registered), true)&getPackageName().contains("store")?true:false;
-        MenuItem register = (MenuItem) menu.findItem(R.id.register);
+        MenuItem register = menu.findItem(R.id.register);
         register.setVisible(showTrial);
 		return true;
 	}
@@ -436,7 +436,7 @@ public class PhoneWeaver extends Activity {
 	public boolean onMenuOpened(int featureId, Menu menu) {
         try {
 	        boolean showTrial=getPackageName().contains("store")&&prefs.getBoolean(getString(R.string.registered), true)?true:false;
-	        MenuItem register = (MenuItem) menu.findItem(R.id.register);
+	        MenuItem register = menu.findItem(R.id.register);
 	        register.setVisible(showTrial);
         } catch (Exception e1) {
         	logger.log("ERROR 103:"+e1.getMessage()+" "+getPackageName().contains("store")+" "+prefs.getBoolean(getString(R.string.registered), true));
@@ -459,7 +459,7 @@ public class PhoneWeaver extends Activity {
 			
 			logger.log("MANUAL SELECTION: Auto profile");
 			Toast.makeText(getApplicationContext(), getString(R.string.phwauto1), Toast.LENGTH_SHORT).show();
-			recordEvent("Source MANUAL AUTO PROFILE");
+			recalculateProfile("Source MANUAL AUTO PROFILE");
 		}else if(item.getItemId() == R.id.edit_profiles||item.getItemId() == R.id.edit_profiles2){
 			//Launch editor
 			startActivityForResult(new Intent(this, EditMainActivity.class),3);

@@ -6,20 +6,20 @@ class ProfileActivateThread extends Thread {
 	
 	@Override
 	public void run() {
-		// Activates the profile by its text on this thread, not the caller's thread.
+		// Recalculates the profile on this thread, not the caller's thread, for the given source.
 		ProfileSwitcher switcher = new ProfileSwitcher(weaver);
 		switcher.onIntentAction("net.allenia.intent.action.INTENT_ACTIVATE_PROFILE", 
-				profileText, 
+				source, 
 				-2, 
 				"");
 	}
 
 	final PhoneWeaver weaver;
-	final String profileText;
+	final String source;
 	
-	ProfileActivateThread(PhoneWeaver weaver, String profileText) {
+	ProfileActivateThread(PhoneWeaver weaver, String source) {
 		super();
 		this.weaver = weaver;
-		this.profileText = profileText;
+		this.source = source;
 	}
 }

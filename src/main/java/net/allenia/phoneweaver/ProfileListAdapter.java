@@ -26,8 +26,8 @@ class ProfileListAdapter extends ArrayAdapter {
 	
 		TextView label = (TextView)row.findViewById(R.id.label1);
 		TextView subLabel = (TextView)row.findViewById(R.id.label2);
-		ImageView lastUsed = (ImageView)row.findViewById(R.id.icon);
-		ImageView iconIcon = (ImageView)row.findViewById(R.id.prof_sel);
+		ImageView icon = (ImageView)row.findViewById(R.id.icon);
+		ImageView selectionMark = (ImageView)row.findViewById(R.id.prof_sel);
 		
 		try{
 			
@@ -59,7 +59,7 @@ class ProfileListAdapter extends ArrayAdapter {
 			}
 			
 			Drawable d = IconLoader.loadDrawable(weaver, weaver.profile.getIcon());
-			lastUsed.setImageDrawable(d);
+			icon.setImageDrawable(d);
 			
 			// The running profile shows its remaining timer and a padlock or check icon. Other
 			// profiles show their start time and a blank marker.
@@ -67,20 +67,20 @@ class ProfileListAdapter extends ArrayAdapter {
 				
 				// The timer text is appended only when profile_timed is set.
 				if(weaver.prefs.getBoolean("profile_timed", false)){
-					int mGoToMinutes = weaver.profileManager.getTimerMinutes();
-					extra += "  "+weaver.profileManager.formatMinutes(mGoToMinutes);
+					int timerMinutes = weaver.profileManager.getTimerMinutes();
+					extra += "  "+weaver.profileManager.formatMinutes(timerMinutes);
 				}
 				
 				if(weaver.profileLocked){
-					iconIcon.setImageResource(R.drawable.padlock);
+					selectionMark.setImageResource(R.drawable.padlock);
 	    		}else{
-	    			iconIcon.setImageResource(R.drawable.check_selected);
+	    			selectionMark.setImageResource(R.drawable.check_selected);
 	    		}
 			}else{
 				if(weaver.profile.hasStartTime()){
 					extra += "  "+weaver.profileManager.formatTime(weaver.profile.getStartHour(),weaver.profile.getStartMinute());
 				}
-				iconIcon.setImageResource(R.drawable.blank);
+				selectionMark.setImageResource(R.drawable.blank);
 			}
 	    	
 	    	subLabel.setText(extra);

@@ -16,13 +16,13 @@ class WifiStateReceiver extends BroadcastReceiver {
 			String currBssid = intent.getStringExtra(WifiManager.EXTRA_BSSID);
 			// True only when the BSSID is unchanged and, if a BSSID is present, the network is not
 			// DISCONNECTED.
-			boolean lastDisconnected = lastBssid.equals(currBssid);
+			boolean unchanged = lastBssid.equals(currBssid);
 			if (currBssid != null) {
 				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-				lastDisconnected = lastDisconnected && !(networkInfo.getState() == NetworkInfo.State.DISCONNECTED);
+				unchanged = unchanged && !(networkInfo.getState() == NetworkInfo.State.DISCONNECTED);
 			}
 			// A changed or null BSSID, or a disconnect, requests activation.
-			if (!lastDisconnected) {
+			if (!unchanged) {
 				// The network is remembered, or none once it is disconnected, so the same state
 				// does not trigger twice.
 				NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);

@@ -26,22 +26,22 @@ public class Notifier {
 	Context context;
 	private Logger logger;
 	private SharedPreferences prefs;
-	private ProfileManager profile;
+	private ProfileManager profileManager;
 
-	public Notifier(Context _context, Logger _logger,
-			SharedPreferences prefs2, ProfileManager profile2) {
-		context = _context;
-		logger = _logger;
-		prefs = prefs2;
-		profile = profile2;
+	public Notifier(Context context, Logger logger,
+			SharedPreferences prefs, ProfileManager profileManager) {
+		this.context = context;
+		this.logger = logger;
+		this.prefs = prefs;
+		this.profileManager = profileManager;
 	}
 
 	private void notifyProviderChanged() {
-		String uristr = "content://net.allenia.phoneweaver.provider/profiles";
+		String uri = "content://net.allenia.phoneweaver.provider/profiles";
 		if (context.getPackageName().contains("store"))
-			uristr = "content://net.allenia.store.phoneweaver.provider/profiles";
+			uri = "content://net.allenia.store.phoneweaver.provider/profiles";
 
-		context.getContentResolver().notifyChange(Uri.parse(uristr), null);
+		context.getContentResolver().notifyChange(Uri.parse(uri), null);
 
 		Log.d("PhoneWeaver", "Notified changes on content provider");
 	}
@@ -53,31 +53,31 @@ public class Notifier {
 
 	@SuppressLint("NewApi")
 	private void showNotification(Profile profile, boolean expired,
-			boolean profile_lock) {
+			boolean profileLocked) {
 
-		String ticker_text = null;
+		String tickerText = null;
 		if (profile == null && expired)
-			ticker_text = context.getString(R.string.expired);
+			tickerText = context.getString(R.string.expired);
 		else
-			ticker_text = profile.getName();
+			tickerText = profile.getName();
 
 		// add timed profile information
 		boolean timed = prefs.getBoolean("profile_timed", false);
 		if (timed && !expired) {
 			Date date = new Date();
-			ticker_text += " (" + context.getString(R.string.until) + " "
-					+ DateFormat.format("k:mm", date.getTime() + this.profile.getTimerRemaining() * 1000) + ")";
-			logger.log("Manual Timed profile : " + ticker_text);
+			tickerText += " (" + context.getString(R.string.until) + " "
+					+ DateFormat.format("k:mm", date.getTime() + profileManager.getTimerRemaining() * 1000) + ")";
+			logger.log("Manual Timed profile : " + tickerText);
 		}
 
-		CharSequence text = ticker_text;
+		CharSequence text = tickerText;
 
 		Intent intent = new Intent(context, PhoneWeaver.class);
 		PendingIntent notificationIntent = PendingIntent.getActivity(context, 0,
 				intent, 0);
 
 		int icon;
-		if (profile_lock && !expired)
+		if (profileLocked && !expired)
 			icon = IconLoader.getLockIconId(profile.getIcon());
 		else {
 			if (!expired)
@@ -88,45 +88,45 @@ public class Notifier {
 
 		sendToWearable(text.toString(), profile == null ? -1 : profile.getId());
 
-		Notification.Builder tBuilder = new Notification.Builder(context)
+		Notification.Builder builder = new Notification.Builder(context)
 				.setContentText(text)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setTicker(text).setContentIntent(notificationIntent)
 				.setOngoing(true).setSmallIcon(icon);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			tBuilder.setVisibility(Notification.VISIBILITY_SECRET);
+			builder.setVisibility(Notification.VISIBILITY_SECRET);
 		}
 
-		NotificationManager mNotif = (NotificationManager) ((context)
-				.getSystemService(Context.NOTIFICATION_SERVICE));
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		mNotif.notify(R.string.app_name, tBuilder.getNotification());
+		notificationManager.notify(R.string.app_name, builder.getNotification());
 	}
 
 	private void playRingtone(boolean play) {
 		if (play) {
-			RingtoneThread runMethod = new RingtoneThread(this);
-			runMethod.start();
+			RingtoneThread ringtoneThread = new RingtoneThread(this);
+			ringtoneThread.start();
 		}
 	}
 
 	public void update(Profile profile, boolean expired) {
 
-		boolean notify_change = prefs.getBoolean("taskbar_icon", true);
-		boolean profile_lock = prefs.getBoolean("profile_locked", false);
+		boolean showIcon = prefs.getBoolean("taskbar_icon", true);
+		boolean profileLocked = prefs.getBoolean("profile_locked", false);
 
-		boolean play_ringtone = !prefs.getString("ringtriggerselect", "")
+		boolean ringtoneSet = !prefs.getString("ringtriggerselect", "")
 				.equals("");
-		playRingtone(play_ringtone);
+		playRingtone(ringtoneSet);
 		
 		notifyProviderChanged();
 
-		if (!notify_change && !expired) {
+		if (!showIcon && !expired) {
 			NotificationManager notif = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notif.cancelAll();
 		} else {
-			showNotification(profile, expired, profile_lock);
+			showNotification(profile, expired, profileLocked);
 		}
 
 	}

@@ -12,8 +12,8 @@ public class RingtonePlayer {
 	private Context context;
 	private MediaPlayer mp;
 	
-	public RingtonePlayer(Context _context) {
-		context = _context;
+	public RingtonePlayer(Context context) {
+		this.context = context;
 	}
 	
 	public void play() {

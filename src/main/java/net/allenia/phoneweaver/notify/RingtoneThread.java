@@ -4,10 +4,10 @@ class RingtoneThread extends Thread {
 	
 	final Notifier owner;
 	
-	RingtoneThread(Notifier _owner) {
+	RingtoneThread(Notifier owner) {
 		super();
 
-		this.owner = _owner;
+		this.owner = owner;
 	}
 
 	@Override
@@ -17,5 +17,5 @@ class RingtoneThread extends Thread {
 			player.play();
 		} catch (Exception e) {
 		}
-	};
-};
+	}
+}

@@ -9,10 +9,10 @@ import java.io.OutputStreamWriter;
 
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
-	private Thread.UncaughtExceptionHandler defaultUEH;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	public CrashReporter(Context ctx) {
-		this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	public void writeLog(String text) {
@@ -34,12 +34,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
-		StackTraceElement[] arr = e.getStackTrace();
+		StackTraceElement[] trace = e.getStackTrace();
 
 		String report = e.toString() + "\n\n";
 		report += "--------- Stack trace ---------\n\n";
-		for (int i = 0; i < arr.length; i++) {
-			report += "    " + arr[i].toString() + "\n";
+		for (int i = 0; i < trace.length; i++) {
+			report += "    " + trace[i].toString() + "\n";
 		}
 		report += "-------------------------------\n\n";
 
@@ -47,16 +47,16 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		Throwable cause = e.getCause();
 		if (cause != null) {
 			report += cause.toString() + "\n\n";
-			arr = cause.getStackTrace();
-			for (int i = 0; i < arr.length; i++) {
-				report += "    " + arr[i].toString() + "\n";
+			trace = cause.getStackTrace();
+			for (int i = 0; i < trace.length; i++) {
+				report += "    " + trace[i].toString() + "\n";
 			}
 		}
 		report += "-------------------------------\n\n";
 
 		writeLog(report);
 
-		defaultUEH.uncaughtException(t, e);
+		defaultHandler.uncaughtException(t, e);
 
 	}
 }

@@ -41,6 +41,6 @@ class LogWriterThread extends Thread {
 			}
 		} catch (Exception e) {
 		}
-	};
+	}
 
 }

@@ -10,15 +10,15 @@ public class Logger {
 	private Context context;
 	AppConfig settings;
 
-	public Logger(Context _context) {
-		context = _context;
+	public Logger(Context context) {
+		this.context = context;
 		settings = AppConfig.getInstance(context);
 	}
 
 	public void log(String message) {
 		Log.d("PhoneWeaver LOG", message);
-		LogWriterThread runMethod = new LogWriterThread(this, message);
-		runMethod.start();
+		LogWriterThread writer = new LogWriterThread(this, message);
+		writer.start();
 	}
 
 }

@@ -14,15 +14,15 @@ import java.util.List;
 import java.util.Set;
 
 public class SystemUtils {
-	public static int getDeviceClass2(String addr, BluetoothAdapter btAdapter) {
-		int p = 0;
+	public static int getDeviceClass(String addr, BluetoothAdapter btAdapter) {
+		int deviceClass = 0;
 		try {
 			BluetoothDevice device = btAdapter.getRemoteDevice(addr);
-			p = device.getBluetoothClass().getDeviceClass();
+			deviceClass = device.getBluetoothClass().getDeviceClass();
 		} catch (Exception e) {
 		}
 
-		return p;
+		return deviceClass;
 	}
 
 	public static String getLogDirectory() throws Exception {
