@@ -108,7 +108,7 @@ public class CalendarReader {
 						   }						   
 					  }
 				  
-				  	  if(found==true){
+				  	  if(found){
 					  
 						  Hashtable oEvent = new Hashtable();
 						  oEvent.put("event_id", cursor.getString(cursor.getColumnIndex("_id")));
@@ -140,14 +140,14 @@ public class CalendarReader {
 
 	    try{
 	       String owner="";
-	       String ObjectId = "";
+	       String calendarId = "";
 		   String type="google";
 		   String displayName ="";
 		   int synch=0;
 		   
 		   while (cursor.moveToNext()) {
 		   
-				  ObjectId = cursor.getString(cursor.getColumnIndex("_id"));
+				  calendarId = cursor.getString(cursor.getColumnIndex("_id"));
 				  String synctemp = cursor.getString(cursor.getColumnIndex("sync_events"));
 				  // Any sync_events value other than "0" counts as synced, and only synced
 				  // calendars are listed.
@@ -157,7 +157,7 @@ public class CalendarReader {
 				  
 				  if(synch==1){
 					  Hashtable oCal = new Hashtable();
-					  oCal.put("_id", ObjectId);
+					  oCal.put("_id", calendarId);
 					  
 					  // An empty display name falls back to the name column.
 					  if(displayName.equals(""))
@@ -198,13 +198,13 @@ public class CalendarReader {
 		events.clear();
 		
 	    Date today = new Date();
-	    long yesterday = today.getTime();
+	    long todayMillis = today.getTime();
 	    // Offset 0 takes the day number in UTC. For today's day J the URI covers J-1 to J+1.
-	    int firstJulianDay = Time.getJulianDay(yesterday, 0);
+	    int firstJulianDay = Time.getJulianDay(todayMillis, 0);
 	    firstJulianDay = firstJulianDay -1;
 	    int endJulianDay = firstJulianDay + 2;
 	    
-	    // Instances from yesterday through tomorrow
+	    // Instances from todayMillis through tomorrow
 	    Uri uri = buildInstancesUri(firstJulianDay ,endJulianDay);
 	    
 	    long dateNow = System.currentTimeMillis();

@@ -92,14 +92,14 @@ public class TouchDownCalendarReader {
 
 	    try{
 	       String owner="";
-	       String ObjectId = "";
+	       String calendarId = "";
 		   String type="touchdown";
 		   String displayName ="";
 		   String url;
 		   
 		   while (cursor.moveToNext()) {
 		   
-				  ObjectId = cursor.getString(cursor.getColumnIndex("_id"));
+				  calendarId = cursor.getString(cursor.getColumnIndex("_id"));
 				  url = cursor.getString(cursor.getColumnIndex("url"));
 				  displayName = cursor.getString(cursor.getColumnIndex("displayname"));
 				  owner = cursor.getString(cursor.getColumnIndex("name"));
@@ -193,10 +193,10 @@ public class TouchDownCalendarReader {
 	public static java.util.ArrayList loadEvents(Context context){
 	
 		ContentResolver cr = context.getContentResolver();
-		long yesterday = (new Date()).getTime();
+		long now = (new Date()).getTime();
 		// The product is 86,400,000 ms, which fits in an int and is widened when added to the
 		// long.
-		long tomorrow = yesterday + (1000 * 60 * 60 * 24);
+		long tomorrow = now + (1000 * 60 * 60 * 24);
 		
 		events.clear();
 
@@ -204,7 +204,7 @@ public class TouchDownCalendarReader {
 			
 			final Uri.Builder builder = Uri.parse("content://com.nitrodesk.dataproviders.TouchDownExt/allevents").buildUpon();
 			// The start and end milliseconds become the last two path segments of the query URI.
-			ContentUris.appendId(builder, yesterday);
+			ContentUris.appendId(builder, now);
 			ContentUris.appendId(builder, tomorrow);
 			// This query is not wrapped in a try, so an exception from it reaches the caller.
 			// readEvents catches its own exceptions, so the close below still runs.
