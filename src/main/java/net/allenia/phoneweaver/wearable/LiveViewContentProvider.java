@@ -28,17 +28,17 @@ public class LiveViewContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        final String PACKAGE = getContext().getPackageName();
-        String AUTHORITY;
+        final String packageName = getContext().getPackageName();
+        String authority;
         // The authority follows the package name. A URI with any other authority is NO_MATCH, so
         // query returns null and getType throws.
-        if (PACKAGE.contains("store")) {
-            AUTHORITY = "net.allenia.store.phoneweaver.provider";
+        if (packageName.contains("store")) {
+            authority = "net.allenia.store.phoneweaver.provider";
         } else {
-            AUTHORITY = "net.allenia.phoneweaver.provider";
+            authority = "net.allenia.phoneweaver.provider";
         }
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(AUTHORITY, "profiles", PROFILE_IDS);
+        uriMatcher.addURI(authority, "profiles", PROFILE_IDS);
         profileManager = new ProfileManager(getContext());
         return true;
     }
@@ -53,41 +53,41 @@ public class LiveViewContentProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         // Stays null for an unmatched URI, so the caller gets a null cursor instead of an
         // exception.
-        MatrixCursor tmp = null;
-        int iconids[], profileids[];
+        MatrixCursor cursor = null;
+        int iconIds[], profileIds[];
         switch(uriMatcher.match(uri)) {
             case PROFILE_IDS:
-                iconids = new int[5];
-                profileids = new int[5];
-                tmp = new MatrixCursor(new String[]{ "profileid", "iconRes" });
+                iconIds = new int[5];
+                profileIds = new int[5];
+                cursor = new MatrixCursor(new String[]{ "profileid", "iconRes" });
                 // Slots 0-3 hold the first four slot profiles, slot 4 the running one
                 for (int i = 0; i < 4; i++) {
                     // An empty slot gives the row profileid -1 and iconRes 0.
                     Profile profile = profileManager.getSlotProfile(i, -1);
                     if (profile != null) {
-                        profileids[i] = profile.getId();
-                        iconids[i] = IconLoader.getAltIconId(profile.getIcon());
+                        profileIds[i] = profile.getId();
+                        iconIds[i] = IconLoader.getAltIconId(profile.getIcon());
                     } else {
-                        profileids[i] = -1;
-                        iconids[i] = 0;
+                        profileIds[i] = -1;
+                        iconIds[i] = 0;
                     }
                 }
                 // This is -1 if it was never stored. The icon is 0 when no profile has that id.
-                profileids[4] = preferences.getInt("running_profile", -1);
-                Profile profile = profileManager.getProfile(profileids[4]);
+                profileIds[4] = preferences.getInt("running_profile", -1);
+                Profile profile = profileManager.getProfile(profileIds[4]);
                 if (profile != null) {
-                    iconids[4] = IconLoader.getAltIconId(profile.getIcon());
+                    iconIds[4] = IconLoader.getAltIconId(profile.getIcon());
                 } else {
-                    iconids[4] = 0;
+                    iconIds[4] = 0;
                 }
                 // There are always exactly five rows, in a fixed order: the four slots, then the
                 // running profile.
                 for (int i = 0; i < 5; i++) {
-                    tmp.addRow(new Object[]{new Integer(profileids[i]), new Integer(iconids[i])});
+                    cursor.addRow(new Object[]{profileIds[i], iconIds[i]});
                 }
                 break;
         }
-        return tmp;
+        return cursor;
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.google.android.gms.wearable.DataApi;
 class NotificationResultCallback implements ResultCallback {
     final WearableNotifier notifier;
 
-    NotificationResultCallback(WearableNotifier notifier1) {
-        notifier = notifier1;
+    NotificationResultCallback(WearableNotifier notifier) {
+        this.notifier = notifier;
     }
 
     @Override

@@ -10,10 +10,10 @@ class ProfileActivator extends Thread {
     final WearSelectionListenerService service;
     final int profileId;
 
-    ProfileActivator(WearSelectionListenerService service1, int profileId1) {
+    ProfileActivator(WearSelectionListenerService service, int profileId) {
         super();
-        service = service1;
-        profileId = profileId1;
+        this.service = service;
+        this.profileId = profileId;
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.google.android.gms.wearable.DataApi;
 class ProfileListResultCallback implements ResultCallback {
     final WearProfileListSender sender;
 
-    ProfileListResultCallback(WearProfileListSender sender1) {
-        sender = sender1;
+    ProfileListResultCallback(WearProfileListSender sender) {
+        this.sender = sender;
     }
 
     @Override public void onResult(Result result) {

@@ -145,7 +145,7 @@ public class PhWidgetLarge extends AppWidgetProvider {
         String description;
         String timeString;
         int padlockId = R.drawable.blank;
-        int benchmarkId = R.drawable.blank;
+        int timerIconId = R.drawable.blank;
 
         if (runningProfile != -1) {
             if (locked) {
@@ -157,7 +157,7 @@ public class PhWidgetLarge extends AppWidgetProvider {
                     // The end time is now plus the offset seconds, shown together with the timer
                     // icon.
                     timeString = ""+DateFormat.format("k:mm", new Date().getTime() + profiles.getTimerRemaining() * 1000);
-                    benchmarkId = R.drawable.widget_timer_icon;
+                    timerIconId = R.drawable.widget_timer_icon;
                 } else {
                     timeString = "";
                 }
@@ -184,18 +184,18 @@ public class PhWidgetLarge extends AppWidgetProvider {
         Bitmap bmIcon;
 
         // Icon mode 0 marks the running profile, 1 the others
-        for (Profile verifyProfile : list) {
-            if ((verifyProfile.isEnabled() && verifyProfile.isVisible())) {
-                if (verifyProfile.getId() == runningProfile) {
+        for (Profile listed : list) {
+            if ((listed.isEnabled() && listed.isVisible())) {
+                if (listed.getId() == runningProfile) {
                     profileIconModes[profilesCount] = 0;
                     if (!registered) {
-                        profileIconIds[profilesCount] = verifyProfile.getIcon();
+                        profileIconIds[profilesCount] = listed.getIcon();
                     } else {
                         profileIconIds[profilesCount] = 144;
                     }
                 } else {
                     profileIconModes[profilesCount] = 1;
-                    profileIconIds[profilesCount] = verifyProfile.getIcon();
+                    profileIconIds[profilesCount] = listed.getIcon();
                 }
                 profilesCount++;
             }
@@ -238,8 +238,8 @@ public class PhWidgetLarge extends AppWidgetProvider {
             int maxProfileCount;
             // A widget with no saved layout, such as one never resized, uses appwidget2 with three
             // buttons.
-            Integer savedLayout = PreferenceManager.getDefaultSharedPreferences(context).getInt("Widget_id_"+appWidgetId, R.layout.appwidget2);
-            switch (savedLayout.intValue()) {
+            int savedLayout = PreferenceManager.getDefaultSharedPreferences(context).getInt("Widget_id_"+appWidgetId, R.layout.appwidget2);
+            switch (savedLayout) {
                 case R.layout.appwidget2 :
                     maxProfileCount = 3;
                     break;
@@ -250,9 +250,9 @@ public class PhWidgetLarge extends AppWidgetProvider {
                     maxProfileCount = 7;
                     break;
             }
-            RemoteViews views = new RemoteViews(context.getPackageName(), savedLayout.intValue());
+            RemoteViews views = new RemoteViews(context.getPackageName(), savedLayout);
             views.setImageViewResource(R.id.widget_lock4, padlockId);
-            views.setImageViewResource(R.id.widget_timer4, benchmarkId);
+            views.setImageViewResource(R.id.widget_timer4, timerIconId);
             views.setTextViewText(R.id.widget_name, description);
             views.setTextViewText(R.id.widget_time, timeString);
             // Only the first 3, 5 or 7 entries are drawn, depending on the layout.
