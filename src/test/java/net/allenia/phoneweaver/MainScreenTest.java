@@ -152,6 +152,9 @@ public class MainScreenTest {
 		for (int i = 0; i < 200 && apply == null; i++) {
 			Thread.sleep(10);
 			apply = Shadows.shadowOf(screen).getNextStartedActivity();
+			// the welcome screen of the first start may come first
+			if (apply != null && !apply.getComponent().getClassName().equals(HardwareManager.class.getName()))
+				apply = null;
 		}
 		Robolectric.buildActivity(HardwareManager.class, apply).create();
 		assertEquals(3, prefs.getInt("running_profile", -1));
@@ -168,7 +171,8 @@ public class MainScreenTest {
 			Intent next;
 			do
 				next = Shadows.shadowOf(screen).getNextStartedActivity();
-			while (next != null && next.getComponent().getClassName().equals(HardwareManager.class.getName()));
+			while (next != null && (next.getComponent().getClassName().equals(HardwareManager.class.getName())
+					|| next.getComponent().getClassName().equals(WellcomeActivity.class.getName())));
 			assertEquals(((Class<?>) item[1]).getName(), next.getComponent().getClassName());
 		}
 		Engine.activate(4);
