@@ -55,14 +55,17 @@ public class MainScreenTest {
 		return Robolectric.buildActivity(PhoneWeaver.class).setup().get();
 	}
 
-	/** Waits for the activity that a worker thread of the screen starts. */
-	static Intent started(ShadowActivity screen) throws InterruptedException {
+	/**
+	 * Waits for the activation that a worker thread of the screen starts, passing over other
+	 * screens such as the welcome screen of the first start.
+	 */
+	static Intent activation(ShadowActivity screen) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper();
-			Intent next = screen.getNextStartedActivityForResult() != null ? screen.peekNextStartedActivity() : null;
-			if (next != null)
-				return next;
 			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+			Intent next = screen.getNextStartedActivity();
+			if (next != null && next.getComponent().getClassName().equals(HardwareManager.class.getName()))
+				return next;
 		}
 		throw new AssertionError("nothing started");
 	}
@@ -101,14 +104,7 @@ public class MainScreenTest {
 		PhoneWeaver screen = start();
 		ListView list = (ListView) screen.findViewById(R.id.profiles_list);
 		Shadows.shadowOf(list).performItemClick(3);
-		Intent apply = null;
-		for (int i = 0; i < 200 && apply == null; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-			apply = Shadows.shadowOf(screen).getNextStartedActivity();
-			if (apply != null && !apply.getComponent().getClassName().equals(HardwareManager.class.getName()))
-				apply = null;
-		}
+		Intent apply = activation(Shadows.shadowOf(screen));
 		assertEquals(3, apply.getIntExtra("net.allenia.phoneweaver.ProfileID", -1));
 		Robolectric.buildActivity(HardwareManager.class, apply).create();
 		Shadows.shadowOf(screen).receiveResult(apply, Activity.RESULT_OK, null);
@@ -148,14 +144,7 @@ public class MainScreenTest {
 		popup.findViewById(R.id.lock_timer_button_ok).performClick();
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(popup).getResultCode());
 		Shadows.shadowOf(screen).receiveResult(popupIntent, Activity.RESULT_OK, Shadows.shadowOf(popup).getResultIntent());
-		Intent apply = null;
-		for (int i = 0; i < 200 && apply == null; i++) {
-			Thread.sleep(10);
-			apply = Shadows.shadowOf(screen).getNextStartedActivity();
-			// the welcome screen of the first start may come first
-			if (apply != null && !apply.getComponent().getClassName().equals(HardwareManager.class.getName()))
-				apply = null;
-		}
+		Intent apply = activation(Shadows.shadowOf(screen));
 		Robolectric.buildActivity(HardwareManager.class, apply).create();
 		assertEquals(3, prefs.getInt("running_profile", -1));
 		assertTrue(prefs.getBoolean("profile_locked", false));
